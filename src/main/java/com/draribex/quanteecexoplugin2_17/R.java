@@ -1,0 +1,7 @@
+package com.draribex.quanteecexoplugin2_17;
+
+public final class R {
+
+    private R() {
+    } // not instantiable
+}
