@@ -35,17 +35,17 @@ import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.UriUtil;
 import com.draribex.plugin.utils.Util;
 
-import io.zensatix.m3u8.model.AlternativeRendition;
-import io.zensatix.m3u8.model.MasterPlaylist;
-import io.zensatix.m3u8.model.MediaPlaylist;
-import io.zensatix.m3u8.model.MediaSegment;
-import io.zensatix.m3u8.model.MediaType;
-import io.zensatix.m3u8.model.Variant;
-import io.zensatix.m3u8.parser.MasterPlaylistParser;
-import io.zensatix.m3u8.parser.MediaPlaylistParser;
-import io.zensatix.m3u8.parser.ParsingMode;
+import io.lindstrom.m3u8.model.AlternativeRendition;
+import io.lindstrom.m3u8.model.MasterPlaylist;
+import io.lindstrom.m3u8.model.MediaPlaylist;
+import io.lindstrom.m3u8.model.MediaSegment;
+import io.lindstrom.m3u8.model.MediaType;
+import io.lindstrom.m3u8.model.Variant;
+import io.lindstrom.m3u8.parser.MasterPlaylistParser;
+import io.lindstrom.m3u8.parser.MediaPlaylistParser;
+import io.lindstrom.m3u8.parser.ParsingMode;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -845,7 +845,7 @@ public class DraribexManifestParser {
             ArrayList<Long> allBitratesVideo = new ArrayList<>();
             ArrayList<Long> allBitratesAudio = new ArrayList<>();
             for(Variant variant: masterPlaylist.variants()) {
-                if(variant.resolution() != null)
+                if(variant.resolution().isPresent())
                     allBitratesVideo.add(variant.bandwidth());
                 else
                     allBitratesAudio.add(variant.bandwidth());
@@ -855,7 +855,7 @@ public class DraribexManifestParser {
             Collections.sort(allBitratesAudio);
 
             for(Variant variant: masterPlaylist.variants()) {
-                if(variant.resolution() != null) {
+                if(variant.resolution().isPresent()) {
                     // The quality is the bandwidth's rank among entries of the same kind, and ties
                     // share the first matching rank.
                     int qualityTemp = allBitratesVideo.indexOf(variant.bandwidth()) ;
@@ -958,7 +958,7 @@ public class DraribexManifestParser {
                 // inputs, though sub-second precision is lost. A non-numeric line makes parseLong
                 // throw and is left unchanged.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = new Date(parse);
                 firstLine = dateFormat.format(date);
             } catch (Exception ex){
@@ -971,7 +971,7 @@ public class DraribexManifestParser {
                 }
                 String timestampWithoutTimezone = matcher.group(1);
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // DateFormat.parse ignores any text after the seconds, so fractional seconds in
                 // group 1 are dropped.
                 long time = dateFormat.parse(timestampWithoutTimezone).getTime();

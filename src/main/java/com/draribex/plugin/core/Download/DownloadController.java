@@ -14,7 +14,7 @@ import com.draribex.plugin.utils.CoreFactory;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.Util;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
@@ -140,8 +140,7 @@ public class DownloadController {
             if(downloader != null) {
                 InputRequest input = downloader.inputRequest;
                 input.forceHTTP = isForceHttp;
-                CurrentRequestsProgress progress = downloader.initiateDownload(input);
-                downloader.startRequest(progress);
+                downloader.startRequest(downloader.initiateDownload(input));
             }
         }
 

@@ -9,7 +9,7 @@ import com.draribex.plugin.core.net.Loader;
 import com.draribex.plugin.utils.C;
 import com.draribex.plugin.utils.MyLogger;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Callable;
 

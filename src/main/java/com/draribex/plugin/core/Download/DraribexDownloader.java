@@ -32,8 +32,8 @@ import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.UriUtil;
 import com.draribex.plugin.utils.Util;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.draribex.plugin.core.services;
 import com.draribex.plugin.settings.VariableSettings;
 import com.draribex.plugin.utils.CoreFactory;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

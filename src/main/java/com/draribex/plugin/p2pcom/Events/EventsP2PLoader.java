@@ -5,7 +5,7 @@ import com.draribex.plugin.utils.C;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.P2PFactory;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Date;

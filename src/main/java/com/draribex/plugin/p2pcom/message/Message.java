@@ -19,7 +19,7 @@ import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.P2PFactory;
 import com.draribex.plugin.utils.Util;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -14,7 +14,7 @@ import com.draribex.plugin.utils.C;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.P2PFactory;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;

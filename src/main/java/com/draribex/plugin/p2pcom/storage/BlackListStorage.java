@@ -3,7 +3,7 @@ package com.draribex.plugin.p2pcom.storage;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.P2PFactory;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -79,7 +79,7 @@ public class DraribexDecision extends StartDecision {
                 double segmentDurationLocal;
 
                 try {
-                    ArrayList<DraribexSegment> segmentsList;
+                    ArrayList<? extends DraribexSegment> segmentsList;
                     if (factory.getManifestService().getManifest().getManifestType().equals("mpd")) {
                         segmentsList = ((DraribexDashManifest) manifest).getSegments(request.getPeriod(), request.getAdaptation(), request.getQuality());
                     } else {
@@ -120,7 +120,7 @@ public class DraribexDecision extends StartDecision {
 
                 MyLogger.trace(C.DECISION, "Init variables for " + request.getMediaType() + " segment " + request.getIndex());
 
-                String segmentLastDecision = request.getQuality();
+                String segmentLastDecision = String.valueOf(request.getQuality());
 
                 if (request.getMediaType().equals("video")) {
                     factory.getCustomDecision().setData("videoQuality", request.getQuality());

@@ -20,7 +20,7 @@ import com.draribex.plugin.utils.CoreFactory;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.Util;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,7 +100,7 @@ public class DraribexProgressDecision extends ProgressDecision {
                 // the request duration is kept.
                 if (Assertions.checkNotNull(coreFactory.getGeneralSettings().getIndexDiff().get("video")) == 1 && !generalSettings.isNoManifestMode() ) {
                     DraribexManifest draribexManifest = coreFactory.getManifestService().getManifest();
-                    ArrayList<DraribexSegment> segments;
+                    ArrayList<? extends DraribexSegment> segments;
                     // "mpd" selects the DASH lookup by period, adaptation and quality. Every other
                     // type is cast to the HLS manifest.
                     if(draribexManifest.getManifestType().equals("mpd")){

@@ -14,7 +14,7 @@ import com.draribex.plugin.utils.CoreFactory;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.Util;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.draribex.plugin.p2pcom.models.storage;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.HashMap;
