@@ -206,9 +206,9 @@ public class DraribexManifestParser {
                         } else {
                             // register the first 30 segments now, the remaining ones in the background
                             remainingEnd = segmentCount;
-                            // When not live, only indices 0–29 are registered synchronously.
+                            // When not live, at most indices 0–29 are registered synchronously.
                             // remainingStart and remainingEnd hand the rest to the executor.
-                            segmentCount = 30;
+                            segmentCount = Math.min(segmentCount, 30);
                             remainingStart = 30;
                             firstIndex = 0;
                         }
@@ -1107,6 +1107,7 @@ public class DraribexManifestParser {
         } else if (Util.areEqual(schemeIdUri, "urn:mpeg:dash:utc:ntp:2014")
                 || Util.areEqual(schemeIdUri, "urn:mpeg:dash:utc:ntp:2012")) {
             MyLogger.error("[MANIFEST]", "NtpTime is not currently available dor low latency");
+            onTimeOffsetFailed(new IOException("NTP timing is not supported"));
         } else {
             /* Unsupported scheme in element. */
             onTimeOffsetFailed(new IOException("Unsupported UTC timing scheme"));

@@ -285,7 +285,7 @@ class EPaymentActivity : FragmentActivity(), ISessionResponse {
                     .build()
                 val client = OkHttpClient().newBuilder()
                 val interceptor = HttpLoggingInterceptor()
-                interceptor.level(HttpLoggingInterceptor.Level.BODY)
+                interceptor.level = HttpLoggingInterceptor.Level.BODY
                 interceptor.redactHeader("Authorization")
                 client.addInterceptor(interceptor)
                 response =
