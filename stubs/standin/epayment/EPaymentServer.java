@@ -120,8 +120,7 @@ public class EPaymentServer extends Dispatcher {
             failCode = 0;
             return failure;
         }
-        return page("Purchase " + path.substring(path.lastIndexOf('/') + 1),
-                body + "<form method=\"post\" action=\"/payment/pay\"><button>Pay</button></form>");
+        return page("Purchase", "<p>" + body + "</p><form method=\"post\" action=\"/payment/pay\"><button>Pay</button></form>");
     }
 
     private static MockResponse json(int code, JSONObject json) {

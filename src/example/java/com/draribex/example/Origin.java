@@ -4,6 +4,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -86,6 +88,45 @@ public class Origin implements Closeable {
         }
         files.put("/hls/poster.jpg", bytes(5000, 7));
         return this;
+    }
+
+    /**
+     * Three small DASH streams under /dash/, each with a video set of two qualities (listed
+     * highest first) and one audio set, and their init and media segments: number.mpd (static,
+     * SegmentTemplate $Number$ with @duration, three 4-second segments), time.mpd (static,
+     * SegmentTimeline $Time$, three 4-second segments) and live.mpd (dynamic, $Number$ with
+     * @duration, started 102 s before the origin's now, which its UTCTiming direct value gives, so
+     * that segments 21 to 25 lie within its 20 s time-shift window; files 20 to 30 are served).
+     */
+    public Origin withDash() {
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        String[] reps = {"hi", "lo", "a"};
+        for (String kind : new String[] {"number", "time", "live"}) {
+            String sets = "<AdaptationSet contentType=\"video\">" + template(kind, 90000)
+                    + "<Representation id=\"hi\" bandwidth=\"2000000\" width=\"1280\" height=\"720\"/>"
+                    + "<Representation id=\"lo\" bandwidth=\"800000\" width=\"640\" height=\"360\"/></AdaptationSet>"
+                    + "<AdaptationSet contentType=\"audio\">" + template(kind, 48000) + "<Representation id=\"a\" bandwidth=\"128000\"/></AdaptationSet>";
+            put("/dash/" + kind + ".mpd", kind.equals("live")
+                    ? "<MPD type=\"dynamic\" availabilityStartTime=\"" + now.minusSeconds(102) + "\" timeShiftBufferDepth=\"PT20S\"><Period start=\"PT0S\">" + sets
+                            + "</Period><UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"" + now + "\"/></MPD>"
+                    : "<MPD type=\"static\" mediaPresentationDuration=\"PT12S\"><Period>" + sets + "</Period></MPD>");
+            for (int r = 0; r < reps.length; r++) {
+                String dir = "/dash/" + kind + "/" + reps[r] + "/";
+                files.put(dir + "init.mp4", bytes(800, r));
+                for (int n = kind.equals("live") ? 20 : 1; n <= (kind.equals("live") ? 30 : 3); n++) {
+                    files.put(dir + (kind.equals("time") ? (n - 1) * 4L * (r == 2 ? 48000 : 90000) : n) + ".m4s", bytes(3000 + 100 * r + n, 1000 * r + n));
+                }
+            }
+        }
+        return this;
+    }
+
+    /** The SegmentTemplate of one adaptation set: 4-second segments, by $Time$ timeline or $Number$ and @duration. */
+    private static String template(String kind, long timescale) {
+        String start = "<SegmentTemplate timescale=\"" + timescale + "\" initialization=\"" + kind + "/$RepresentationID$/init.mp4\" media=\"" + kind;
+        return kind.equals("time")
+                ? start + "/$RepresentationID$/$Time$.m4s\"><SegmentTimeline><S t=\"0\" d=\"" + 4 * timescale + "\" r=\"2\"/></SegmentTimeline></SegmentTemplate>"
+                : start + "/$RepresentationID$/$Number$.m4s\" duration=\"" + 4 * timescale + "\"/>";
     }
 
     @Override

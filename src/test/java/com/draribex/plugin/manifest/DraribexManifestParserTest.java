@@ -1,105 +1,117 @@
 package com.draribex.plugin.manifest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 
-import android.net.Uri;
-import android.os.SystemClock;
-
+import com.draribex.example.Origin;
+import com.draribex.example.PlayerExample;
 import com.draribex.plugin.core.models.InputRequest;
+import com.draribex.plugin.core.services.AnalyticsService;
 import com.draribex.plugin.manifest.DASH.DraribexDASHSegment;
 import com.draribex.plugin.manifest.DASH.DraribexDashManifest;
-import com.draribex.plugin.manifest.DASH.parser.DashManifestParser;
-import com.draribex.plugin.manifest.DASH.parser.ParserException;
-import com.draribex.plugin.manifest.HLS.parser.HlsPlaylistParser;
+import com.draribex.plugin.manifest.HLS.DraribexHLSManifest;
+import com.draribex.plugin.settings.DraribexConfig;
+import com.draribex.quanteecexoplugin2_17.exoplayer.DraribexExoCore;
+import com.google.android.exoplayer2.StandInPlayer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Manifests parsed as the downloader does, then segment requests classified as InputRequest does. */
+/** Manifests and segment requests loaded through the player's data source on a core, from a local CDN origin. */
 @RunWith(RobolectricTestRunner.class)
 public class DraribexManifestParserTest {
-    private final DraribexManifestParser parser = new DraribexManifestParser();
-    private final ManifestService manifestService = new ManifestService();
+    private Origin origin;
+    private DraribexExoCore core;
+    private List<InputRequest> recognised;
 
-    private static ByteArrayInputStream bytes(String text) {
-        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    @Before
+    public void setUp() throws IOException {
+        origin = new Origin().withHls().withDash();
+        core = PlayerExample.core(new DraribexConfig.Builder("k").setActivated(false).setP2pActivated(false).build(), new StandInPlayer());
+        recognised = PlayerExample.recognised(core);
     }
 
-    private void hls(String url, String playlist) throws IOException {
-        manifestService.saveManifest(parser.ParseHLSManifest(new HlsPlaylistParser().parse(Uri.parse(url), bytes(playlist)), manifestService, null));
+    @After
+    public void tearDown() throws IOException {
+        core.release();
+        origin.close();
     }
 
-    private DraribexDashManifest dash(String url, String mpd) throws IOException {
-        return parser.ParseDashManifest(new DashManifestParser().parse(Uri.parse(url), bytes(mpd)), null);
+    /** Loads the paths in order; the last one as the core recognised it. */
+    private String load(String... paths) throws IOException {
+        for (String path : paths) {
+            PlayerExample.load(core, origin.url(path));
+        }
+        InputRequest r = recognised.get(recognised.size() - 1);
+        return r.isSegment() + " " + r.getMediaType() + " " + r.getQuality() + " " + r.getIndex() + " " + r.getDuration() + " " + r.getPeriod() + " " + r.getAdaptation();
     }
 
-    /** quality, index, duration, period, adaptation set and media type of the request, as the loader sees it. */
-    private static String request(String url, DraribexManifest manifest) {
-        InputRequest r = new InputRequest(Uri.parse(url), manifest, -1, -1, false, null);
-        return r.getQuality() + " " + r.getIndex() + " " + r.getDuration() + " " + r.getPeriod() + " " + r.getAdaptation() + " " + r.getMediaType();
+    private DraribexManifest manifest() {
+        return core.getFactory().getManifestService().getManifest();
     }
 
-    private static List<DraribexDASHSegment> segments(DraribexDashManifest manifest, int adaptationSet, int quality) {
-        return manifest.periods.get(0).adaptationSets.get(adaptationSet).representation.get(quality).segmentsList;
+    /** Segments held per representation: video low, video high, audio. */
+    private String dashSegmentCounts() {
+        DraribexDashManifest dash = (DraribexDashManifest) manifest();
+        return dash.getSegments(0, 0, 0).size() + " " + dash.getSegments(0, 0, 1).size() + " " + dash.getSegments(0, 1, 0).size();
     }
 
-    @Test
-    public void hlsMasterThenVodAndLiveMediaPlaylists() throws IOException {
-        hls("http://cdn/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\n720/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n360/index.m3u8\n");
-        hls("http://cdn/hls/720/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\nseg0.ts\n#EXTINF:4.5,\nseg1.ts\n#EXT-X-ENDLIST\n");
-        hls("http://cdn/hls/360/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:100\n#EXTINF:6.0,\nseg100.ts\n#EXTINF:6.0,\nseg101.ts\n");
-
-        DraribexManifest manifest = manifestService.getManifest();
-        assertEquals("1 1.0 4.5 -1 -1 video", request("http://cdn/hls/720/seg1.ts", manifest));
-        assertEquals("0 101.0 6.0 -1 -1 video", request("http://cdn/hls/360/seg101.ts?token=1", manifest));
+    @Test(timeout = 30000)
+    public void hlsVariantsHoldTheirSegmentsAndRequestsAreRecognised() throws IOException {
+        // The high quality is served live: no ENDLIST, its window starting at media sequence 100.
+        origin.put("/hls/high/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:100\n#EXTINF:4.0,\nhigh1.ts\n#EXTINF:3.5,\nhigh2.ts\n");
+        assertEquals("true video 0 2.0 4.0 -1 -1", load("/hls/master.m3u8", "/hls/low/index.m3u8", "/hls/high/index.m3u8", "/hls/low/low2.ts"));
+        assertEquals("true video 1 101.0 3.5 -1 -1", load("/hls/high/high2.ts"));
+        DraribexHLSManifest hls = (DraribexHLSManifest) manifest();
+        assertEquals("3 2", hls.getSegments(0, "video").size() + " " + hls.getSegments(1, "video").size());
+        AnalyticsService a = core.getFactory().getAnalyticsService();
+        assertEquals("hls live 2 4 2 ts", a.protocol + " " + a.stream_type + " " + a.q_nbr + " " + a.seg_dur + " " + a.seg_nbr + " " + a.seg_ext);
     }
 
-    @Test
-    public void dashStaticNumberAndTimeTemplates() throws IOException {
-        DraribexDashManifest number = dash("http://cdn/dash/number.mpd", "<MPD type=\"static\" mediaPresentationDuration=\"PT10S\"><Period>"
-                + "<AdaptationSet contentType=\"video\"><SegmentTemplate timescale=\"1000\" duration=\"4000\" initialization=\"$RepresentationID$/init.mp4\""
-                + " media=\"$RepresentationID$/seg-$Number%03d$.m4s\"/><Representation id=\"v2\" bandwidth=\"2000000\" width=\"1280\" height=\"720\"/>"
-                + "<Representation id=\"v1\" bandwidth=\"800000\" width=\"640\" height=\"360\"/></AdaptationSet></Period></MPD>");
-        assertEquals(3, segments(number, 0, 1).size());
-        assertEquals("1 4.0 4.0 0 0 video", request("http://cdn/dash/v2/seg-002.m4s", number));
-
-        DraribexDashManifest time = dash("http://cdn/dash/time.mpd", "<MPD type=\"static\" mediaPresentationDuration=\"PT12S\"><BaseURL>media/</BaseURL><Period>"
-                + "<AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate timescale=\"90000\" initialization=\"$RepresentationID$-init.mp4\" media=\"$RepresentationID$-$Time$.m4s\">"
-                + "<SegmentTimeline><S t=\"0\" d=\"360000\" r=\"2\"/></SegmentTimeline></SegmentTemplate>"
-                + "<Representation id=\"hi\" bandwidth=\"3000000\" width=\"1920\" height=\"1080\"/><Representation id=\"lo\" bandwidth=\"1000000\" width=\"960\" height=\"540\"/></AdaptationSet>"
-                + "<AdaptationSet contentType=\"audio\"><SegmentTemplate timescale=\"48000\" initialization=\"a-init.mp4\" media=\"a-$Time$.m4s\">"
-                + "<SegmentTimeline><S d=\"192000\" r=\"-1\"/></SegmentTimeline></SegmentTemplate><Representation id=\"a\" bandwidth=\"128000\"/></AdaptationSet></Period></MPD>");
-        assertEquals(3, segments(time, 0, 0).size());
-        assertEquals(3, segments(time, 1, 0).size());
-        assertEquals("1 8.0 4.0 0 0 video", request("http://cdn/dash/media/hi-720000.m4s", time));
-        assertEquals("0 4.0 4.0 0 1 audio", request("http://cdn/dash/media/a-192000.m4s", time));
+    @Test(timeout = 30000)
+    public void dashStaticNumberAndTimelineRequestsAreRecognised() throws IOException {
+        // The index is the segment's start in seconds; video quality is the rank by bitrate (the MPD lists the highest first).
+        assertEquals("true video 1 4.0 4.0 0 0", load("/dash/number.mpd", "/dash/number/hi/2.m4s"));
+        assertEquals("3 3 3", dashSegmentCounts());
+        assertEquals("true audio 0 8.0 4.0 0 1", load("/dash/time.mpd", "/dash/time/a/384000.m4s"));
+        assertEquals("true video 0 4.0 4.0 0 0", load("/dash/time/lo/360000.m4s"));
+        assertEquals("3 3 3", dashSegmentCounts());
     }
 
-    @Test
-    public void dashLiveWindowFollowsDirectUtcTiming() throws IOException {
-        parser.manifestLoadEndTimestampMs = SystemClock.elapsedRealtime();
-        DraribexDashManifest live = dash("http://cdn/live/live.mpd", "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT20S\">"
-                + "<Period start=\"PT0S\"><AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"init-$RepresentationID$.mp4\""
-                + " media=\"chunk-$RepresentationID$-$Number$.m4s\"/><Representation id=\"0\" bandwidth=\"1000000\" width=\"1280\" height=\"720\"/></AdaptationSet></Period>"
-                + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"2024-01-01T00:01:40Z\"/></MPD>");
-        // 100 s after the start, 20 s back: segments 21 to 25 have ended; numbers from the first available + 1 are registered.
-        List<DraribexDASHSegment> window = segments(live, 0, 0);
-        assertEquals(22, window.get(0).getRealSegmentIndex());
-        assertEquals(26, window.get(window.size() - 1).getRealSegmentIndex());
-        assertEquals("0 96.0 4.0 0 0 video", request("http://cdn/live/chunk-0-25.m4s", live));
+    @Test(timeout = 30000)
+    public void dashLiveWindowFollowsTheMpdClock() throws IOException {
+        // 102 s after the start by the MPD's clock (the device's is years later): segments 21 to 25 end within the
+        // last 20 s, and numbers from the first available one + 1 are registered.
+        origin.put("/live.mpd", "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT20S\">"
+                + "<Period start=\"PT0S\"><AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"init.mp4\" media=\"$Number$.m4s\"/>"
+                + "<Representation id=\"0\" bandwidth=\"1000000\" width=\"1280\" height=\"720\"/></AdaptationSet></Period>"
+                + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"2024-01-01T00:01:42Z\"/></MPD>");
+        origin.files.put("/25.m4s", Origin.bytes(1000, 25));
+        load("/live.mpd");
+        List<DraribexDASHSegment> window = ((DraribexDashManifest) manifest()).getSegments(0, 0, 0);
+        assertEquals("22 26", window.get(0).getRealSegmentIndex() + " " + window.get(window.size() - 1).getRealSegmentIndex());
+        assertEquals("true video 0 96.0 4.0 0 0", load("/25.m4s"));
     }
 
-    @Test
-    public void malformedManifestsAreParserExceptions() {
-        assertThrows(ParserException.class, () -> new DashManifestParser().parse(Uri.parse("http://cdn/a.mpd"), bytes("<MPD><Period>")));
-        assertThrows(IOException.class, () -> new HlsPlaylistParser().parse(Uri.parse("http://cdn/a.m3u8"), bytes("<html>not a playlist</html>")));
+    @Test(timeout = 30000)
+    public void rejectedManifestsReachThePlayerWithoutAHang() throws IOException {
+        origin.put("/bad.mpd", "<MPD><Period>");
+        origin.put("/bad.m3u8", "<html>not a playlist</html>");
+        for (String path : new String[] {"/bad.mpd", "/bad.m3u8"}) {
+            assertArrayEquals(origin.files.get(path), PlayerExample.load(core, origin.url(path)));
+        }
+        assertNull(manifest());
+        // A clock scheme that the plug-in can't resolve ends the wait for the clock offset.
+        origin.put("/dash/ntp.mpd", new String(origin.files.get("/dash/number.mpd"), StandardCharsets.UTF_8)
+                .replace("</MPD>", "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:ntp:2014\" value=\"127.0.0.1\"/></MPD>"));
+        assertEquals("true video 1 4.0 4.0 0 0", load("/dash/ntp.mpd", "/dash/number/hi/2.m4s"));
     }
 }

@@ -138,6 +138,8 @@ public class SimpleHTTPLoader extends Loader {
             } catch (Exception e) {
                 bytes = new byte[0];
             }
+            // In low-latency mode the player reads the body from the pipe.
+            if (factory.getGeneralSettings().isLowLatency()) inputRequest.writeToProgressOutputStream(bytes);
 
             // Loaded and total sizes both come from the bytes actually read, not from the headers.
             DraribexRequestResult result = new DraribexRequestResult(true, startDate, new Date(), bytes.length, bytes.length, bytes);

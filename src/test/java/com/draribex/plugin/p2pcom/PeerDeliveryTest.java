@@ -1,0 +1,202 @@
+package com.draribex.plugin.p2pcom;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.draribex.example.Origin;
+import com.draribex.example.PlayerExample;
+import com.draribex.plugin.p2pcom.tracker.Tracker;
+import com.draribex.plugin.settings.DraribexConfig;
+import com.draribex.quanteecexoplugin2_17.DraribexBaseDataSource;
+import com.draribex.quanteecexoplugin2_17.exoplayer.DraribexExoCore;
+import com.google.android.exoplayer2.StandInPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.DataChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.tracker.TrackerServer;
+
+/**
+ * Two viewers of one HLS stream, through DraribexCore as a player drives it: the first plays it from the CDN and
+ * joins its group on the stand-in tracker; the second then plays segments 0 and 1, joins and connects to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerDeliveryTest {
+    private static final String LOW0 = "/hls/low/low0.ts", LOW1 = "/hls/low/low1.ts", LOW2 = "/hls/low/low2.ts";
+    private Origin origin;
+    private TrackerServer tracker;
+    private final List<DraribexExoCore> cores = new ArrayList<>();
+    private DraribexExoCore one;
+    private DraribexExoCore two;
+
+    @Before
+    public void setUp() throws Exception {
+        origin = new Origin().withHls();
+        tracker = TrackerServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (DraribexExoCore core : cores) core.release();
+        tracker.close();
+        origin.close();
+    }
+
+    /** A core whose player holds 20 s of buffer, so video segments may come from peers. */
+    private DraribexExoCore viewer(DraribexConfig.Builder config) {
+        StandInPlayer player = new StandInPlayer();
+        player.setTotalBufferedDuration(20_000);
+        DraribexExoCore core = PlayerExample.core(config.setVideoID("stream").setTracker(tracker.url()).build(), player);
+        cores.add(core);
+        // the buffer service reads the player on the main looper every 200 ms
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        return core;
+    }
+
+    /** Loads the path as a player does, checks the bytes against the origin's; returns "server" (CDN) or "peer". */
+    private String load(DraribexExoCore core, String path) throws Exception {
+        DraribexBaseDataSource source = (DraribexBaseDataSource) new DraribexBaseDataSource.Factory(core).createDataSource();
+        assertArrayEquals(path, origin.files.get(path), PlayerExample.read(source, origin.url(path)));
+        return source.getServerType();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private static Tracker tracker(DraribexExoCore core) {
+        return core.getFactory().getP2P().factory.tracker();
+    }
+
+    private static String group(DraribexExoCore core) {
+        return core.getFactory().getP2P().getMyGroup();
+    }
+
+    private static boolean inGroup(DraribexExoCore core) {
+        return !group(core).isEmpty() && !group(core).equals("waiting...");
+    }
+
+    private static int connectedPeers(DraribexExoCore core) {
+        return core.getFactory().getP2P().factory.getPeerListService().getNbrConnectedPeers();
+    }
+
+    /**
+     * Plays the playlists and segment 0 from the CDN (the tracker connects on it), then segment 1 once the tracker
+     * answered (from wherever the core chose); the group comes after one of them.
+     */
+    private DraribexExoCore join(DraribexConfig.Builder config) throws Exception {
+        DraribexExoCore core = viewer(config);
+        load(core, "/hls/master.m3u8");
+        load(core, "/hls/low/index.m3u8");
+        assertEquals("server", load(core, LOW0));
+        await("the tracker's uuid", () -> tracker(core).initSent);
+        load(core, LOW1);
+        await("a group", () -> inGroup(core));
+        return core;
+    }
+
+    /** Viewer one plays segments 0-2, then viewer two plays 0 and 1 and connects to it. */
+    private void meet(DraribexConfig.Builder first, DraribexConfig.Builder second) throws Exception {
+        one = join(first);
+        load(one, LOW2);
+        two = join(second);
+        await("the second viewer's peer", () -> connectedPeers(two) == 1);
+    }
+
+    private void meet() throws Exception {
+        meet(new DraribexConfig.Builder("test-key"), new DraribexConfig.Builder("test-key"));
+    }
+
+    @Test
+    public void secondViewerGetsSegmentFromFirst() throws Exception {
+        meet();
+        assertEquals("peer", load(two, LOW2));
+        assertTrue(two.getP2PPercent() > 0);
+        assertTrue(two.getDataPeer() > 0);
+        assertTrue(one.getDataSent() > 0);
+    }
+
+    /** Off leaves the group, closes the tracker and drops the peers; loads go on from the CDN. */
+    private void assertOff(DraribexExoCore core) throws Exception {
+        assertEquals("", group(core));
+        assertTrue(tracker(core).isClosed());
+        assertEquals(0, connectedPeers(core));
+        await("the first viewer to lose its peer", () -> connectedPeers(one) == 0);
+        assertEquals("server", load(core, LOW2));
+    }
+
+    @Test
+    public void p2pOffTearsDownAndOnMeetsAgain() throws Exception {
+        meet();
+        two.activateP2P(false);
+        assertOff(two);
+
+        two.activateP2P(true);
+        assertFalse(tracker(two).isClosed());
+        await("the tracker again", () -> tracker(two).connected && tracker(two).initSent);
+        assertEquals("server", load(two, LOW0));
+        await("the peer again", () -> connectedPeers(two) == 1 && inGroup(two));
+        assertEquals("peer", load(two, LOW1));
+
+        two.activateDraribex(false);
+        assertOff(two);
+    }
+
+    @Test
+    public void noUploadSendsNothing() throws Exception {
+        meet();
+        one.setMaxUploadPercent(0);
+        double sent = one.getDataSent();
+        assertEquals("server", load(two, LOW2));
+        assertEquals(sent, one.getDataSent(), 0);
+    }
+
+    @Test
+    public void peerDataUnlikeTheCdnIsRefused() throws Exception {
+        meet(new DraribexConfig.Builder("test-key"), new DraribexConfig.Builder("test-key").setValidateData(true));
+        String first = one.getFactory().getP2P().getMyPeerID();
+        origin.files.put(LOW2, Origin.bytes(origin.files.get(LOW2).length, 99));
+        assertEquals("server", load(two, LOW2));
+        assertTrue(two.getFactory().getP2P().factory.getBlackListStorage().hasInBlacklist(first));
+    }
+
+    @Test
+    public void trackerTellsThatPeerLeft() throws Exception {
+        meet();
+        tracker(one).webSocket.cancel();
+        await("the tracker's word that the first viewer left", () -> connectedPeers(two) == 0);
+        assertEquals("server", load(two, LOW2));
+    }
+
+    @Test
+    public void releaseEndsTrackerAndChannels() throws Throwable {
+        meet();
+        DataChannel channel = two.getFactory().getP2P().factory.getPeerListStorage().getListPeerInfos().get(0).getConnection().getDataChannel();
+        cores.clear();
+        one.release();
+        two.release();
+        assertEquals(DataChannel.State.CLOSED, channel.state());
+        assertTrue(tracker(one).isClosed() && tracker(one).webSocket == null);
+        assertTrue(tracker(two).isClosed() && tracker(two).webSocket == null);
+        assertNull(two.load(Uri.parse(origin.url(LOW2))));
+    }
+}

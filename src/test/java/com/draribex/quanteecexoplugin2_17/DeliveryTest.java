@@ -1,0 +1,126 @@
+package com.draribex.quanteecexoplugin2_17;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.net.Uri;
+
+import com.draribex.example.Origin;
+import com.draribex.example.PlayerExample;
+import com.draribex.plugin.core.models.RequestResult;
+import com.draribex.plugin.core.net.InvalidHTTPResponseException;
+import com.draribex.plugin.settings.DraribexConfig;
+import com.draribex.quanteecexoplugin2_17.exoplayer.DraribexExoCore;
+import com.google.android.exoplayer2.StandInPlayer;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+/** Delivery to the player over HTTP with P2P off: whole, piped, ranged, without manifest, and errors. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryTest {
+    private static final String[] PATHS = {"/hls/master.m3u8", "/hls/low/index.m3u8", "/hls/low/low0.ts", "/hls/low/low1.ts", "/hls/poster.jpg"};
+    private final Origin origin;
+    private DraribexExoCore core;
+
+    public DeliveryTest() throws Exception {
+        origin = new Origin().withHls();
+    }
+
+    private DraribexExoCore core(DraribexConfig.Builder builder) {
+        core = PlayerExample.core(builder.setActivated(false).setP2pActivated(false).build(), new StandInPlayer());
+        return core;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (core != null) core.release();
+        origin.close();
+    }
+
+    private void assertAllWhole(DraribexExoCore core) throws Exception {
+        for (String path : PATHS) {
+            assertArrayEquals(path, origin.files.get(path), PlayerExample.load(core, origin.url(path)));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void bufferedLoadsReachThePlayerWhole() throws Exception {
+        assertAllWhole(core(new DraribexConfig.Builder("k")));
+    }
+
+    @Test(timeout = 30000)
+    public void lowLatencyLoadsComeThroughThePipe() throws Exception {
+        assertAllWhole(core(new DraribexConfig.Builder("k").setLowLatency(true)));
+    }
+
+    @Test(timeout = 30000)
+    public void rangedLoadReturnsStartAndLength() throws Throwable {
+        core(new DraribexConfig.Builder("k"));
+        PlayerExample.load(core, origin.url("/hls/master.m3u8"));
+        PlayerExample.load(core, origin.url("/hls/low/index.m3u8"));
+        RequestResult result = core.load(Uri.parse(origin.url("/hls/low/low1.ts")), 1000, 500);
+        assertArrayEquals(Arrays.copyOfRange(origin.files.get("/hls/low/low1.ts"), 1000, 1500), result.getData());
+        assertTrue(origin.requests.contains("/hls/low/low1.ts bytes=1000-1499"));
+    }
+
+    @Test(timeout = 30000)
+    public void noManifestModeLoadsSegments() throws Exception {
+        core(new DraribexConfig.Builder("k").setNoManifestMode(true));
+        byte[] segment = origin.files.get("/hls/high/high1.ts");
+        assertArrayEquals(segment, PlayerExample.load(core, origin.url("/hls/high/high1.ts")));
+    }
+
+    @Test(timeout = 30000)
+    public void httpSimpleFactoryHandsBytesThrough() throws Exception {
+        HttpSimpleDataSourceFactory factory = new HttpSimpleDataSourceFactory(core(new DraribexConfig.Builder("k")));
+        for (String path : PATHS) {
+            assertArrayEquals(path, origin.files.get(path), PlayerExample.read(factory.createDataSource(), origin.url(path)));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void errorStatusReachesThePlayerAndReleasedCoreReturnsNull() throws Throwable {
+        core(new DraribexConfig.Builder("k"));
+        PlayerExample.load(core, origin.url("/hls/master.m3u8"));
+        PlayerExample.load(core, origin.url("/hls/low/index.m3u8"));
+        origin.files.remove("/hls/low/low2.ts");
+        for (String path : new String[] {"/hls/low/low2.ts", "/hls/missing.m3u8"}) {
+            try {
+                PlayerExample.load(core, origin.url(path));
+                fail(path);
+            } catch (RuntimeException e) {
+                assertEquals(path, 404, ((InvalidHTTPResponseException) e.getCause()).responseCode);
+            }
+        }
+        core.release();
+        assertNull(core.load(Uri.parse(origin.url("/hls/low/low0.ts"))));
+    }
+
+    @Test
+    public void eventListenerPrintsLoadStart() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new DraribexMediaSourceEventListener().onLoadStarted(0, new MediaSource.MediaPeriodId("p0"),
+                    new LoadEventInfo(7, new DataSpec(Uri.parse("http://127.0.0.1/a.ts"))), new MediaLoadData(1));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("LoadEventInfo[loadTaskId=7, DataSpec[http://127.0.0.1/a.ts]]"));
+    }
+}
