@@ -1,6 +1,5 @@
 package com.draribex.example;
 
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import com.draribex.plugin.core.decision.DecisionManager;
@@ -44,16 +43,8 @@ import standin.tracker.TrackerServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
 
-    /**
-     * Builds the core from the config on the test application and attaches the player to it. The
-     * tracker sends the application's label as its origin, and the app's manifest names none, so
-     * the host's label is given here.
-     */
+    /** Builds the core from the config on the app and attaches the player to it. */
     public static DraribexExoCore core(DraribexConfig config, StandInPlayer player) {
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
-        if (info.labelRes == 0 && info.nonLocalizedLabel == null) {
-            info.nonLocalizedLabel = "PlayerExample";
-        }
         DraribexExoCore core = new DraribexExoCore(RuntimeEnvironment.getApplication(), config);
         core.setPlayer(player);
         return core;
