@@ -2,6 +2,7 @@ package tv.prirario.dex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.WindowManager;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import io.flutter.plugin.common.MethodChannel;
+import np.com.geniussystems.flutter_gerp_plugin.FlutterGerpPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,11 +44,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_launcherStartsMainActivityWithItsEngine() {
+    public void j1_launcherStartsMainActivityWithItsPlugins() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("tv.prirario.dex");
         assertEquals(MainActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
         assertFalse(activity.isFinishing());
+        assertTrue(activity.getFlutterEngine().getPlugins().has(FlutterGerpPlugin.class));
         assertEquals(0, flags());
     }
 
