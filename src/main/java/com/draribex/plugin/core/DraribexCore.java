@@ -325,6 +325,7 @@ public abstract class DraribexCore {
             // step throws.
             state = DRARIBEX_STATE.RELEASE;
             factory.getDownloadController().release();
+            factory.getAnalyticsService().release();
             factory.getP2P().release();
         } catch (Exception e){
             MyLogger.error(C.CORE, "Error releasing DRARIBEX Core resources: " + e.getMessage());

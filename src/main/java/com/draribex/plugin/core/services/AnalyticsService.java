@@ -20,6 +20,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -102,15 +103,22 @@ public class AnalyticsService {
     private boolean stallFromPeer = false;
     private String lastServerType = "server";
     private int lastQuality = -1;
+    private final ScheduledExecutorService timer;
 
     public AnalyticsService(CoreFactory factory) {
         this.factory = factory;
         // A daemon thread, so that a core that is never released does not keep the process alive.
-        Executors.newSingleThreadScheduledExecutor(runnable -> {
+        timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "DraribexAnalytics");
             thread.setDaemon(true);
             return thread;
-        }).scheduleAtFixedRate(this::report, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
+        });
+        timer.scheduleAtFixedRate(this::report, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Ends the period reports when the core is released. */
+    public void release() {
+        timer.shutdownNow();
     }
 
     public synchronized void addAnalyticsListener(AnalyticsListener listener) {
