@@ -5,13 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MediaConstraints {
+    /** A constraint; the stand-in's offers and answers heed none. */
     public static class KeyValuePair {
-        private final String key;
-        private final String value;
-
         public KeyValuePair(String key, String value) {
-            this.key = key;
-            this.value = value;
         }
     }
 

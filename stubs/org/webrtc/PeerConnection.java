@@ -4,7 +4,6 @@
 package org.webrtc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,42 +19,23 @@ public class PeerConnection {
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
+    /** A STUN or TURN server; the stand-in pairs without ICE, so it keeps none of its details. */
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(String uri, String username, String password) {
-            this.urls = Collections.singletonList(uri);
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String uri) {
-            return new Builder(uri);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String uri;
-            private String username = "";
-            private String password = "";
-
-            private Builder(String uri) {
-                this.uri = uri;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(uri, username, password);
+                return new IceServer();
             }
         }
     }

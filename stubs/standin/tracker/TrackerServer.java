@@ -34,10 +34,16 @@ public final class TrackerServer implements AutoCloseable {
 
     private final class Client extends WebSocketListener {
         final String uuid = UUID.randomUUID().toString();
+        /** The IP address the client connected from. */
+        final String address;
         WebSocket socket;
         String videoID = "";
         String group;
         int joinDate;
+
+        Client(String address) {
+            this.address = address;
+        }
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
@@ -100,7 +106,9 @@ public final class TrackerServer implements AutoCloseable {
         tracker.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().withWebSocketUpgrade(tracker.new Client());
+                // MockWebServer serves a connection on a thread named after the client's socket address, "/127.0.0.1:40000".
+                String address = Thread.currentThread().getName().replaceAll(".*/(.*):\\d+$", "$1");
+                return new MockResponse().withWebSocketUpgrade(tracker.new Client(address));
             }
         });
         tracker.server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -112,7 +120,10 @@ public final class TrackerServer implements AutoCloseable {
         return "ws://127.0.0.1:" + server.getPort() + "/";
     }
 
-    /** Puts the client in its stream's group (the first not blacklisted) and lists the other members to it alone. */
+    /**
+     * Puts the client in its stream's group (the first not blacklisted) and lists the other members to it alone. A
+     * member from the same IP address is in the same place; of others the tracker knows no location.
+     */
     private void joinGroup(Client client, JSONArray blacklist) {
         JSONArray list = new JSONArray();
         String group;
@@ -130,8 +141,9 @@ public final class TrackerServer implements AutoCloseable {
             joinDate = client.joinDate;
             for (Client member : clients.values()) {
                 if (member == client || !group.equals(member.group)) continue;
+                boolean same = member.address.equals(client.address);
                 list.put(new JSONObject(Map.of("uuid", member.uuid, "modification", "add", "joinDate", member.joinDate,
-                        "sameIP", true, "sameCountry", true, "sameRegion", true, "sameCity", true)));
+                        "sameIP", same, "sameCountry", same, "sameRegion", same, "sameCity", same)));
             }
         }
         send(client, new JSONObject(Map.of("type", "groupResponse", "group", group, "joinDate", joinDate, "list", list)));

@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer 2.17: a plain ExoPlayer that plays nothing; the host (an example or a test) sets its
-// buffered duration, position and playback state, and it tells its listeners of each state change.
+// Stand-in for ExoPlayer 2.17: a plain ExoPlayer that plays nothing, so its position stays at the start; the host
+// (an example or a test) sets its buffered duration and playback state, and it tells its listeners of each state change.
 package com.google.android.exoplayer2;
 
 import android.os.Looper;
@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class StandInPlayer implements ExoPlayer {
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private volatile long totalBufferedDurationMs;
-    private volatile long currentPositionMs;
     /** 1 is ExoPlayer's idle state, the state before the first load. */
     private int playbackState = 1;
 
@@ -31,15 +30,11 @@ public final class StandInPlayer implements ExoPlayer {
 
     @Override
     public long getCurrentPosition() {
-        return currentPositionMs;
+        return 0;
     }
 
     public void setTotalBufferedDuration(long ms) {
         totalBufferedDurationMs = ms;
-    }
-
-    public void setCurrentPosition(long ms) {
-        currentPositionMs = ms;
     }
 
     /** Sets the state (e.g. STATE_BUFFERING, STATE_READY) and, when it changed, tells every listener at once. */

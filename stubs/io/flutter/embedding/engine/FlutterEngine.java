@@ -1,18 +1,12 @@
 // Stand-in for the Flutter embedding: the engine, with its Dart executor (messenger) and its plug-in registry.
 package io.flutter.embedding.engine;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
-    private final PluginRegistry plugins;
-
-    public FlutterEngine(Context context) {
-        plugins = new PluginRegistry(context.getApplicationContext(), dartExecutor.getBinaryMessenger());
-    }
+    private final PluginRegistry plugins = new PluginRegistry(dartExecutor.getBinaryMessenger());
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;

@@ -19,7 +19,6 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
         }
     }
 
-    private DataSpec dataSpec;
     private HttpURLConnection connection;
     private InputStream inputStream;
 
@@ -29,23 +28,20 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
 
     @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
-        this.dataSpec = dataSpec;
-        transferInitializing(dataSpec);
         try {
             connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode > 299) {
                 closeConnection();
-                throw new HttpDataSourceException("Response code: " + responseCode, dataSpec);
+                throw new HttpDataSourceException("Response code: " + responseCode);
             }
             inputStream = connection.getInputStream();
         } catch (HttpDataSourceException e) {
             throw e;
         } catch (IOException e) {
             closeConnection();
-            throw new HttpDataSourceException(e, dataSpec);
+            throw new HttpDataSourceException(e);
         }
-        transferStarted(dataSpec);
         long length = connection.getContentLengthLong();
         return length < 0 ? C.LENGTH_UNSET : length;
     }
@@ -59,13 +55,9 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
         try {
             read = inputStream.read(buffer, offset, length);
         } catch (IOException e) {
-            throw new HttpDataSourceException(e, dataSpec);
+            throw new HttpDataSourceException(e);
         }
-        if (read == -1) {
-            return C.RESULT_END_OF_INPUT;
-        }
-        bytesTransferred(read);
-        return read;
+        return read == -1 ? C.RESULT_END_OF_INPUT : read;
     }
 
     @Override
@@ -75,18 +67,14 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
 
     @Override
     public void close() throws HttpDataSourceException {
-        boolean opened = inputStream != null;
         try {
-            if (opened) {
+            if (inputStream != null) {
                 inputStream.close();
             }
         } catch (IOException e) {
-            throw new HttpDataSourceException(e, dataSpec);
+            throw new HttpDataSourceException(e);
         } finally {
             closeConnection();
-            if (opened) {
-                transferEnded();
-            }
         }
     }
 

@@ -6,16 +6,12 @@ import java.io.IOException;
 public interface HttpDataSource extends DataSource {
 
     class HttpDataSourceException extends IOException {
-        public final DataSpec dataSpec;
-
-        public HttpDataSourceException(String message, DataSpec dataSpec) {
+        public HttpDataSourceException(String message) {
             super(message);
-            this.dataSpec = dataSpec;
         }
 
-        public HttpDataSourceException(IOException cause, DataSpec dataSpec) {
+        public HttpDataSourceException(IOException cause) {
             super(cause);
-            this.dataSpec = dataSpec;
         }
     }
 }

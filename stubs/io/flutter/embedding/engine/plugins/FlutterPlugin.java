@@ -1,8 +1,6 @@
 // Stand-in for the Flutter embedding: the plug-in interface, told when it joins and leaves an engine.
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Context;
-
 import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
@@ -11,16 +9,10 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final Context applicationContext;
         private final BinaryMessenger binaryMessenger;
 
-        public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
-            this.applicationContext = applicationContext;
+        public FlutterPluginBinding(BinaryMessenger binaryMessenger) {
             this.binaryMessenger = binaryMessenger;
-        }
-
-        public Context getApplicationContext() {
-            return applicationContext;
         }
 
         public BinaryMessenger getBinaryMessenger() {

@@ -2,7 +2,6 @@
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -17,8 +16,8 @@ public class PluginRegistry {
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private ActivityPluginBinding activityBinding;
 
-    public PluginRegistry(Context applicationContext, BinaryMessenger messenger) {
-        pluginBinding = new FlutterPlugin.FlutterPluginBinding(applicationContext, messenger);
+    public PluginRegistry(BinaryMessenger messenger) {
+        pluginBinding = new FlutterPlugin.FlutterPluginBinding(messenger);
     }
 
     public void add(FlutterPlugin plugin) {

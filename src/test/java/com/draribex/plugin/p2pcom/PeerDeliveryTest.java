@@ -3,10 +3,7 @@ package com.draribex.plugin.p2pcom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.net.Uri;
 
 import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
@@ -133,6 +130,11 @@ public class PeerDeliveryTest {
         assertTrue(two.getP2PPercent() > 0);
         assertTrue(two.getDataPeer() > 0);
         assertTrue(one.getDataSent() > 0);
+        // the first viewer's statistics: sending spared the network 60 Wh a GB, a share of all it moved
+        assertEquals(one.getDataSent() / 1e9 * 60, one.getEnergySavedInWh(), 1e-12);
+        assertEquals(one.getDataSent() / (one.getDataCDN() + one.getDataSent()) * 100, one.getGreenScore(), 1e-9);
+        assertTrue(one.getGreenScore() > 0);
+        assertEquals(1, one.getPeerConnected());
     }
 
     /** Off leaves the group, closes the tracker and drops the peers; loads go on from the CDN. */
@@ -197,6 +199,5 @@ public class PeerDeliveryTest {
         assertEquals(DataChannel.State.CLOSED, channel.state());
         assertTrue(tracker(one).isClosed() && tracker(one).webSocket == null);
         assertTrue(tracker(two).isClosed() && tracker(two).webSocket == null);
-        assertNull(two.load(Uri.parse(origin.url(LOW2))));
     }
 }

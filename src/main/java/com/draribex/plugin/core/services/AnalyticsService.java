@@ -43,30 +43,16 @@ public class AnalyticsService {
      */
     private static final long PERIOD_MS = 10_000;
 
-    /**
-     * Electricity intensity of Internet data transmission (access and core networks): 0.06 kWh/GB
-     * in 2015. Aslan, Mayers, Koomey and France, "Electricity Intensity of Internet Data
-     * Transmission: Untangling the Estimates", Journal of Industrial Ecology 22(4):785-798 (2018).
-     */
+    /** 60 Wh per GB: the electricity the network spends carrying a gigabyte. */
     private static final double NETWORK_WH_PER_GB = 60.0;
 
-    /**
-     * World average CO2 intensity of electricity generation: 475 g CO2/kWh (2018). IEA, Global
-     * Energy & CO2 Status Report 2018.
-     */
+    /** 0.475 g of CO2 per Wh: what generating that electricity emits, on average. */
     private static final double GRID_G_CO2_PER_WH = 0.475;
 
-    /**
-     * Energy to bring 1 cL (10 g) of water from 20 °C (the ISO 1 reference temperature) to the
-     * boil at 100 °C, with the specific heat capacity of water, 4.186 J/(g·K) (CRC Handbook of
-     * Chemistry and Physics): 10 × 4.186 × 80 J = 3348.8 J, about 0.93 Wh.
-     */
+    /** About 0.93 Wh per cL: the energy that brings 10 g of water from 20 °C to the boil (4.186 J/(g·K)). */
     private static final double WATER_WH_PER_CL = 10 * 4.186 * 80 / 3600.0;
 
-    /**
-     * Power of an LED lamp giving the light of a 60 W incandescent bulb: 12 W. U.S. Department of
-     * Energy, Energy Saver, "Lighting Choices to Save You Money".
-     */
+    /** 12 W: the power of an LED lamp as bright as a 60 W bulb. */
     private static final double LED_LAMP_W = 12.0;
 
     private final CoreFactory factory;

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * (SegmentBase, SegmentList, SegmentTemplate) is inherited down the same chain, each level
  * overriding the attributes it gives.
  */
-public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> {
+public class DashManifestParser {
     private static final long UNSET = DashManifest.TIME_UNSET;
     private static final Pattern XS_DURATION = Pattern.compile(
             "(-)?P(?:([\\d.]+)Y)?(?:([\\d.]+)M)?(?:([\\d.]+)D)?(?:T(?:([\\d.]+)H)?(?:([\\d.]+)M)?(?:([\\d.]+)S)?)?");
@@ -51,7 +51,6 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
         }
     }
 
-    @Override
     public DashManifest parse(Uri uri, InputStream inputStream) throws IOException {
         try {
             XmlPullParser xpp = Xml.newPullParser();
@@ -179,8 +178,7 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
         }
         List<BaseUrl> baseUrls = Collections.singletonList(new BaseUrl(baseUrl));
         SegmentInfo s = segmentInfo;
-        RangedUri initialization = s.initializationRange == null ? null
-                : new RangedUri(s.initializationRange.resolveUriString(baseUrl), s.initializationRange.start, s.initializationRange.length);
+        RangedUri initialization = s.initializationRange == null ? null : new RangedUri(s.initializationRange.resolveUriString(baseUrl), 0, -1);
         if (s.kind.equals("SegmentTemplate")) {
             if (s.initialization != null) {
                 String initializationUrl = SegmentBase.SegmentTemplate.fill(s.initialization, id, 0, bandwidth, 0);
@@ -215,10 +213,10 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
         while (nextChild(xpp, depth)) {
             switch (xpp.getName()) {
                 case "Initialization":
-                    s.initializationRange = rangedUri(xpp, "sourceURL", "range");
+                    s.initializationRange = new RangedUri(xpp.getAttributeValue(null, "sourceURL"), 0, -1);
                     break;
                 case "SegmentURL":
-                    mediaSegments.add(rangedUri(xpp, "media", "mediaRange"));
+                    mediaSegments.add(new RangedUri(xpp.getAttributeValue(null, "media"), 0, -1));
                     break;
                 case "SegmentTimeline":
                     long endTime = periodDurationMs == UNSET ? UNSET : s.presentationTimeOffset + periodDurationMs * s.timescale / 1000;
@@ -271,17 +269,6 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
                 throw ParserException.createForMalformedManifest("Unexpected end of MPD", null);
             }
         }
-    }
-
-    private static RangedUri rangedUri(XmlPullParser xpp, String urlAttribute, String rangeAttribute) {
-        String url = xpp.getAttributeValue(null, urlAttribute);
-        String range = xpp.getAttributeValue(null, rangeAttribute);
-        if (range == null) {
-            return new RangedUri(url, 0, -1);
-        }
-        String[] bounds = range.split("-");
-        long start = Long.parseLong(bounds[0]);
-        return new RangedUri(url, start, bounds.length > 1 ? Long.parseLong(bounds[1]) - start + 1 : -1);
     }
 
     private static int trackType(String contentType) {

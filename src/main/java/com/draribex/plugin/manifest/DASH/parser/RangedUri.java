@@ -5,18 +5,14 @@ import android.net.Uri;
 import com.draribex.plugin.utils.UriUtil;
 
 /**
- * A URI reference, resolved against a base URL on demand, with a byte range (length -1 means up
- * to the end).
+ * A URI reference, resolved against a base URL on demand. The plug-in loads whole segments, so
+ * the byte range given (start, length) is not kept.
  */
 public final class RangedUri {
     public final String referenceUri;
-    public final long start;
-    public final long length;
 
     public RangedUri(String referenceUri, long start, long length) {
         this.referenceUri = referenceUri == null ? "" : referenceUri;
-        this.start = start;
-        this.length = length;
     }
 
     public String resolveUriString(String baseUri) {
