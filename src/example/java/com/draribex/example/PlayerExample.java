@@ -204,31 +204,57 @@ public class PlayerExample {
     }
 
     /**
-     * Two viewers of one stream through the stand-in tracker: the first plays it from the CDN, the
-     * second then plays the same segments, from the CDN until it has met the first, then from it.
+     * Three viewers of one stream through the stand-in tracker: the first plays it from the CDN, the
+     * second then plays the same segments, from the CDN until it has met the first, then from it. The
+     * third asks the second for segment 2 while the second's own request for it to the first still runs.
      */
     @Test
-    public void twoViewers() throws Exception {
+    public void threeViewers() throws Exception {
         try (Origin origin = new Origin().withHls(); TrackerServer tracker = TrackerServer.start()) {
             StandInPlayer player = new StandInPlayer();
             // 20 s buffered, so a video segment may be asked of a peer; the cores read it every 200 ms on the main looper
             player.setTotalBufferedDuration(20_000);
             String[] paths = {"/hls/master.m3u8", "/hls/low/index.m3u8", "/hls/low/low0.ts", "/hls/low/low1.ts", "/hls/low/low2.ts"};
-            DraribexExoCore[] viewers = new DraribexExoCore[2];
-            System.out.println("== two viewers ==");
+            DraribexExoCore[] viewers = new DraribexExoCore[3];
+            System.out.println("== three viewers ==");
             try {
                 for (int v = 0; v < viewers.length; v++) {
                     DraribexExoCore core = viewers[v] = core(new DraribexConfig.Builder("example-key").setVideoID("example-stream")
                             .setTracker(tracker.url()).build(), player);
                     org.robolectric.shadows.ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
-                    for (String path : paths) {
-                        DraribexBaseDataSource source = (DraribexBaseDataSource) new DraribexBaseDataSource.Factory(core).createDataSource();
-                        byte[] data = read(source, origin.url(path));
-                        System.out.println("VIEWER " + (v + 1) + " " + path + " from " + ("peer".equals(source.getServerType()) ? "a peer" : "the CDN")
-                                + " (" + source.getServerType() + "), " + data.length + " bytes, same as the origin's " + java.util.Arrays.equals(data, origin.files.get(path)));
+                    // the first plays every path, the second all but segment 2, the third the playlists and segment 0
+                    for (String path : java.util.Arrays.copyOf(paths, paths.length - v)) {
+                        play(v, core, origin, path);
                         playSegment(core, v > 0);
                     }
                 }
+                // The first viewer's Message is held: it answers nobody until the second has asked it for segment 2 and, at
+                // most 1 s more, until the second has answered the third's request for it.
+                com.draribex.plugin.p2pcom.storage.FileRequestStorage second = viewers[1].getFactory().getP2P().factory.getFileRequestStorage();
+                java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+                Thread holder = new Thread(() -> {
+                    synchronized (viewers[0].getFactory().getP2P().factory.getMessageService()) {
+                        held.countDown();
+                        await(10_000, () -> !second.getRequestsForSegment("client", "example-stream", 2, "video").isEmpty());
+                        await(1000, () -> !second.getRequestsForSegment("server", "example-stream", 2, "video").isEmpty());
+                    }
+                });
+                holder.start();
+                held.await();
+                // so the third gets segment 1 from the second, and subscribes to it; then the second loads segment 2 (from the first)
+                await(10_000, () -> viewers[2].getFactory().getP2P().factory.getPeerListService().getNbrConnectedPeers() == 2);
+                play(2, viewers[2], origin, paths[3]);
+                double sent = viewers[1].getDataSent();
+                Thread loading = new Thread(() -> play(1, viewers[1], origin, paths[4]));
+                loading.start();
+                await(10_000, () -> !second.getRequestsForSegment("client", "example-stream", 2, "video").isEmpty());
+                long start = System.currentTimeMillis();
+                boolean fromPeer = play(2, viewers[2], origin, paths[4]);
+                long took = System.currentTimeMillis() - start;
+                System.out.println("VIEWER 3 took " + took + " ms for " + paths[4] + ", asked of the second while it fetched it from the first (the second sent "
+                        + (viewers[1].getDataSent() - sent) + " bytes meanwhile)");
+                loading.join();
+                holder.join();
                 for (int v = 0; v < viewers.length; v++) {
                     DraribexExoCore core = viewers[v];
                     System.out.println("STATS viewer " + (v + 1) + ": p2p% " + core.getP2PPercent() + ", CDN " + core.getDataCDN() + ", peer "
@@ -237,8 +263,35 @@ public class PlayerExample {
                 }
                 System.out.println("ORIGIN requests " + origin.requests);
                 if (!(viewers[1].getP2PPercent() > 0)) throw new AssertionError("the second viewer got nothing from the first");
+                if (!fromPeer || !(viewers[1].getDataSent() > sent) || took > 3000) throw new AssertionError("the third viewer did not get segment 2 from the second at once");
             } finally {
                 for (DraribexExoCore core : viewers) if (core != null) core.release();
+            }
+        }
+    }
+
+    /** Viewer v loads the path and prints where from; returns whether it came from a peer as the origin has it. */
+    private static boolean play(int v, DraribexExoCore core, Origin origin, String path) {
+        try {
+            DraribexBaseDataSource source = (DraribexBaseDataSource) new DraribexBaseDataSource.Factory(core).createDataSource();
+            byte[] data = read(source, origin.url(path));
+            boolean same = java.util.Arrays.equals(data, origin.files.get(path));
+            System.out.println("VIEWER " + (v + 1) + " " + path + " from " + ("peer".equals(source.getServerType()) ? "a peer" : "the CDN")
+                    + " (" + source.getServerType() + "), " + data.length + " bytes, same as the origin's " + same);
+            return same && "peer".equals(source.getServerType());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Waits at most ms for the condition on the cores' state, read again if a core was changing it. */
+    private static void await(long ms, java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            try {
+                if (condition.getAsBoolean()) return;
+                Thread.sleep(10);
+            } catch (RuntimeException | InterruptedException e) {
+                // read while a core was changing it
             }
         }
     }

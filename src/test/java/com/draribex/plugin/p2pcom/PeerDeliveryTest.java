@@ -9,6 +9,7 @@ import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
 import com.draribex.plugin.p2pcom.tracker.Tracker;
 import com.draribex.plugin.settings.DraribexConfig;
+import com.draribex.plugin.utils.P2PFactory;
 import com.draribex.quanteecexoplugin2_17.DraribexBaseDataSource;
 import com.draribex.quanteecexoplugin2_17.exoplayer.DraribexExoCore;
 import com.google.android.exoplayer2.StandInPlayer;
@@ -16,6 +17,7 @@ import com.google.android.exoplayer2.StandInPlayer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +137,21 @@ public class PeerDeliveryTest {
         assertEquals(one.getDataSent() / (one.getDataCDN() + one.getDataSent()) * 100, one.getGreenScore(), 1e-9);
         assertTrue(one.getGreenScore() > 0);
         assertEquals(1, one.getPeerConnected());
+    }
+
+    /**
+     * A request for a segment that this viewer is itself still asking a peer for, with no mesh id from that peer yet,
+     * is answered at once: a fresh chain, and the segment subscribed to for the requester.
+     */
+    @Test
+    public void requestWhileOwnHasNoMeshIdStartsFreshChain() throws Exception {
+        P2PFactory p2p = viewer(new DraribexConfig.Builder("test-key")).getFactory().getP2P().factory;
+        p2p.peerInfosStorage().uuid = "bbbb-2";
+        JSONObject request = new JSONObject().put("type", "fileRequest").put("videoID", "stream").put("segmentNumber", 1).put("quality", 0).put("mediaType", "video");
+        p2p.getFileRequestStorage().initRequest("client", "aaaa-1", "mine", request);
+        p2p.getMessageService().receiveMessage("cccc-3", request.put("requestID", "theirs").toString().getBytes());
+        assertEquals("bbbb|cccc", p2p.getFileRequestStorage().getRequest("server", "cccc-3", "theirs").getMeshID());
+        assertTrue(p2p.getSendVideoData().hasSubscriptionForSegment("video", 1));
     }
 
     /** Off leaves the group, closes the tracker and drops the peers; loads go on from the CDN. */

@@ -432,7 +432,7 @@ public class Message {
 
                     ArrayList<WebRTCDraribexRequest> clientRequests = fileRequestStorage.getRequestsForSegment("client", data.getString("videoID"), data.getDouble("segmentNumber"), data.getString("mediaType"));
                     String MeshIndex;
-                    if (clientRequests.size() > 0 && clientRequests.get(0).getMeshID().equals("")) {
+                    if (clientRequests.size() > 0 && "".equals(clientRequests.get(0).getMeshID())) {
                         MeshIndex = clientRequests.get(0).getMeshID() + "|" + peerID.split("-")[0];
                     } else {
                         // A fresh chain starts with our prefix followed by the requester's, for
