@@ -14,10 +14,10 @@ import com.draribex.quanteecexoplugin2_17.DraribexBaseDataSource;
 import com.draribex.quanteecexoplugin2_17.exoplayer.DraribexExoCore;
 import com.google.android.exoplayer2.StandInPlayer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
