@@ -300,12 +300,9 @@ public class PlayerExample {
      * Stands for the time a player plays a segment before it asks for the next (at most 4 s): until
      * the tracker has answered, a group asked for is given, and, when asked, a peer is connected.
      */
-    private static void playSegment(DraribexExoCore core, boolean peer) throws InterruptedException {
+    private static void playSegment(DraribexExoCore core, boolean peer) {
         com.draribex.plugin.utils.P2PFactory p2p = core.getFactory().getP2P().factory;
-        long deadline = System.currentTimeMillis() + 4000;
-        while (System.currentTimeMillis() < deadline && !(p2p.tracker().initSent && !p2p.peerInfosStorage().getGroup().equals("waiting...")
-                && (!peer || p2p.peerInfosStorage().getGroup().isEmpty() || p2p.getPeerListService().getNbrConnectedPeers() > 0))) {
-            Thread.sleep(20);
-        }
+        await(4000, () -> p2p.tracker().initSent && !p2p.peerInfosStorage().getGroup().equals("waiting...")
+                && (!peer || p2p.peerInfosStorage().getGroup().isEmpty() || p2p.getPeerListService().getNbrConnectedPeers() > 0));
     }
 }
