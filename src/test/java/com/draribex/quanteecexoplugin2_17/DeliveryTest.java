@@ -28,6 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 /** Delivery to the player over HTTP with P2P off: whole, piped, ranged, without manifest, and errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +132,41 @@ public class DeliveryTest {
             System.setOut(out);
         }
         assertTrue(printed.toString(), printed.toString().contains("LoadEventInfo[loadTaskId=7, DataSpec[http://127.0.0.1/a.ts]]"));
+    }
+
+    /** A CDN with the origin's files that answers a range with the whole file and cuts its first answer to each of cutFirst short. */
+    private MockWebServer cdn(String... cutFirst) {
+        Set<String> cut = ConcurrentHashMap.newKeySet();
+        cut.addAll(Arrays.asList(cutFirst));
+        MockWebServer cdn = new MockWebServer();
+        cdn.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse whole = new MockResponse().setBody(new Buffer().write(origin.files.get(request.getPath())));
+                return cut.remove(request.getPath()) ? whole.throttleBody(4096, 20, TimeUnit.MILLISECONDS).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : whole;
+            }
+        });
+        return cdn;
+    }
+
+    @Test(timeout = 30000)
+    public void bodyCutShortIsLoadedAgain() throws Exception {
+        try (MockWebServer cdn = cdn("/hls/low/low1.ts", "/hls/poster.jpg")) {
+            core(new DraribexConfig.Builder("k"));
+            for (String path : PATHS) {
+                assertArrayEquals(path, origin.files.get(path), PlayerExample.load(core, cdn.url(path).toString()));
+            }
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void rangeAnsweredWholeIsCutToTheRange() throws Throwable {
+        try (MockWebServer cdn = cdn()) {
+            core(new DraribexConfig.Builder("k"));
+            PlayerExample.load(core, cdn.url("/hls/master.m3u8").toString());
+            PlayerExample.load(core, cdn.url("/hls/low/index.m3u8").toString());
+            RequestResult result = core.load(Uri.parse(cdn.url("/hls/low/low1.ts").toString()), 1000, 500);
+            assertArrayEquals(Arrays.copyOfRange(origin.files.get("/hls/low/low1.ts"), 1000, 1500), result.getData());
+        }
     }
 }

@@ -21,14 +21,14 @@ public class AsyncStreamReader {
     /**
      * Each chunk is a new array of exactly the bytes read, at most maxSize, because tmpBuffer is
      * reused by the next read. The thread always closes the stream when it ends, whether at end of
-     * stream or on error.
+     * stream, on error or once interrupted by close().
      */
     public AsyncStreamReader(InputStream is, final int maxSize) {
         thread = new Thread(() -> {
             try {
                 byte[] tmpBuffer = new byte[maxSize];
                 int read;
-                while ((read = is.read(tmpBuffer)) != -1) {
+                while (!Thread.currentThread().isInterrupted() && (read = is.read(tmpBuffer)) != -1) {
                     byte[] chunk = new byte[read];
                     System.arraycopy(tmpBuffer, 0, chunk, 0, read);
                     queue.offer(chunk);
@@ -46,8 +46,8 @@ public class AsyncStreamReader {
     }
 
     /**
-     * Only interrupts the reader thread. Whether a read() already blocked returns depends on the
-     * stream.
+     * Interrupts the reader thread, which stops after its current read. Whether a read() already
+     * blocked returns depends on the stream.
      */
     public void close() {
         if (thread != null) {
@@ -67,8 +67,13 @@ public class AsyncStreamReader {
             if (val != null) {
                 return val;
             }
+            // The reader may queue its last chunk or fail after the poll timed out, so both are
+            // checked again once it has finished.
             if (finished.get()) {
-                return null; // plus rien
+                if (failed.get()) {
+                    throw new IOException("Erreur lors de la lecture du stream", error);
+                }
+                return queue.poll(); // null: plus rien
             }
         }
     }

@@ -11,8 +11,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * OkHttp uses this one instance for every call of the client. requestHeadersEndMs therefore holds
- * the time of whichever call last finished sending its headers.
+ * OkHttp makes one instance for each call of the client, so requestHeadersEndMs holds the time
+ * that call last finished sending its headers.
  */
 public class HTTPEventListener extends EventListener {
 

@@ -39,8 +39,8 @@ public class HTTPLoader extends Loader {
   public MyLogger myLogger;
 
   /**
-   * Redirects are followed for HTTP and HTTPS, and every call made by this client reports to one
-   * HTTPEventListener.
+   * Redirects are followed for HTTP and HTTPS, and each call made by this client reports to its
+   * own HTTPEventListener.
    */
   public HTTPLoader(CoreFactory coreFactory) {
     this.coreFactory = coreFactory;
@@ -50,7 +50,7 @@ public class HTTPLoader extends Loader {
     this.client = new OkHttpClient.Builder()
             .followRedirects(true)      // Activer les redirections HTTP (302/301)
             .followSslRedirects(true)   // Activer les redirections HTTPS
-            .eventListener(new HTTPEventListener(coreFactory))
+            .eventListenerFactory(call -> new HTTPEventListener(coreFactory))
             .build();
   }
 
@@ -113,6 +113,7 @@ public class HTTPLoader extends Loader {
             } catch (IOException e) {
                 errorResponseBody = Util.EMPTY_BYTE_ARRAY;
             }
+            response.close();
 
             throw new InvalidHTTPResponseException(response.code(), response.message(), headers, errorResponseBody);
         }
@@ -176,6 +177,11 @@ public class HTTPLoader extends Loader {
 
             while ((buff = streamReader.next()) != null) {
                 int l = buff.length;
+                // A full answer to a range with an end is cut at that end: a 1000-byte chunk at
+                // offset 0 for the range 100-499 keeps 100 to 500, and later chunks keep nothing.
+                if (!partialContent && requestPlugin.getRange().getEnd() != null) {
+                    l = (int) Math.min(l, requestPlugin.getRange().getEnd() + 1 - readStartOffset);
+                }
 
                 if (partialContent) {
                     outAll.write(buff, 0, l);
@@ -202,8 +208,8 @@ public class HTTPLoader extends Loader {
                                 Arrays.copyOfRange(buff, 0, l));
                     }
                 } else {
-                    // This chunk starts at or after the range start, so all of it is kept.
-                    if ((readStartOffset + l) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() <= readStartOffset) {
+                    // This chunk starts at or after the range start, so all of it up to the end is kept.
+                    if (l > 0 && (readStartOffset + l) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() <= readStartOffset) {
                         outAll.write(buff, 0, l);
 
                         if(coreFactory.getGeneralSettings().isLowLatency() && request.getProgressOutputStream() != null) {
@@ -221,7 +227,7 @@ public class HTTPLoader extends Loader {
                                     subVideoData,
                                     length,
                                     request.getStorageUrl(),
-                                    buff.clone());
+                                    Arrays.copyOfRange(buff, 0, l));
                         }
                     } else if ((readStartOffset + l) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() > readStartOffset) {
                         // Get part of buffer
@@ -260,7 +266,7 @@ public class HTTPLoader extends Loader {
                 }
 
                 // Advances for every chunk, kept or dropped, so the offset stays absolute.
-                readStartOffset += l;
+                readStartOffset += buff.length;
             }
         } finally {
             // Runs on success and on failure, so the reader thread is always interrupted.

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,7 @@ public class SimpleHTTPLoader extends Loader {
                 } catch (IOException e) {
                     data = Util.EMPTY_BYTE_ARRAY;
                 }
+                response.close();
                 throw new InvalidHTTPResponseException(response.code(), response.message(), headersMap, data);
             }
             if (draribexRequest.getRange() != null && response.code() == HttpURLConnection.HTTP_PARTIAL) {
@@ -136,7 +138,14 @@ public class SimpleHTTPLoader extends Loader {
 
                 bytes = buffer.toByteArray();
             } catch (Exception e) {
-                bytes = new byte[0];
+                // A body cut short fails the load rather than passing for an empty file.
+                throw e;
+            }
+            // A full answer to a range is cut to that range: bytes 100 to 499 of the body for
+            // "bytes=100-499".
+            if (draribexRequest.getRange() != null && response.code() != HttpURLConnection.HTTP_PARTIAL) {
+                long end = draribexRequest.getRange().getEnd() != null ? draribexRequest.getRange().getEnd() + 1 : bytes.length;
+                bytes = Arrays.copyOfRange(bytes, (int) Math.min(draribexRequest.getRange().getStart(), bytes.length), (int) Math.min(end, bytes.length));
             }
             // In low-latency mode the player reads the body from the pipe.
             if (factory.getGeneralSettings().isLowLatency()) inputRequest.writeToProgressOutputStream(bytes);

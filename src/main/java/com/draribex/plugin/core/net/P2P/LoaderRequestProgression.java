@@ -32,7 +32,7 @@ public class LoaderRequestProgression {
     public double timeLeft() {
         if (totalBytes <= 2 || bytesLoaded <= 1) return -1;
         double float_total = (totalBytes * elapsedSeconds() / bytesLoaded - elapsedSeconds());
-        return Math.round(float_total * 1000.0f) / 1000.0f;
+        return Math.round(float_total * 1000.0) / 1000.0;
     }
 
     /**

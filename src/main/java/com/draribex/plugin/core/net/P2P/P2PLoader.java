@@ -44,7 +44,7 @@ public class P2PLoader extends Loader {
     public String peerId = "";
     public String requestId = "";
     public String loaderId = "";
-    public Boolean loading = false;
+    public volatile Boolean loading = false;
 
     public DraribexRequestResult result;
     public LoaderRequestProgression progression;
