@@ -169,4 +169,15 @@ public class DeliveryTest {
             assertArrayEquals(Arrays.copyOfRange(origin.files.get("/hls/low/low1.ts"), 1000, 1500), result.getData());
         }
     }
+
+    /** With the CDN out of reach, every retry fails without a status: the core gives up with no data. */
+    @Test(timeout = 30000)
+    public void unreachableCdnGivesUpWithNoData() throws Throwable {
+        core(new DraribexConfig.Builder("k"));
+        Uri poster = Uri.parse(origin.url("/hls/poster.jpg"));
+        origin.close();
+        RequestResult result = core.load(poster);
+        assertNull(result.getData());
+        assertEquals("abort", result.getServerType());
+    }
 }

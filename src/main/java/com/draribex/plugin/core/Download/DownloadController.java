@@ -119,7 +119,7 @@ public class DownloadController {
                     result = new RequestResult(new byte[0], "aborted");
                 }
             }
-            MyLogger.infos(C.DOWNLOADER,"Download finished for URL: " + url.toString() + " with length: " + result.getData().length);
+            MyLogger.infos(C.DOWNLOADER,"Download finished for URL: " + url.toString() + " with length: " + (result == null || result.getData() == null ? "none" : result.getData().length));
             return result;
         } finally {
             // cleanup resources in every case

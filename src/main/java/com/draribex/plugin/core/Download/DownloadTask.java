@@ -86,9 +86,9 @@ public class DownloadTask implements Callable<Boolean> {
                         successRequest.setSuccess(false);
                         successRequest.setError(new Exception(t.getMessage()));
                     } else {
-                        downloader.pendingCount++;
+                        downloader.pendingCount.incrementAndGet();
                         MyLogger.error(C.DOWNLOADER,"Error while downloading but no request with currentID array sending signal to reinit download");
-                        if (downloader.pendingCount >= downloader.maxConnections) {
+                        if (downloader.pendingCount.get() >= downloader.maxConnections) {
                             MyLogger.warning(C.DOWNLOADER,"Forcing HTTP to download segment after to many failed");
                             downloader.httpOnly = true;
                             downloader.requestsMissing = true;
@@ -100,7 +100,7 @@ public class DownloadTask implements Callable<Boolean> {
                     // This branch does not increment pendingCount, so it only switches to HTTP if
                     // the count already reached the limit.
                     MyLogger.error(C.DOWNLOADER,"Error while downloading but no requests array sending signal to reinit download");
-                    if (downloader.pendingCount >= downloader.maxConnections) {
+                    if (downloader.pendingCount.get() >= downloader.maxConnections) {
                         MyLogger.warning(C.DOWNLOADER,"Forcing HTTP to download segment after too many failed");
                         downloader.httpOnly = true;
                         downloader.requestsMissing = true;

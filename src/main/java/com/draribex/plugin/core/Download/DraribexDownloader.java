@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs one input request. It starts the decided requests, gathers their progress in the controller
@@ -61,8 +62,8 @@ public class DraribexDownloader {
     public CoreFactory coreFactory;
     public DownloadController downloadController;
     public int requestKey;
-    public int requestIdCounter;
-    public int pendingCount = 0;
+    public final AtomicInteger requestIdCounter = new AtomicInteger();
+    public final AtomicInteger pendingCount = new AtomicInteger();
     public List<Future<Boolean>> downloadFutures;
     public int maxConnections = 5;
     public int maxRetries = 3;
@@ -162,7 +163,7 @@ public class DraribexDownloader {
         // overwrites the entry put below.
         requestKey = inputRequest.hashCode();
         // Request IDs restart at 0 for every start. They key the per-request progress map.
-        requestIdCounter = 0;
+        requestIdCounter.set(0);
         if (inputRequest.isManifest()) {
             MyLogger.trace(C.DOWNLOADER, "Initiate Downloader Manifest");
             this.decisionType = DecisionManager.DecisionType.MANIFEST;
@@ -211,7 +212,7 @@ public class DraribexDownloader {
                 if (allOver)
                 {
                     //throw error
-                    if (dataSelectionResult.HTTPException != null) throw dataSelectionResult.HTTPException;
+                    if (dataSelectionResult.HTTPException != null && !dataSelectionResult.dataReady) throw dataSelectionResult.HTTPException;
                 }
 
                 if(allOver)
@@ -541,8 +542,7 @@ public class DraribexDownloader {
                     MyLogger.trace(C.DOWNLOADER, "Initiating P2P loader for " + request.getMediaType() + " segment " + request.getIndex());
                     currentDownloader = new P2PLoader(this.coreFactory, this);
                 }
-                request.setID(requestIdCounter);
-                requestIdCounter++;
+                request.setID(requestIdCounter.getAndIncrement());
 
             Objects.requireNonNull(this.downloadController.getCurrentRequestsProgressHashMap().get(this.requestKey)).getRequests().put(request.getID(), new DraribexRequestProgression(request, currentDownloader));
                 tasks.add(new DownloadTask(this, this.downloadController, currentDownloader, request));
