@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
+import com.draribex.plugin.p2pcom.storage.PeerInfosStorage;
 import com.draribex.plugin.p2pcom.tracker.Tracker;
 import com.draribex.plugin.settings.DraribexConfig;
 import com.draribex.plugin.utils.P2PFactory;
@@ -23,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.DataChannel;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.WebSocket;
 import standin.tracker.TrackerServer;
 
 /**
@@ -216,5 +220,34 @@ public class PeerDeliveryTest {
         assertEquals(DataChannel.State.CLOSED, channel.state());
         assertTrue(tracker(one).isClosed() && tracker(one).webSocket == null);
         assertTrue(tracker(two).isClosed() && tracker(two).webSocket == null);
+    }
+
+    /**
+     * With sending off, the first group request estimates the upload from the download, at most 15 Mb/s; a change of
+     * quality asks for a group again, with the download as DL and no upload as UL.
+     */
+    @Test
+    public void groupRequestsAdvertiseUploadAndDownload() throws Exception {
+        DraribexExoCore core = viewer(new DraribexConfig.Builder("test-key").setMaxUploadPercent(0));
+        PeerInfosStorage infos = core.getFactory().getP2P().factory.peerInfosStorage();
+        load(core, "/hls/master.m3u8");
+        load(core, "/hls/low/index.m3u8");
+        load(core, LOW0);
+        assertEquals(Math.min((long) infos.getDownload() / 3, 15_000_000L), infos.getUpload(), 0);
+        await("the tracker's uuid", () -> tracker(core).initSent);
+        WebSocket socket = tracker(core).webSocket;
+        List<String> sent = new CopyOnWriteArrayList<>();
+        tracker(core).webSocket = (WebSocket) Proxy.newProxyInstance(WebSocket.class.getClassLoader(), new Class<?>[] {WebSocket.class}, (proxy, method, args) -> {
+            if (method.getName().equals("send")) sent.add(String.valueOf(args[0]));
+            return method.invoke(socket, args);
+        });
+        load(core, LOW1);
+        await("a group", () -> inGroup(core));
+        load(core, "/hls/high/index.m3u8");
+        load(core, "/hls/high/high1.ts");
+        JSONObject request = new JSONObject(sent.get(sent.size() - 1)).getJSONObject("groupRequest");
+        assertEquals(1, request.getInt("targetQuality"));
+        assertEquals(infos.getDownload(), request.getDouble("DL"), 0);
+        assertEquals(0, request.getDouble("UL"), 0);
     }
 }

@@ -181,9 +181,9 @@ public class DraribexEndDecision extends EndDecision {
 
                     // Upload is advertised only when the settings allow sending; otherwise 0 is
                     // sent.
-                    factory.getP2P().groupRequest(bitrate, inputRequest.getQuality(), draribexPeerInfoStorage.getDownload(), factory.getGeneralSettings().shouldSend(factory) ? draribexPeerInfoStorage.getUpload() : 0, factory.getP2P().getMySegmentNumber(), blackListStorage.getBlackList());
+                    factory.getP2P().groupRequest(bitrate, inputRequest.getQuality(), factory.getGeneralSettings().shouldSend(factory) ? draribexPeerInfoStorage.getUpload() : 0, draribexPeerInfoStorage.getDownload(), factory.getP2P().getMySegmentNumber(), blackListStorage.getBlackList());
 
-                    if (currentGroup.isBlank() && blackListStorage.hasInBlacklist(currentGroup)) {
+                    if (!currentGroup.isBlank() && blackListStorage.hasInBlacklist(currentGroup)) {
                         // Remove from blacklist after the group request
                         blackListStorage.deleteBlackList(currentGroup);
                     }
@@ -202,7 +202,7 @@ public class DraribexEndDecision extends EndDecision {
                     MyLogger.trace(C.DECISION, "Sending initial group request");
 
                     if (draribexPeerInfoStorage.getUpload() == 0)
-                        draribexPeerInfoStorage.setUpload(Math.max(download / 3, 15000000L));
+                        draribexPeerInfoStorage.setUpload(Math.min(download / 3, 15000000L));
 
                     MyLogger.trace(C.DECISION, "Estimated upload bandwith : " + draribexPeerInfoStorage.getUpload() + "bps");
                     factory.getP2P().groupRequest(bitrate, inputRequest.getQuality(), draribexGeneralSettings.shouldSend(factory) ? draribexPeerInfoStorage.getUpload() : 0, draribexPeerInfoStorage.getDownload(), factory.getP2P().getMySegmentNumber(), new String[0]);
