@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
+import com.draribex.plugin.p2pcom.models.Range;
+import com.draribex.plugin.p2pcom.models.storage.MediaData;
+import com.draribex.plugin.p2pcom.models.storage.SubVideoData;
+import com.draribex.plugin.p2pcom.storage.MediaStorage;
+import com.draribex.plugin.p2pcom.storage.OtherPeerInfosStorage;
 import com.draribex.plugin.p2pcom.storage.PeerInfosStorage;
 import com.draribex.plugin.p2pcom.tracker.Tracker;
 import com.draribex.plugin.settings.DraribexConfig;
@@ -26,6 +31,7 @@ import org.webrtc.DataChannel;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -249,5 +255,33 @@ public class PeerDeliveryTest {
         assertEquals(1, request.getInt("targetQuality"));
         assertEquals(infos.getDownload(), request.getDouble("DL"), 0);
         assertEquals(0, request.getDouble("UL"), 0);
+    }
+
+    @Test
+    public void partsGoOnBeingStoredAfterAClearAndMissingRangesFollowTheirEnds() {
+        MediaStorage storage = viewer(new DraribexConfig.Builder("test-key")).getFactory().getP2P().factory.getVideoStorage();
+        MediaData.MediaType video = MediaData.MediaType.VIDEO;
+        storage.postPartialDataSize(video, "stream", 5, 0, 300, "s5");
+        storage.postPartialData(video, "stream", 5, 0, new SubVideoData(0, 100, 100), 300, "s5", new byte[100]);
+        // segment 4 completing clears the parts of segment 5, whose next parts arrive after it
+        storage.postData(video, "stream", 4, 0, new byte[50], "s4");
+        storage.postPartialData(video, "stream", 5, 0, new SubVideoData(100, 200, 100), 300, "s5", new byte[100]);
+        storage.postPartialData(video, "stream", 5, 0, new SubVideoData(200, 250, 50), 300, "s5", new byte[50]);
+        assertEquals(150, storage.getData(video, "stream", 5, 0).getDataOutputStream().size());
+        StringBuilder missing = new StringBuilder();
+        for (Range range : storage.getDataMissing(video, "stream", 5, 0)) missing.append(range.getStart()).append('-').append(range.getEnd()).append(' ');
+        assertEquals("0-99 250-299 ", missing.toString());
+    }
+
+    @Test
+    public void subscribedPeersSortHighestScoreFirst() {
+        P2PFactory p2p = viewer(new DraribexConfig.Builder("test-key")).getFactory().getP2P().factory;
+        for (int score : new int[] {6, 5}) {
+            OtherPeerInfosStorage peer = p2p.getPeerListStorage().addOrUpdateInList("peer" + score, new Date(), 0, 0, 0, 0);
+            peer.updatePeerScoreValue(1, 0, 0, 0, 0);
+            peer.updatePeerScore(score);
+            p2p.getAbonnementService().addClientAbonnement("peer" + score);
+        }
+        assertEquals(6, p2p.getAbonnementService().getClientAbonnements().get(0).getPeerScore(), 0);
     }
 }

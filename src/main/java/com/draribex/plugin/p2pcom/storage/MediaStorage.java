@@ -13,6 +13,7 @@ import com.draribex.plugin.p2pcom.models.storage.VideoBlock;
 import com.draribex.plugin.p2pcom.models.storage.VideoData;
 import com.draribex.plugin.utils.MyLogger;
 import com.draribex.plugin.utils.P2PFactory;
+import com.draribex.plugin.utils.Util;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +51,7 @@ public class MediaStorage {
      */
     public int blockSize = 15*1060;
     public float preAllocationPc=0.25f;
-    public BlockingQueue<VideoBlock> preallocatedBlocks;
+    public BlockingQueue<VideoBlock> preallocatedBlocks = new LinkedBlockingQueue<>();
 
     public MemoryClassChecker checker;
 
@@ -149,13 +151,15 @@ public class MediaStorage {
             log("Not enough block in preallocated buffer, clearing it for "+preallocatedBlocks.size()+" blocks");
             preallocatedBlocks.clear(); // Vide le buffer
             log(memoryFreed+"on "+memoryToFree+"bytes have been freed by clearing preallocated buffer");
-            // Stops once enough has been freed or once usage plus the request fits under
-            // maxMemoryBytes.
+            // Stops once enough has been freed, once usage plus the request fits under
+            // maxMemoryBytes, or once removing the oldest segment frees nothing.
             while (memoryFreed < memoryToFree && usedMemorySizeInBytes+memoryToFree > maxMemoryBytes) {
 
                 log("Deleting oldest segment");
 
                 long freedMemory = removeOldestSegment();
+                if (freedMemory == 0)
+                    break;
                 memoryFreed +=  freedMemory;
                 log(memoryFreed+" on "+memoryToFree+" bytes have been freed by deleting oldest segment");
 
@@ -175,10 +179,10 @@ public class MediaStorage {
                 preallocatedBlocks.poll(); // Supprime les blocs préalloués
             }
             log("ENDING MEMORY DEALLOCATION WITH "+blocksToFree * blockSize+"BYTES FREED");
+            return;
         }
-        // When the queue holds exactly blocksToFree blocks, neither branch applies and nothing is
-        // freed.
-        if(preallocatedBlocks.size()<blocksToFree) {
+        // When the queue holds exactly blocksToFree blocks, clearing it frees enough.
+        if(preallocatedBlocks.size()<=blocksToFree) {
 
             long memoryFreed = (long) preallocatedBlocks.size() * blockSize;
 
@@ -190,6 +194,8 @@ public class MediaStorage {
                 log("Deleting oldest "+mediaType+" segment for "+videoUrl);
 
                 long freedMemory = removeOldestSegment();
+                if (freedMemory == 0)
+                    break;
                 memoryFreed +=  freedMemory;
                 log(memoryFreed+" on "+memoryToAdd+" bytes have been freed by deleting oldest segment");
 
@@ -347,12 +353,12 @@ public class MediaStorage {
         Collections.sort(subData);
         for (SubVideoData subVideoData : subData) {
             if (beginTemp < subVideoData.getStart()) {
-                notInMemory.add(new Range(beginTemp,subVideoData.getStart()));
+                notInMemory.add(new Range(beginTemp,subVideoData.getStart()-1));
             }
             if (beginTemp > subVideoData.getStart()) {
                 Log.wtf("DRARIBEX", "[VIDEO_STORAGE] data compos\u00e9e bizarrement, mais \u00e7a ne doit pas arriver");
             }
-            beginTemp = subVideoData.getStart();
+            beginTemp = subVideoData.getEnd();
         }
         if (beginTemp < maxSize) {
             notInMemory.add(new Range(beginTemp,maxSize-1));
@@ -439,7 +445,7 @@ public class MediaStorage {
     }
 
     // Garde le nombre de segments souhaite
-    public void keepNumberSegments(MediaData.MediaType mediaType, String videoUrl, int necessarySegments) {
+    public synchronized void keepNumberSegments(MediaData.MediaType mediaType, String videoUrl, int necessarySegments) {
         try {
             VideoData videoData = videos.get(videoUrl);
             if (videoData == null)
@@ -483,7 +489,7 @@ public class MediaStorage {
     }
 
 
-    public void postData(MediaData.MediaType mediaType, String videoUrl, double segment, int quality, byte[] data, String storage) {
+    public synchronized void postData(MediaData.MediaType mediaType, String videoUrl, double segment, int quality, byte[] data, String storage) {
 
         try {
             lastUrl=videoUrl;
@@ -564,7 +570,7 @@ public class MediaStorage {
      * Unlike postData there is no surrounding try, so exceptions from the lookups or from
      * publishData reach the caller.
      */
-    public void postPartialData(MediaData.MediaType mediaType, String videoUrl, double segment, int quality, SubVideoData receivePart, long maxSize, String storage,byte[] data) {
+    public synchronized void postPartialData(MediaData.MediaType mediaType, String videoUrl, double segment, int quality, SubVideoData receivePart, long maxSize, String storage,byte[] data) {
 
         VideoData videoData = videos.get(videoUrl);
         // si la video n'a pas encore été enregistre
@@ -621,7 +627,7 @@ public class MediaStorage {
 
     }
 
-    public void postPartialDataSize(MediaData.MediaType mediaType, String videoUrl, double segment, int quality, long size, String storage) {
+    public synchronized void postPartialDataSize(MediaData.MediaType mediaType, String videoUrl, double segment, int quality, long size, String storage) {
         try {
 
             VideoData videoData = videos.get(videoUrl);
@@ -693,9 +699,9 @@ public class MediaStorage {
             for (int i=0;i<newList.size();i++) {
                 boolean shouldSkip  = false;
                 Double  segmentX =newList.get(i);
-                boolean hasSubscription = factory.getSendVideoData().hasSubscriptionForSegment(mediaType.name(), segmentX);
+                boolean hasSubscription = factory.getSendVideoData().hasSubscriptionForSegment(Util.parseMediaType(mediaType), segmentX);
                 // The boxed segmentX unboxes for this comparison, so segments match by numeric
-                // value. Subscriptions are looked up by media type name and segment, not by URL.
+                // value. Subscriptions are looked up by wire media type and segment, not by URL.
                 if (segmentX == segment || hasSubscription) {
                     shouldSkip  = true;
                 }

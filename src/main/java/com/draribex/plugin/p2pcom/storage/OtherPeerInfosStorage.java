@@ -26,6 +26,7 @@ public class OtherPeerInfosStorage implements Comparable<OtherPeerInfosStorage> 
         this.country = country;
         this.region = region;
         this.city = city;
+        this.infoDate = infoDate;
         this.connected = false;
 
         score = null;
@@ -122,6 +123,7 @@ public class OtherPeerInfosStorage implements Comparable<OtherPeerInfosStorage> 
     }
 
     public void updatePeerInfos(Date infoDate, int ip, int country, int region, int city) {
+        this.infoDate = infoDate;
         this.ip = ip;
         this.country = country;
         this.region = region;
@@ -152,12 +154,12 @@ public class OtherPeerInfosStorage implements Comparable<OtherPeerInfosStorage> 
 
     @Override
     public int compareTo(OtherPeerInfosStorage object2) {
-        // Needs a score on both sides. Returns 1 only when the other score is higher by more than
-        // 1. Any other unequal pair gives -1: scores 5 and 5.5 give -1 in both directions.
+        // Needs a score on both sides. Returns 1 when the other score is higher and -1 when it is
+        // lower, so sorting puts the highest score first.
         if (object2.score.score == this.score.score) return 0;
         else {
             // Check if peer 2's score is higher than the score of our peer 1 (this)
-            if ((object2.score.score - this.score.score) > 1) {
+            if ((object2.score.score - this.score.score) > 0) {
                 return 1;
             } else {
                 return -1;

@@ -40,7 +40,7 @@ public class PeerListStorage {
 
     /**
      * Returns the stored entry, new or updated. An existing entry keeps its connection, connected
-     * flag and score; only ip and location are overwritten.
+     * flag and score; only the info date, ip and location are overwritten.
      */
     public OtherPeerInfosStorage addOrUpdateInList(String clientID, Date infoDate, int ip, int country, int region, int city) {
         OtherPeerInfosStorage peerInfosStorage;

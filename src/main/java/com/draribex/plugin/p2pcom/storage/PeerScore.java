@@ -16,12 +16,12 @@ class PeerScore implements Comparable<PeerScore> {
 
     @Override
     public int compareTo(PeerScore object2) {
-        // Returns 1 only when the other score is higher by more than 1. Other unequal pairs give
-        // -1 in both directions.
+        // Returns 1 when the other score is higher and -1 when it is lower, so sorting puts the
+        // highest score first.
         if (object2.score == this.score) return 0;
         else {
             // Check if peer 2's score is higher than the score of our peer 1 (this)
-            if ((object2.score - this.score) > 1) {
+            if ((object2.score - this.score) > 0) {
                 return 1;
             } else {
                 return -1;

@@ -50,8 +50,9 @@ public class QualityData {
         this.subData.add(subData);
         this.subDataSize += subData.getSize();
         try {
-            // Writes are serialised on the stream object itself.
-            synchronized (dataOutputStream) {
+            // Writes are serialised on the stream object itself, a fresh one after
+            // clearDataOutputStream.
+            synchronized (getDataOutputStream()) {
                 this.dataOutputStream.write(data);
             }
         } catch (IOException e) {
