@@ -48,6 +48,7 @@ import io.lindstrom.m3u8.parser.ParsingMode;
 import java.util.TimeZone;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -85,7 +86,7 @@ public class DraribexManifestParser {
      * wait. It is cleared just before a lookup starts and set again by setTimeOffset or
      * onTimeOffsetFailed.
      */
-    public boolean offsetResolved = true;
+    public volatile boolean offsetResolved = true;
 
     public DraribexManifestParser() {
         // The cached pool runs the background segment registration for manifests that are not
@@ -399,7 +400,8 @@ public class DraribexManifestParser {
 
     /**
      * A multivariant playlist produces a new manifest. A media playlist updates the variant, in
-     * the manifest already held by manifestService, whose URL equals the playlist's base URI.
+     * the manifest held by manifestService (a new one when none is held), whose URL equals the
+     * playlist's base URI.
      */
     public DraribexHLSManifest ParseHLSManifest(HlsPlaylist hPlaylist, ManifestService manifestService, CoreFactory coreFactory) {
         DraribexHLSManifest draribexHLSManifest;
@@ -475,10 +477,14 @@ public class DraribexManifestParser {
                 }
             }
         } else {
-            // This path requires manifestService to already hold an HLS manifest. A playlist whose
-            // base URI matches no variant adds nothing.
+            // A playlist whose base URI matches no variant of the manifest held adds nothing. With
+            // no manifest held (no multivariant playlist came first), it becomes the only variant.
             draribexHLSManifest = (DraribexHLSManifest) manifestService.getManifest();
             HlsMediaPlaylist hlsMediaPlaylist = (HlsMediaPlaylist) hPlaylist;
+            if (draribexHLSManifest == null) {
+                draribexHLSManifest = new DraribexHLSManifest(coreFactory);
+                draribexHLSManifest.createVariant("video", 0, hlsMediaPlaylist.baseUri, 3000000, 720, 1280);
+            }
             DraribexHLSVariant draribexHLSVariant = draribexHLSManifest.getVariantFromUrl(hlsMediaPlaylist.baseUri);
 
             if (draribexHLSVariant != null) {
@@ -547,8 +553,8 @@ public class DraribexManifestParser {
                                 // check if we are not saving more segment than there are
                                 segmentIndex = 0;
                         } else {
-                            // When not live, only the first 30 segments are taken.
-                            segmentCount = 30;
+                            // When not live, at most the first 30 segments are taken.
+                            segmentCount = Math.min(segmentCount, 30);
                             segmentIndex = 0;
                         }
 
@@ -823,8 +829,11 @@ public class DraribexManifestParser {
         DraribexHLSManifest draribexHLSManifest;
 
         MasterPlaylistParser masterPlaylistParser = new MasterPlaylistParser(ParsingMode.LENIENT);
+        // The playlist is read once, so that a media playlist can be parsed again from its bytes.
+        byte[] playlist = Util.EMPTY_BYTE_ARRAY;
         try {
-            MasterPlaylist masterPlaylist = masterPlaylistParser.readPlaylist(inputStream);
+            playlist = Util.toByteArray(inputStream);
+            MasterPlaylist masterPlaylist = masterPlaylistParser.readPlaylist(new ByteArrayInputStream(playlist));
             System.out.println(masterPlaylist);
             draribexHLSManifest = new DraribexHLSManifest(coreFactory);
             int variant_id = 0;
@@ -885,7 +894,7 @@ public class DraribexManifestParser {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("[PARSER]", e.toString());
-            draribexHLSManifest = parseMediaPlaylist(inputStream, uri, manifestService);
+            draribexHLSManifest = parseMediaPlaylist(new ByteArrayInputStream(playlist), uri, manifestService);
         }
 
         return draribexHLSManifest;
@@ -906,7 +915,7 @@ public class DraribexManifestParser {
                 long mediaTime = mediaPlaylist.mediaSequence();
                 String url = "";
                 draribexHLSVariant.setMediaSequence(mediaTime);
-                for (int i = 0; i < mediaPlaylist.mediaSegments().size(); i += 2) {
+                for (int i = 0; i < mediaPlaylist.mediaSegments().size(); i++) {
                     MediaSegment segment = mediaPlaylist.mediaSegments().get(i);
 
 

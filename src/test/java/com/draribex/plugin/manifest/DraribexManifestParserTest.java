@@ -114,4 +114,23 @@ public class DraribexManifestParserTest {
                 .replace("</MPD>", "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:ntp:2014\" value=\"127.0.0.1\"/></MPD>"));
         assertEquals("true video 1 4.0 4.0 0 0", load("/dash/ntp.mpd", "/dash/number/hi/2.m4s"));
     }
+
+    @Test(timeout = 30000)
+    public void dashLiveNumbersBeyondTheIntRangeSlideOn() throws IOException {
+        // The live stream above numbered from 3,000,000,000: each video request adds the next number to the window.
+        origin.put("/live.mpd", "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT20S\">"
+                + "<Period start=\"PT0S\"><AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"init.mp4\" media=\"$Number$.m4s\" startNumber=\"3000000000\"/>"
+                + "<Representation id=\"0\" bandwidth=\"1000000\" width=\"1280\" height=\"720\"/></AdaptationSet></Period>"
+                + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"2024-01-01T00:01:42Z\"/></MPD>");
+        origin.files.put("/3000000024.m4s", Origin.bytes(1000, 24));
+        load("/live.mpd", "/3000000024.m4s", "/3000000024.m4s");
+        List<DraribexDASHSegment> window = ((DraribexDashManifest) manifest()).getSegments(0, 0, 0);
+        DraribexDASHSegment last = window.get(window.size() - 1);
+        assertEquals("3000000027 " + origin.url("/3000000027.m4s"), last.getRealSegmentIndex() + " " + last.getUrl());
+    }
+
+    @Test(timeout = 30000)
+    public void hlsMediaPlaylistWithoutAMultivariantOneIsRecognised() throws IOException {
+        assertEquals("true video 0 1.0 4.0 -1 -1", load("/hls/low/index.m3u8", "/hls/low/low1.ts"));
+    }
 }

@@ -45,9 +45,8 @@ public class DraribexDashManifest extends DraribexManifest {
                         // Rounds the duration down to whole seconds. For example, 3,840,000 µs
                         // becomes 3.
                         int nextSegmentDuration = (int) (long) Math.floor(representation.multiSegmentRepresentation.getDurationUs(segmentIndex, -9223372036854775807L) * 0.000001);
-                        // The segment's period field gets the list position a, not startMs. The
-                        // index is narrowed to int before being stored as a long.
-                        representation.registerSegment(new DraribexDASHSegment(a, b, c, 0.01 * nextSegmentTimeSec, nextSegmentDuration,nextURL,draribexSegment.getMediaType(), (int)segmentIndex));
+                        // The segment's period field gets the list position a, not startMs.
+                        representation.registerSegment(new DraribexDASHSegment(a, b, c, 0.01 * nextSegmentTimeSec, nextSegmentDuration,nextURL,draribexSegment.getMediaType(), segmentIndex));
                         // Removing the head after appending keeps the list length constant, so the
                         // window slides forward by one.
                         representation.segmentsList.remove(0);

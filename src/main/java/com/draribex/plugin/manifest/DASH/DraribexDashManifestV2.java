@@ -59,12 +59,16 @@ public class DraribexDashManifestV2 extends DraribexManifest {
         for (Period period : rawManifest.periods) {
             for (AdaptationSet adaptationSet: period.adaptationSets) {
                 for (Representation representation: adaptationSet.representations) {
-                    // A representation that is not multi-segment throws ClassCastException here.
+                    // A representation that is not multi-segment has no segments to look up.
+                    if (!(representation instanceof Representation.MultiSegmentRepresentation))
+                        continue;
                     Representation.MultiSegmentRepresentation representation2 = (Representation.MultiSegmentRepresentation) representation;
                     long currentPlayTimeMs = factory.getBufferService().getCurrentPlayTimeMs();
-                    // Assertions are off by default on Android, so a null timeline is not stopped
-                    // here.
+                    // Assertions are off by default on Android, so a representation without a
+                    // timeline is skipped below.
                     assert representation2.segmentBase.segmentTimeline != null;
+                    if (representation2.segmentBase.segmentTimeline == null)
+                        continue;
                     long start = binarySearchSegment(representation2.segmentBase.segmentTimeline, currentPlayTimeMs);
                     // Representations whose timeline does not cover the play time are skipped.
                     if (start < 0)
@@ -99,9 +103,8 @@ public class DraribexDashManifestV2 extends DraribexManifest {
                         // Rounds the duration down to whole seconds. For example, 3,840,000 µs
                         // becomes 3.
                         int nextSegmentDuration = (int) (long) Math.floor(representation.multiSegmentRepresentation.getDurationUs(segmentIndex, -9223372036854775807L) * 0.000001);
-                        // The segment's period field gets the list position a, not startMs. The
-                        // index is narrowed to int before being stored as a long.
-                        representation.registerSegment(new DraribexDASHSegment(a, b, c, 0.01 * nextSegmentTimeSec, nextSegmentDuration,nextURL,draribexSegment.getMediaType(), (int)segmentIndex));
+                        // The segment's period field gets the list position a, not startMs.
+                        representation.registerSegment(new DraribexDASHSegment(a, b, c, 0.01 * nextSegmentTimeSec, nextSegmentDuration,nextURL,draribexSegment.getMediaType(), segmentIndex));
                         // Removing the head after appending keeps the list length constant, so the
                         // window slides forward by one.
                         representation.segmentsList.remove(0);
