@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import standin.epayment.EPaymentServer;
 
@@ -152,5 +153,29 @@ public class EPaymentActivityTest {
         Map<?, ?> answer = (Map<?, ?>) driver.finish();
         assertEquals(Activity.RESULT_OK, answer.get("resultCode"));
         assertEquals("packages", answer.get("type"));
+    }
+
+    @Test
+    public void failedConfirmPageThenBackAsksBeforeCancelling() throws Exception {
+        start("packages");
+        driver.open();
+        driver.navigate(site.url() + "/payment/confirm?status=failed");
+        driver.activity.onBackPressed();
+        assertFalse(driver.activity.isFinishing());
+        assertEquals("Do you want to cancel?", title(dialog()));
+    }
+
+    @Test
+    public void purchaseRedirectTakesTheWebViewToTheGateway() throws Exception {
+        EPaymentServer redirecting = new EPaymentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getMethod().equals("POST") ? new MockResponse().setResponseCode(302).setHeader("Location", "/gateway")
+                        : super.dispatch(request);
+            }
+        };
+        start(redirecting, "channel", "Bearer " + redirecting.accessToken(), redirecting.refreshToken());
+        driver.open();
+        assertEquals(site.url() + "/gateway", shadowOf(driver.webView()).getLastLoadedUrl());
     }
 }

@@ -187,7 +187,7 @@ class EPaymentActivity : FragmentActivity(), ISessionResponse {
             btnCancel.visibility = View.VISIBLE
             progressBar.visibility = View.VISIBLE
             webview.visibility = View.GONE
-            if (url?.contains("/payment/confirm") == true) {
+            if (url?.contains("/payment/confirm?status=success") == true) {
                 paymentComplete = true
             }
         }
@@ -316,6 +316,10 @@ class EPaymentActivity : FragmentActivity(), ISessionResponse {
                 else if (response.code != 200 && response.code != 302) {
                     purchaseErrorDialog()
                     return null
+                }
+                // A WebResourceResponse cannot carry a redirect, so the WebView is sent to its location.
+                if (response.code == 302) response.header("Location")?.let { response.request.url.resolve(it) }?.let {
+                    runOnUiThread { webview.loadUrl(it.toString()) }
                 }
                 return WebResourceResponse(
                     null,
