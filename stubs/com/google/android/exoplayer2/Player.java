@@ -19,6 +19,8 @@ public interface Player {
 
     void addListener(Listener listener);
 
+    void removeListener(Listener listener);
+
     /** The looper the player is called from and tells its listeners on. */
     Looper getApplicationLooper();
 

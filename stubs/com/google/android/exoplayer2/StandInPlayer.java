@@ -17,6 +17,11 @@ public final class StandInPlayer implements ExoPlayer {
         listeners.add(listener);
     }
 
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     /** The main looper: call the setters below from it, as a host calls a player from its application thread. */
     @Override
     public Looper getApplicationLooper() {

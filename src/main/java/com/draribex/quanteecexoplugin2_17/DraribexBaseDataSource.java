@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Loads each URI through the core: in low-latency mode it streams through a pipe, otherwise it
@@ -63,8 +65,13 @@ public class DraribexBaseDataSource extends BaseDataSource {
         int bytesRead = Util.castNonNull(inputStream).read(buffer, offset, length);
         if (bytesRead == C.RESULT_END_OF_INPUT) {
             // The stream is closed once its end is seen, which releases the reading side of the
-            // pipe in low-latency mode.
+            // pipe in low-latency mode; a failed low-latency load then ends in its error.
             inputStream.close();
+            try {
+                if (load != null) load.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IOException(e);
+            }
             return C.RESULT_END_OF_INPUT;
         }
 
@@ -77,7 +84,15 @@ public class DraribexBaseDataSource extends BaseDataSource {
     }
     @Override
     public void close() throws HttpDataSource.HttpDataSourceException {
-        transferEnded();
+        try {
+            // Closing the reading side makes a low-latency download still writing to the pipe
+            // fail instead of blocking on it.
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            throw new HttpDataSource.HttpDataSourceException(e);
+        } finally {
+            transferEnded();
+        }
     }
 
     public DraribexExoCore getDraribexCore(){
@@ -116,7 +131,7 @@ public class DraribexBaseDataSource extends BaseDataSource {
             os = new PipedOutputStream((PipedInputStream) this.inputStream);
             // The download must run on another thread, because a full pipe blocks the writer until
             // the reader drains it.
-            executor.execute(
+            load = executor.submit(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -124,14 +139,14 @@ public class DraribexBaseDataSource extends BaseDataSource {
                                 core.load(dataSpec.uri, os);
                             } catch (InvalidHTTPResponseException e) {
                                 // Here the exception is thrown on the executor thread, not from
-                                // open.
+                                // open; the reader gets it at the end of the stream.
                                 throw new RuntimeException(e);
                             } catch (Exception e){
-                                // Load errors just end the stream
+                                throw new RuntimeException(e);
                             } finally {
                                 try{
                                     // Closing the output in every case marks end of stream, so the
-                                    // reader gets end of input instead of waiting.
+                                    // reader gets end of input (or the load's error) instead of waiting.
                                     os.close();
                                 } catch (IOException e1){
                                     //Ignore problem during file close
@@ -153,10 +168,16 @@ public class DraribexBaseDataSource extends BaseDataSource {
                 // The whole body is in memory, so its size is the exact length.
                 contentLength = this.responseData.length;
             } catch (InvalidHTTPResponseException e) {
-                throw new RuntimeException(e);
+                throw new IOException(e);
             }
         }
-
+        // The data starts at the spec's position, and a set length bounds it.
+        inputStream.skip(dataSpec.position);
+        if (dataSpec.length != C.LENGTH_UNSET) {
+            contentLength = (int) dataSpec.length;
+        } else if (contentLength != C.LENGTH_UNSET) {
+            contentLength -= dataSpec.position;
+        }
 
         return contentLength;
     }
@@ -181,4 +202,6 @@ public class DraribexBaseDataSource extends BaseDataSource {
     }
 
     public ExecutorService executor = Executors.newCachedThreadPool();
+    /** The low-latency load of the last open, whose failure the reader gets at the end of the pipe. */
+    public Future<?> load;
 }

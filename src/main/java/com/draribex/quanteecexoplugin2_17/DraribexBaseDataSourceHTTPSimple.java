@@ -64,6 +64,7 @@ public class DraribexBaseDataSourceHTTPSimple extends BaseDataSource {
 
     @Override
     public void close() throws HttpDataSource.HttpDataSourceException {
+        httpSource.close();
     }
 
     @Override

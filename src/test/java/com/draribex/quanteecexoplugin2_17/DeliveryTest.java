@@ -5,19 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
+import com.draribex.plugin.adapters.base.DefaultBufferService;
 import com.draribex.plugin.core.models.RequestResult;
 import com.draribex.plugin.core.net.InvalidHTTPResponseException;
 import com.draribex.plugin.settings.DraribexConfig;
 import com.draribex.quanteecexoplugin2_17.exoplayer.DraribexExoCore;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.StandInPlayer;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 import org.junit.After;
@@ -26,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -112,7 +119,7 @@ public class DeliveryTest {
             try {
                 PlayerExample.load(core, origin.url(path));
                 fail(path);
-            } catch (RuntimeException e) {
+            } catch (IOException e) {
                 assertEquals(path, 404, ((InvalidHTTPResponseException) e.getCause()).responseCode);
             }
         }
@@ -179,5 +186,61 @@ public class DeliveryTest {
         RequestResult result = core.load(poster);
         assertNull(result.getData());
         assertEquals("abort", result.getServerType());
+    }
+
+    @Test(timeout = 30000)
+    public void openAtAPositionGivesTheBytesFromThere() throws Exception {
+        core(new DraribexConfig.Builder("k"));
+        byte[] poster = origin.files.get("/hls/poster.jpg"), data = new byte[poster.length];
+        for (long length : new long[] {C.LENGTH_UNSET, 500}) {
+            DataSource source = new DraribexBaseDataSource.Factory(core).createDataSource();
+            long opened = source.open(new DataSpec(Uri.parse(origin.url("/hls/poster.jpg")), 1000, length));
+            assertEquals(length == 500 ? 500 : poster.length - 1000, opened);
+            assertArrayEquals(Arrays.copyOfRange(poster, 1000, 1000 + (int) opened), Arrays.copyOf(data, source.read(data, 0, data.length)));
+            source.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void lowLatencyEarlyCloseEndsTheLoadAndAFailedLoadReachesThePlayer() throws Exception {
+        core(new DraribexConfig.Builder("k").setLowLatency(true));
+        PlayerExample.load(core, origin.url("/hls/master.m3u8"));
+        PlayerExample.load(core, origin.url("/hls/low/index.m3u8"));
+        DraribexBaseDataSource source = (DraribexBaseDataSource) new DraribexBaseDataSource.Factory(core).createDataSource();
+        source.open(new DataSpec(Uri.parse(origin.url("/hls/low/low0.ts"))));
+        source.read(new byte[10], 0, 10);
+        source.close();
+        source.executor.shutdown();
+        assertTrue(source.executor.awaitTermination(10, TimeUnit.SECONDS));
+        origin.files.remove("/hls/low/low2.ts");
+        try {
+            PlayerExample.load(core, origin.url("/hls/low/low2.ts"));
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void anotherPlayerOrReleaseStopsTheBufferPolling() throws Exception {
+        core(new DraribexConfig.Builder("k"));
+        DefaultBufferService first = core.getFactory().getBufferService();
+        StandInPlayer player = new StandInPlayer();
+        core.setPlayer(player);
+        DefaultBufferService second = core.getFactory().getBufferService();
+        player.setTotalBufferedDuration(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0.0, first.getCurrentBuffer(), 0);
+        assertEquals(5.0, second.getCurrentBuffer(), 0);
+        core.release();
+        player.setTotalBufferedDuration(7000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5.0, second.getCurrentBuffer(), 0);
+    }
+
+    @Test(timeout = 30000)
+    public void httpSimpleCloseClosesItsHttpSource() throws Exception {
+        DraribexBaseDataSourceHTTPSimple source = (DraribexBaseDataSourceHTTPSimple) new HttpSimpleDataSourceFactory(core(new DraribexConfig.Builder("k"))).createDataSource();
+        PlayerExample.read(source, origin.url("/hls/poster.jpg"));
+        assertNull(source.httpSource.getUri());
     }
 }

@@ -16,10 +16,14 @@ public class BufferService extends DefaultBufferService {
 
     public final Handler handler;
     public int bufferPollIntervalMs = 200;
+    /** The player, listener and poll task this service added, which release takes off again. */
+    private final Player player = DraribexExoCore.player;
+    private final Player.Listener listener;
+    private final Runnable poll;
 
     public BufferService(CoreFactory factory){
         super(factory);
-        DraribexExoCore.player.addListener(new Player.Listener() {
+        DraribexExoCore.player.addListener(listener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == Player.STATE_BUFFERING){
@@ -42,7 +46,7 @@ public class BufferService extends DefaultBufferService {
         this.handler = new Handler(DraribexExoCore.player.getApplicationLooper());
         BufferService bufferService = this;
         this.handler.postDelayed(
-                new Runnable() {
+                poll = new Runnable() {
                     @Override
                     public void run() {
                         // Milliseconds to seconds: 1500 ms buffered is stored as 1.5.
@@ -54,6 +58,11 @@ public class BufferService extends DefaultBufferService {
                 },
                 bufferPollIntervalMs
         );
+    }
+
+    public void release() {
+        handler.removeCallbacks(poll);
+        player.removeListener(listener);
     }
 
     public static Double setCurrentBuffer(BufferService bufferService, Double aDouble){

@@ -17,8 +17,16 @@ public class DraribexExoCore extends DraribexCore {
     }
 
     public void setPlayer(ExoPlayer player){
+        // A buffer service set before stops, so its polling and listener do not pile up.
+        if (this.factory.getBufferService() != null) ((BufferService) this.factory.getBufferService()).release();
         // The player is assigned first because the BufferService constructor reads it.
         DraribexExoCore.player = player;
         this.factory.setBufferService(new BufferService(this.factory));
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (this.factory.getBufferService() != null) ((BufferService) this.factory.getBufferService()).release();
     }
 }
