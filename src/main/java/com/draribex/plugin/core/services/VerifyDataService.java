@@ -39,7 +39,7 @@ public class VerifyDataService {
         DataToVerify DataToVerify=pickRange(size);
         boolean result=false;
         try{
-            byte[] originalData = downloadRange(mediaFile,DataToVerify);
+            byte[] originalData = downloadRange(mediaFile,new DataToVerify(DataToVerify.start,DataToVerify.end));
             result=matchesRange(DataToVerify,data,originalData);
             return result;
         }
@@ -55,7 +55,7 @@ public class VerifyDataService {
             if(mediaFile.getRange()!=null){
                 if(mediaFile.getRange().getStart()>0) {
                     DataToVerify.start = DataToVerify.start + mediaFile.getRange().getStart();
-                    DataToVerify.end = DataToVerify.end + mediaFile.getRange().getEnd();
+                    DataToVerify.end = DataToVerify.end + mediaFile.getRange().getStart();
                 }
             }
             OkHttpClient client = new OkHttpClient();
