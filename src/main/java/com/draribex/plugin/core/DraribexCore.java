@@ -117,8 +117,8 @@ public abstract class DraribexCore {
     }
 
     /**
-     * Acts only while DRARIBEX itself is activated. Otherwise no setting or connection changes,
-     * and only the current flags are logged.
+     * Acts only while DRARIBEX itself is activated, and turns P2P on only where WebRTC is
+     * supported. Otherwise no setting or connection changes, and only the current flags are logged.
      */
     public void activateP2P(boolean yes) {
         GeneralSettings settings = this.factory.getGeneralSettings();
@@ -150,7 +150,7 @@ public abstract class DraribexCore {
                     }
                 }
 
-            } else {
+            } else if (this.p2pSupported) {
                 settings.setActivated(true);
                 settings.setP2pActivated(true);
                 // The tracker is reconnected only when it is closed, so enabling P2P twice does
@@ -168,7 +168,7 @@ public abstract class DraribexCore {
 
     /**
      * Turning DRARIBEX off also turns P2P off and tears down the tracker and peers the same way as
-     * activateP2P(false).
+     * activateP2P(false). Turning it on turns P2P on only where WebRTC is supported.
      */
     public void activateDraribex(boolean yes) {
         GeneralSettings settings = this.factory.getGeneralSettings();
@@ -196,8 +196,8 @@ public abstract class DraribexCore {
             }
         } else {
             settings.setActivated(true);
-            settings.setP2pActivated(true);
-            if (this.factory.getP2P().factory.tracker().isClosed()) {
+            settings.setP2pActivated(this.p2pSupported);
+            if (this.p2pSupported && this.factory.getP2P().factory.tracker().isClosed()) {
                 this.factory.getP2P().factory.tracker().connect();
             }
         }
@@ -233,7 +233,7 @@ public abstract class DraribexCore {
             MyLogger.error(C.CORE, "Download result always null after multiple try, is the URL correct ?");
         }
 
-        if (result != null && result.getServerType() == "aborted") {
+        if (result != null && "aborted".equals(result.getServerType())) {
             MyLogger.infos(C.CORE, "Request has been aborted");
         }
         // May still be null when all attempts returned null.
@@ -502,6 +502,8 @@ public abstract class DraribexCore {
         settings.setNumberOfSegmentsToKeep(draribexConfig.getNumberOfSegmentsToKeep());
         settings.setValidateData(draribexConfig.isValidateData());
         settings.setNoManifestMode(draribexConfig.isNoManifestMode());
+        settings.setP2pOptimizedStart(draribexConfig.p2pOptimizedStart);
+        settings.setLowLatencyBufferLimit(draribexConfig.lowLatencyBufferLimit);
         
         MyLogger.debug(C.CORE, "DRARIBEX Configuration Loaded");
         MyLogger.trace(C.CORE, settings.getGeneralSettingsString());

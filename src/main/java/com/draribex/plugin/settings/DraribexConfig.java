@@ -40,8 +40,8 @@ public class DraribexConfig {
     //Defaults
     {
         // The initializer runs before every constructor body, so each constructor only overrides
-        // the fields it assigns. collections is not set here and stays null unless the Builder
-        // path is used.
+        // the fields it assigns. collections starts as an empty list, which the Builder path
+        // replaces with the builder's list.
         videoID = "";
         draribexKey = "";
         analyticsUrl = "";
@@ -67,6 +67,7 @@ public class DraribexConfig {
         maxMemoryAllocation = 64;
         numberOfSegmentsToKeep = 20;
         validateData = false;
+        collections = new ArrayList<>();
     }
     @Deprecated
     public DraribexConfig(String videoID, String draribexKey) {
@@ -82,6 +83,7 @@ public class DraribexConfig {
         this.externalLive = externalLive;
         this.p2pActivated = p2pActivated;
         this.maxUploadPercent = maxUploadPercent;
+        this.analyticsVideoID = analyticsVideoID;
     }
     @Deprecated
     public DraribexConfig(String videoID, String draribexKey, String analyticsVideoID, boolean activated, boolean withCredentials, boolean externalLive, boolean p2pActivated, double maxUploadPercent, String controller) {
@@ -93,6 +95,7 @@ public class DraribexConfig {
         this.p2pActivated = p2pActivated;
         this.maxUploadPercent = maxUploadPercent;
         this.controller = controller;
+        this.analyticsVideoID = analyticsVideoID;
     }
     @Deprecated
     public DraribexConfig(String videoID, String draribexKey, String analyticsVideoID, boolean activated, boolean withCredentials, boolean externalLive, boolean p2pActivated, double maxUploadPercent, String controller, boolean lowLatency) {
@@ -133,6 +136,7 @@ public class DraribexConfig {
         this.lowLatency = builder.lowLatency;
         this.lowLatencyMode = builder.lowLatencyMode;
         this.lowLatencyBufferLimit = builder.lowLatencyBufferLimit;
+        this.p2pOptimizedStart = builder.p2pOptimizedStart;
         this.noManifestMode = builder.noManifestMode;
         this.validateData = builder.validateData;
         this.maxMemoryAllocation = builder.maxMemoryAllocation;
@@ -293,9 +297,8 @@ public class DraribexConfig {
     }
 
     /**
-     * Builder defaults repeat the outer initializer, except that collections starts as an empty
-     * list. String setters ignore null and keep the current value, except setIgnoreTokenInUrls,
-     * which stores "".
+     * Builder defaults repeat the outer initializer. String setters ignore null and keep the
+     * current value, except setIgnoreTokenInUrls, which stores "".
      */
     public static class Builder {
         String videoID;

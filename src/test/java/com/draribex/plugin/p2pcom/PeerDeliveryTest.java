@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
+import com.draribex.plugin.core.models.RequestResult;
 import com.draribex.plugin.p2pcom.models.Range;
 import com.draribex.plugin.p2pcom.models.storage.MediaData;
 import com.draribex.plugin.p2pcom.models.storage.SubVideoData;
@@ -31,6 +32,7 @@ import org.webrtc.DataChannel;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -283,5 +285,26 @@ public class PeerDeliveryTest {
             p2p.getAbonnementService().addClientAbonnement("peer" + score);
         }
         assertEquals(6, p2p.getAbonnementService().getClientAbonnements().get(0).getPeerScore(), 0);
+    }
+
+    /** A ranged segment from a peer is checked against the same bytes of the CDN's file, and kept. */
+    @Test
+    public void rangedPeerDataLikeTheCdnIsKept() throws Throwable {
+        meet(new DraribexConfig.Builder("test-key"), new DraribexConfig.Builder("test-key").setValidateData(true));
+        one.load(Uri.parse(origin.url(LOW2)), 1000, 30000);
+        RequestResult result = two.load(Uri.parse(origin.url(LOW2)), 1000, 30000);
+        assertEquals("peer", result.getServerType());
+        assertArrayEquals(Arrays.copyOfRange(origin.files.get(LOW2), 1000, 31000), result.getData());
+    }
+
+    /** Segments of 3.9 s average 3.9 s: the start decision counts a 3.3 s buffer as short of 0.9 of one. */
+    @Test
+    public void fractionalDurationsKeepTheBufferRatio() throws Exception {
+        origin.put("/hls/low/index.m3u8", new String(origin.files.get("/hls/low/index.m3u8")).replace("#EXTINF:4.0", "#EXTINF:3.9"));
+        meet();
+        ((StandInPlayer) DraribexExoCore.player).setTotalBufferedDuration(3300);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        assertEquals("server", load(two, LOW2));
+        assertEquals(1, two.getFactory().getCustomDecision().getData("maxS2N"));
     }
 }

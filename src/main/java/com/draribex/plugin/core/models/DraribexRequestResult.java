@@ -45,7 +45,8 @@ public class DraribexRequestResult {
     /**
      * Returns bits per second. A result with no endDate is measured up to now, and one with no
      * startDate gives 0. For example, 125000 bytes in 1000 ms gives 1000 bits/ms, rounded, then
-     * times 1000 = 1000000. Rounding happens before the ×1000, so steps are 1000.
+     * times 1000 = 1000000. Rounding happens before the ×1000, so steps are 1000. A result that
+     * ends within the millisecond it starts in counts as taking 1 ms.
      */
     public double estimatedBandwidth() {
         Date currentEndDate = endDate;
@@ -57,7 +58,7 @@ public class DraribexRequestResult {
         long estimatedBandwidth = 0;
 
         if(startDate != null) {
-            estimatedBandwidth =  Math.round((bytesLoaded * 8 * 1f / ((currentEndDate.getTime() - startDate.getTime()) * 1f))) * 1000L;
+            estimatedBandwidth =  Math.round((bytesLoaded * 8 * 1f / (Math.max(1, currentEndDate.getTime() - startDate.getTime()) * 1f))) * 1000L;
         }
 
         return estimatedBandwidth;

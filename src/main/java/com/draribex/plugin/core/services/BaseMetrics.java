@@ -85,6 +85,7 @@ class BaseMetrics{
         timeLQ = 0;
         represented_client = 0;
         bufferFactor = 0;
+        nbrStalls = 0;
         nbrQualityChange = 0;
         for (String value : valuesAll) {
             phone.put(value, 0L);

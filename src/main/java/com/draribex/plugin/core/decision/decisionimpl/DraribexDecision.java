@@ -85,7 +85,7 @@ public class DraribexDecision extends StartDecision {
                     } else {
                         segmentsList = ((DraribexHLSManifest) manifest).getSegments(request.getQuality(), request.getMediaType());
                     }
-                    int totalSd = 0;
+                    double totalSd = 0;
 
                     int ind = segmentsList.size() - 1;
                     int divisor = 0;
@@ -93,7 +93,7 @@ public class DraribexDecision extends StartDecision {
 
                     while (ind >= limit) {
                         divisor++;
-                        totalSd = (int) (totalSd + segmentsList.get(ind).getDuration());
+                        totalSd = totalSd + segmentsList.get(ind).getDuration();
                         ind--;
                     }
                     segmentDurationLocal = (Math.min((totalSd * 1F) / divisor, (float) request.getDuration()));
@@ -233,7 +233,7 @@ public class DraribexDecision extends StartDecision {
                         // We schedule with an estimated time if video
                         if (generalSettings.isP2pOptimizedStart() && !peerInfosStorage.isHasBeenInGroup() && currentBuffer > bufferSafetyFactor * segmentDuration) {
                             if (request.getMediaType().equals("video")) {
-                                scheduler.schedule(endStartDecisionRunnable.get(), (long) Math.min(maxStartDelay, currentBuffer - bufferSafetyFactor * segmentDuration), TimeUnit.MILLISECONDS);
+                                scheduler.schedule(endStartDecisionRunnable.get(), (long) Math.min(maxStartDelay, (currentBuffer - bufferSafetyFactor * segmentDuration) * 1000), TimeUnit.MILLISECONDS);
                                 // called later
                                 return;
                             }
