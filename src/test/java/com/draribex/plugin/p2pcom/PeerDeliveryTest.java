@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.draribex.example.Origin;
 import com.draribex.example.PlayerExample;
 import com.draribex.plugin.core.models.RequestResult;
