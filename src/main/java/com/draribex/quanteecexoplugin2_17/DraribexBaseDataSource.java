@@ -162,6 +162,10 @@ public class DraribexBaseDataSource extends BaseDataSource {
         } else {
             try {
                 RequestResult result = this.core.load(dataSpec.uri);
+                if (result == null || result.getData() == null) {
+                    // A released core or a load that gave up has no data: the player gets a load error.
+                    throw new IOException("No data for " + dataSpec.uri);
+                }
                 this.responseData = result.getData();
                 this.serverType = result.getServerType();
                 this.inputStream = new ByteArrayInputStream(this.responseData);

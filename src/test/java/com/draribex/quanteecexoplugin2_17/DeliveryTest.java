@@ -177,7 +177,7 @@ public class DeliveryTest {
         }
     }
 
-    /** With the CDN out of reach, every retry fails without a status: the core gives up with no data. */
+    /** With the CDN out of reach, every retry fails without a status: the core gives up with no data, a load error to the player. */
     @Test(timeout = 30000)
     public void unreachableCdnGivesUpWithNoData() throws Throwable {
         core(new DraribexConfig.Builder("k"));
@@ -186,6 +186,11 @@ public class DeliveryTest {
         RequestResult result = core.load(poster);
         assertNull(result.getData());
         assertEquals("abort", result.getServerType());
+        try {
+            new DraribexBaseDataSource.Factory(core).createDataSource().open(new DataSpec(poster));
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test(timeout = 30000)
