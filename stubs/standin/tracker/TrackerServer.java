@@ -39,7 +39,7 @@ public final class TrackerServer implements AutoCloseable {
         WebSocket socket;
         String videoID = "";
         String group;
-        int joinDate;
+        long joinDate;
 
         Client(String address) {
             this.address = address;
@@ -127,7 +127,7 @@ public final class TrackerServer implements AutoCloseable {
     private void joinGroup(Client client, JSONArray blacklist) {
         JSONArray list = new JSONArray();
         String group;
-        int joinDate;
+        long joinDate;
         synchronized (this) {
             List<String> refused = new ArrayList<>();
             for (int i = 0; blacklist != null && i < blacklist.length(); i++) refused.add(blacklist.optString(i));
@@ -136,7 +136,7 @@ public final class TrackerServer implements AutoCloseable {
             group = client.videoID + "#" + n;
             if (!group.equals(client.group)) {
                 client.group = group;
-                client.joinDate = (int) (System.currentTimeMillis() / 1000);
+                client.joinDate = System.currentTimeMillis();
             }
             joinDate = client.joinDate;
             for (Client member : clients.values()) {

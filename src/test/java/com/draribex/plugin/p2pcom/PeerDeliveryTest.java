@@ -309,4 +309,63 @@ public class PeerDeliveryTest {
         assertEquals("server", load(two, LOW2));
         assertEquals(1, two.getFactory().getCustomDecision().getData("maxS2N"));
     }
+
+    /**
+     * A request for a segment this viewer still asks a peer for gets the chain through that peer, and the chain that
+     * peer passes on later; a second viewer asks the first for p2pOrg; a subscription asked twice is freed at once.
+     */
+    @Test
+    public void meshChainP2pOrgAndSubscriptionReachThePeer() throws Exception {
+        meet();
+        P2PFactory first = one.getFactory().getP2P().factory, second = two.getFactory().getP2P().factory;
+        String a = first.peerInfosStorage().getUuid(), b = second.peerInfosStorage().getUuid(), pb = b.split("-")[0];
+        JSONObject request = new JSONObject().put("type", "fileRequest").put("videoID", "other").put("quality", 0)
+                .put("segmentNumber", second.peerInfosStorage().getSegmentNumber()).put("mediaType", "video");
+        second.getFileRequestStorage().initRequest("client", "cccc-3", "mine", request);
+        second.getMessageService().receiveMessage("cccc-3", new JSONObject().put("type", "mi").put("ri", "mine").put("mi", "cccc|" + pb).toString().getBytes());
+        String id = first.getMessageService().sendMessage(b, request, null).getRequestID();
+        String chain = "cccc|" + pb + "|" + a.split("-")[0];
+        await("the chain through the second viewer", () -> chain.equals(first.getFileRequestStorage().getRequest("client", b, id).getMeshID()));
+        second.getMessageService().receiveMessage("cccc-3", new JSONObject().put("type", "mi").put("ri", "mine").put("mi", "dddd|cccc|" + pb).toString().getBytes());
+        await("the longer chain passed on", () -> ("dddd|" + chain).equals(first.getFileRequestStorage().getRequest("client", b, id).getMeshID()));
+
+        JSONObject[] answer = {null};
+        second.getMessageService().sendMessage(a, new JSONObject().put("type", "p2pOrg").put("segmentNumber", 2).put("mediaType", "video").put("videoID", "stream"), (requestID, peer, data) -> answer[0] = data);
+        await("the p2pOrg answer", () -> answer[0] != null);
+
+        double available = first.getAbonnementService().getAvailableResources();
+        JSONObject abo = new JSONObject().put("type", "aboRequest").put("requestID", "abo").put("resource", 3);
+        first.getMessageService().receiveMessage(b, abo.toString().getBytes());
+        first.getMessageService().receiveMessage(b, abo.toString().getBytes());
+        first.getMessageService().receiveMessage(b, new JSONObject().put("type", "cancelAbo").put("requestID", "cancel").toString().getBytes());
+        assertEquals(available, first.getAbonnementService().getAvailableResources(), 0);
+    }
+
+    /** Serving a request drops its own subscription, not another of the peer's; invalidating a segment drops them all. */
+    @Test
+    public void servedAndInvalidatedSubscriptionsAreDropped() throws Exception {
+        P2PFactory p2p = viewer(new DraribexConfig.Builder("test-key")).getFactory().getP2P().factory;
+        JSONObject request = new JSONObject().put("type", "fileRequest").put("videoID", "stream").put("quality", 0).put("mediaType", "video");
+        p2p.getMessageService().receiveMessage("cccc-3", request.put("segmentNumber", 0).put("requestID", "c0").toString().getBytes());
+        p2p.getMessageService().receiveMessage("cccc-3", request.put("segmentNumber", 1).put("requestID", "c1").toString().getBytes());
+        p2p.getVideoStorage().postData(MediaData.MediaType.VIDEO, "stream", 1, 0, new byte[100], "");
+        await("segment 1 served", () -> !p2p.getSendVideoData().hasSubscriptionForSegment("video", 1));
+        assertTrue(p2p.getSendVideoData().hasSubscriptionForSegment("video", 0));
+        p2p.getMessageService().receiveMessage("dddd-4", request.put("segmentNumber", 0).put("requestID", "d0").toString().getBytes());
+        p2p.getSendVideoData().invalidateSubscription("stream", "video", 0, 0);
+        assertFalse(p2p.getSendVideoData().hasSubscriptionForSegment("video", 0));
+    }
+
+    /** The tracker's join date (epoch ms) is kept whole, and a blacklisted group is not given again. */
+    @Test
+    public void joinDateAndBlacklistReachTheTracker() throws Exception {
+        DraribexExoCore core = join(new DraribexConfig.Builder("test-key"));
+        P2PFactory p2p = core.getFactory().getP2P().factory;
+        await("the join date", () -> p2p.peerInfosStorage().getJoinedDate() != null);
+        assertEquals(System.currentTimeMillis(), p2p.peerInfosStorage().getJoinedDate().getTime(), 60_000);
+        String left = group(core);
+        p2p.getBlackListStorage().putBlackList(left);
+        core.getFactory().getP2P().groupRequest(0, 0, 0, 0, 0, p2p.getBlackListStorage().getBlackList());
+        await("another group", () -> inGroup(core) && !group(core).equals(left));
+    }
 }

@@ -175,16 +175,16 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
         } else {
             try {
                 this.localConnection = mFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
-                this.peerListStorage.addOrUpdateInList(peerID, joinDate, sameIP, sameCountry, sameRegion,sameCity);
-
-                this.peerListStorage.updatePeerConnectionInfos(this.remotePeerID, this);
                 OtherPeerInfosStorage peerInfoStorage = this.peerListStorage.getPeerFromList(peerID);
-                // Marks this side first in the group when the list is empty, or holds one entry
-                // while this peer has none. For example, if the list holds only peer A and the
-                // lookup for peer B returns null, the flag is set.
+                // Marks this side first in the group when, before the offering peer is added, the
+                // list is empty, or holds one entry while this peer has none. For example, if the
+                // list holds only peer A and the lookup for peer B returns null, the flag is set.
                 if(this.peerListStorage.getPeerList().size() == 0 || (this.peerListStorage.getPeerList().size() == 1 && peerInfoStorage == null)) {
                     this.factory.getPeersConnectionManager().setFirstInGroup(true);
                 }
+                this.peerListStorage.addOrUpdateInList(peerID, joinDate, sameIP, sameCountry, sameRegion,sameCity);
+
+                this.peerListStorage.updatePeerConnectionInfos(this.remotePeerID, this);
             } catch (Exception e) {
                 MyLogger.error(C.WEBRTC, "Error creating PeerConnection for answer with peer " + peerID + ": " + e.getMessage());
                 e.printStackTrace();

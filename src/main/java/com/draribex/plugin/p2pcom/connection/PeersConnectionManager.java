@@ -203,7 +203,7 @@ public class PeersConnectionManager {
                     // A missing joinDate gives 0, which is the epoch. For example, a joinDate of
                     // 1000 is one second after the epoch. sameCountry defaults to 1 and the other
                     // flags default to 0.
-                    Date date = new Date(data.optInt("joinDate", 0));
+                    Date date = new Date(data.optLong("joinDate", 0));
                     MyLogger.trace(C.WEBRTC, "Join date parse in transfer received : " + date);
                     // A description without "sdp" throws here, and then no connection is created.
                     peerConnection.createConnection(false, peerID, date, data.optInt("sameIP", 0), data.optInt("sameCountry", 1), data.optInt("sameRegion", 0), data.optInt("sameCity", 0), data.getJSONObject("description").getString("sdp"));

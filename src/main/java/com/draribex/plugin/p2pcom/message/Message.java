@@ -181,13 +181,14 @@ public class Message {
                             MyLogger.infos(C.MESSAGES_P2P, "Loop detected (from " + peerID + " to me " + peerInfosStorage.getUuid() + " mesh " + data.getString("mi") + " segment " + fileRequst.getSegmentNumber() + " " + fileRequst.getMediaType());
                         } else {
                             fileRequst.setMeshID(data.getString("mi"));
-                            // Building an MI message for each request asking for the same segment.
-                            ArrayList<WebRTCDraribexRequest> requests = fileRequestStorage.getRequestsForSegment("client", fileRequst.getVideoID(), fileRequst.getSegmentNumber(), fileRequst.getMediaType());
+                            // Passing the chain on to each peer asking us for the same segment.
+                            ArrayList<WebRTCDraribexRequest> requests = fileRequestStorage.getRequestsForSegment("server", fileRequst.getVideoID(), fileRequst.getSegmentNumber(), fileRequst.getMediaType());
                             for (int i = 0; i < requests.size(); i++) {
                                 JSONObject message = new JSONObject();
                                 message.put("type", "mi");
                                 message.put("ri", requests.get(i).getRequestID());
                                 message.put("mi", fileRequst.getMeshID() + "|" + requests.get(i).getPeerID().split("-")[0]);
+                                sendMessage(requests.get(i).getPeerID(), message, null);
                             }
 
                             MyLogger.debug(C.MESSAGES_P2P, "Mesh ID client received:" + fileRequst.getMeshID() + " " + fileRequst.getMediaType() + " " + fileRequst.getSegmentNumber());
@@ -200,6 +201,7 @@ public class Message {
                 }
                 if (data.getString("type").equals("p2pOrg")) {
                     HashMap<String, Object> message = new HashMap<String, Object>();
+                    message.put("type", "p2pOrgRes");
                     message.put("requestID", data.getString("requestID"));
                     message.put("pos", -1);
                     message.put("st", -1);
@@ -432,7 +434,7 @@ public class Message {
 
                     ArrayList<WebRTCDraribexRequest> clientRequests = fileRequestStorage.getRequestsForSegment("client", data.getString("videoID"), data.getDouble("segmentNumber"), data.getString("mediaType"));
                     String MeshIndex;
-                    if (clientRequests.size() > 0 && "".equals(clientRequests.get(0).getMeshID())) {
+                    if (clientRequests.size() > 0 && clientRequests.get(0).getMeshID() != null && !clientRequests.get(0).getMeshID().isEmpty()) {
                         MeshIndex = clientRequests.get(0).getMeshID() + "|" + peerID.split("-")[0];
                     } else {
                         // A fresh chain starts with our prefix followed by the requester's, for

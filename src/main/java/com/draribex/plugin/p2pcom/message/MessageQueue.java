@@ -252,14 +252,16 @@ public class MessageQueue {
                 HashMap<String, Integer> data = new HashMap();
                 data.put("bytesSent", binary.length);
                 // Same locality precedence as the queued path: ip, then city, region, country.
-                if (tmpStorage.getIP() == 1) {
-                    data.put("ip", binary.length);
-                } else if (tmpStorage.getCity() == 1) {
-                    data.put("city", binary.length);
-                } else if (tmpStorage.getRegion() == 1){
-                    data.put("region", binary.length);
-                } else if (tmpStorage.getCountry() == 1) {
-                    data.put("country", binary.length);
+                if (tmpStorage != null) {
+                    if (tmpStorage.getIP() == 1) {
+                        data.put("ip", binary.length);
+                    } else if (tmpStorage.getCity() == 1) {
+                        data.put("city", binary.length);
+                    } else if (tmpStorage.getRegion() == 1){
+                        data.put("region", binary.length);
+                    } else if (tmpStorage.getCountry() == 1) {
+                        data.put("country", binary.length);
+                    }
                 }
                 this.factory.factoryDraribex().getAnalyticsService().totalDataSent(data);
                 this.factory.factoryDraribex().getAnalyticsService().setP2PSentLastPeriod(true);

@@ -127,15 +127,14 @@ public class SendVideoData {
 
 
     public void invalidateSubscription(String videoID, String type, double segmentNumber, int quality) {
-        int index = -1;
+        ArrayList<Subscription> invalid = new ArrayList<>();
         synchronized (subscriptions) {
 
             for (int i = 0; i < subscriptions.size(); i++) {
                 Subscription subscription = subscriptions.get(i);
-                // Each match is rejected with reason 6, but the removal below takes only the last
-                // matched index.
+                // Each match is rejected with reason 6 and removed below.
                 if (subscription.getType().equals(type) && subscription.getVideoID().equals(videoID) && subscription.getSegmentNumber() == segmentNumber && subscription.getQuality() == quality) {
-                    index = i;
+                    invalid.add(subscription);
                     MyLogger.debug("DL", "Invalidate subscription" + subscription.getSegmentNumber() + " " + subscription.getType());
                     Message messageSender = factory.getMessageService();
                     Map<String, Object> data = new HashMap<>();
@@ -150,9 +149,7 @@ public class SendVideoData {
                 }
             }
 
-            if (index > -1) {
-                subscriptions.remove(index);
-            }
+            subscriptions.removeAll(invalid);
         }
     }
 
@@ -424,9 +421,8 @@ public class SendVideoData {
             synchronized (subscriptions) {
                 int index = -1;
                 for (int i = 0; i < subscriptions.size(); i++) {
-                    // Matches on peer and media type only. The first such subscription is removed
-                    // even if its request ID differs from contentRequest.
-                    if (subscriptions.get(i).getPeerID().equals(peerID) && subscriptions.get(i).getType().equals(contentRequest.getString("mediaType"))) {
+                    // The subscription of this peer and request is the one served.
+                    if (subscriptions.get(i).getPeerID().equals(peerID) && subscriptions.get(i).getRequestID().equals(contentRequest.getString("requestID"))) {
                         index = i;
                         break;
                     }
@@ -689,7 +685,7 @@ public class SendVideoData {
                     range = subscription.getRange();
                 // An open-ended range is closed as soon as the real size is known.
                 if (range.getEnd() == Util.POSITIVE_INFINITY - 1 && size != Util.POSITIVE_INFINITY)
-                    range.setEnd(size);
+                    range.setEnd(size - 1);
 
                 subscription.setRange(range);
 
@@ -770,7 +766,7 @@ public class SendVideoData {
 
                                 long fromSub = i * chunkSize;
                                 long toSub = (i + 1) * chunkSize;
-                                byte[] sendBytes = Arrays.copyOfRange(allData, (int) fromSub, (int) Math.min(toSub, subVideoData.getSize()));
+                                byte[] sendBytes = Arrays.copyOfRange(allData, (int) fromSub, (int) Math.min(toSub, allData.length));
                                 fromInBytes = longToBytes(fromSub + from);
                                 byte[] outputData = concatBytes(new byte[][]{contentRequestIDInBytes, fromInBytes, sendBytes});
                                 message.sendMessage(subscription.getPeerID(), outputData);

@@ -80,7 +80,8 @@ public class AbonnementService {
      */
     public void reserveRessources(String targetId, int nbrSegToSend) {
         // The amount counts against getAvailableResources until freeRessources runs for the same
-        // id.
+        // id. A new reservation for the id replaces its earlier one.
+        freeRessources(targetId);
         this.currentPeers.put(targetId, nbrSegToSend);
         this.reservedResources += nbrSegToSend;
     }

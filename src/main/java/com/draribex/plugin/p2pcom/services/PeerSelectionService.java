@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -39,14 +40,14 @@ public class PeerSelectionService {
      * Maps each broadcast ID to the per-peer request IDs sent for it, each with whether that peer
      * has answered. A broadcast is dropped once every peer has answered or been removed.
      */
-    HashMap<String, HashMap<String, BroadcastResponse>> currentRequest;
+    ConcurrentHashMap<String, ConcurrentHashMap<String, BroadcastResponse>> currentRequest;
 
 
     public PeerSelectionService(P2PFactory factory){
         this.factory = factory;
         this.logger = factory.myLogger();
         broadcastCount = 0;
-        currentRequest = new HashMap<>();
+        currentRequest = new ConcurrentHashMap<>();
     }
 
     /**
@@ -69,7 +70,7 @@ public class PeerSelectionService {
             String requestID = UUID.randomUUID().toString();
             // Registered before sending so the callback can recognise this broadcast. The per-peer
             // IDs are only added after sendAll returns.
-            this.currentRequest.put(requestID, new HashMap<>());
+            this.currentRequest.put(requestID, new ConcurrentHashMap<>());
             HashMap<String, Object> map = new HashMap<>();
             map.put("type","fileAvailability");
             map.put("videoID",videoID);
@@ -271,7 +272,7 @@ public class PeerSelectionService {
                             if (error == null){
                                 analyticsService.addHelpMetrics("broad");
                                 analyticsService.addHelpMetrics("S4O+");
-                                if (peerID == null){
+                                if (peerID == null || peerID.isEmpty()){
                                     future.complete(new ResultP2P(true, "", "broadcast", "no_peer"));
                                 }
                                 else {
@@ -349,7 +350,7 @@ public class PeerSelectionService {
      */
     public void removePeerFromRequest(String peerID){
         ArrayList<String> requestToDelete = new ArrayList<>();
-        for (Map.Entry<String, HashMap<String, BroadcastResponse>> broadcastResponseEntry: currentRequest.entrySet()){
+        for (Map.Entry<String, ConcurrentHashMap<String, BroadcastResponse>> broadcastResponseEntry: currentRequest.entrySet()){
             String masterID = broadcastResponseEntry.getKey();
             ArrayList<String> requestIDToKeep = new ArrayList<>();
             boolean isFinished = true;

@@ -20,6 +20,7 @@ import java.net.NetworkInterface;
 import java.security.KeyPair;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -202,7 +203,7 @@ public class Tracker extends WebSocketListener {
             }
             // The blacklist key is omitted when the array is empty.
             if(blackList.length > 0) {
-                data.put("blacklist", blackList);
+                data.put("blacklist", new JSONArray(Arrays.asList(blackList)));
             }
 
             sendRequest.put("type", "groupRequest");
@@ -529,7 +530,7 @@ public class Tracker extends WebSocketListener {
                         if (!pr.getString("modification").equals("add")) continue;
 
                         // try to connect to peer
-                        Date joinedAt = new Date(pr.getInt("joinDate"));
+                        Date joinedAt = new Date(pr.getLong("joinDate"));
                         // Missing location flags count as 0, and true counts as 1.
                         int sameIP = (pr.has("sameIP") && pr.getBoolean("sameIP")) ? 1 : 0;
                         int sameCountry = (pr.has("sameCountry") && pr.getBoolean("sameCountry")) ? 1 : 0;
@@ -546,7 +547,7 @@ public class Tracker extends WebSocketListener {
                     peerInfosStorage.setHasBeenInGroup(true);
 
                     try {
-                        peerInfosStorage.setJoinedDate(new Date(data.getInt("joinDate")));
+                        peerInfosStorage.setJoinedDate(new Date(data.getLong("joinDate")));
                     } catch (Throwable e) {
                         SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.FRANCE);
                     }
@@ -595,7 +596,7 @@ public class Tracker extends WebSocketListener {
                         }
 
                         // entries are read but not used
-                        Date joinedAt = new Date(pr.getInt("joinDate"));
+                        Date joinedAt = new Date(pr.getLong("joinDate"));
                         int sameIP = pr.has("sameIP") ? (pr.getBoolean("sameIP") ? 1 : 0) : 0;
                         int sameCountry = pr.has("sameCountry") ? (pr.getBoolean("sameCountry") ? 1 : 0) : 0;
                         int sameRegion = pr.has("sameRegion") ? (pr.getBoolean("sameRegion") ? 1 : 0) : 0;

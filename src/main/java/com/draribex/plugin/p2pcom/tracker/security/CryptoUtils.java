@@ -43,10 +43,10 @@ public class CryptoUtils {
             //If AES is not used.
             if (payload.getString("iv").equals("") && payload.getString("aeskey").equals("")) {
                 // The decoded bytes become text in the platform default charset. Invalid Base64
-                // raises IllegalArgumentException, which the catch below does not cover.
+                // raises IllegalArgumentException, which ends in the catch below as well.
                 return new String( Base64.decode(payload.getString("dataEnc"), Base64.DEFAULT));
             }
-        }catch (JSONException e){
+        }catch (JSONException | IllegalArgumentException e){
             e.printStackTrace();
         }
         return "";
