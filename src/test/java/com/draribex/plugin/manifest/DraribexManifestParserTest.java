@@ -86,14 +86,19 @@ public class DraribexManifestParserTest {
         assertEquals("3 3 3", dashSegmentCounts());
     }
 
+    /** A live $Number$ MPD whose clock is 102 s after its start, with attributes added to its template. */
+    private static String liveMpd(String attributes) {
+        return "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT20S\">"
+                + "<Period start=\"PT0S\"><AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"init.mp4\" media=\"$Number$.m4s\"" + attributes + "/>"
+                + "<Representation id=\"0\" bandwidth=\"1000000\" width=\"1280\" height=\"720\"/></AdaptationSet></Period>"
+                + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"2024-01-01T00:01:42Z\"/></MPD>";
+    }
+
     @Test(timeout = 30000)
     public void dashLiveWindowFollowsTheMpdClock() throws IOException {
         // 102 s after the start by the MPD's clock (the device's is years later): segments 21 to 25 end within the
         // last 20 s, and numbers from the first available one + 1 are registered.
-        origin.put("/live.mpd", "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT20S\">"
-                + "<Period start=\"PT0S\"><AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"init.mp4\" media=\"$Number$.m4s\"/>"
-                + "<Representation id=\"0\" bandwidth=\"1000000\" width=\"1280\" height=\"720\"/></AdaptationSet></Period>"
-                + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"2024-01-01T00:01:42Z\"/></MPD>");
+        origin.put("/live.mpd", liveMpd(""));
         origin.files.put("/25.m4s", Origin.bytes(1000, 25));
         load("/live.mpd");
         List<DraribexDASHSegment> window = ((DraribexDashManifest) manifest()).getSegments(0, 0, 0);
@@ -118,10 +123,7 @@ public class DraribexManifestParserTest {
     @Test(timeout = 30000)
     public void dashLiveNumbersBeyondTheIntRangeSlideOn() throws IOException {
         // The live stream above numbered from 3,000,000,000: each video request adds the next number to the window.
-        origin.put("/live.mpd", "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT20S\">"
-                + "<Period start=\"PT0S\"><AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"init.mp4\" media=\"$Number$.m4s\" startNumber=\"3000000000\"/>"
-                + "<Representation id=\"0\" bandwidth=\"1000000\" width=\"1280\" height=\"720\"/></AdaptationSet></Period>"
-                + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"2024-01-01T00:01:42Z\"/></MPD>");
+        origin.put("/live.mpd", liveMpd(" startNumber=\"3000000000\""));
         origin.files.put("/3000000024.m4s", Origin.bytes(1000, 24));
         load("/live.mpd", "/3000000024.m4s", "/3000000024.m4s");
         List<DraribexDASHSegment> window = ((DraribexDashManifest) manifest()).getSegments(0, 0, 0);
