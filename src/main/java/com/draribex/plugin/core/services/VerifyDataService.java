@@ -39,7 +39,7 @@ public class VerifyDataService {
         DataToVerify DataToVerify=pickRange(size);
         boolean result=false;
         try{
-            byte[] originalData = downloadRange(mediaFile,new DataToVerify(DataToVerify.start,DataToVerify.end));
+            byte[] originalData = downloadRange(mediaFile,DataToVerify);
             result=matchesRange(DataToVerify,data,originalData);
             return result;
         }
@@ -50,19 +50,20 @@ public class VerifyDataService {
 
     public final byte[] downloadRange(InputRequest mediaFile,DataToVerify DataToVerify) throws IOException {
 
-            // The fields of the passed DataToVerify are changed in place. Only a request range
-            // starting above zero changes them.
+            // The window is shifted by a request range starting above zero. The passed
+            // DataToVerify is left as it is, since run compares at its place within the data.
+            long start = DataToVerify.start, end = DataToVerify.end;
             if(mediaFile.getRange()!=null){
                 if(mediaFile.getRange().getStart()>0) {
-                    DataToVerify.start = DataToVerify.start + mediaFile.getRange().getStart();
-                    DataToVerify.end = DataToVerify.end + mediaFile.getRange().getStart();
+                    start = start + mediaFile.getRange().getStart();
+                    end = end + mediaFile.getRange().getStart();
                 }
             }
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
                     .url(mediaFile.getOriginUrl().toString()).build();
             // The end is inclusive, so "bytes=206-412" asks for 207 bytes.
-            request=request.newBuilder().addHeader("Range", "bytes=" + DataToVerify.start + "-" + DataToVerify.end).build();
+            request=request.newBuilder().addHeader("Range", "bytes=" + start + "-" + end).build();
             Response resp= client.newCall(request).execute();
 
             // Any non-2xx status, including redirects left unfollowed, becomes an IOException that

@@ -1,5 +1,7 @@
 package com.draribex.plugin.p2pcom.message;
 
+import android.text.TextUtils;
+
 import com.draribex.plugin.core.storage.StorageCustomDecision;
 import com.draribex.plugin.p2pcom.models.WebRTCDraribexChunk;
 import com.draribex.plugin.p2pcom.models.WebRTCDraribexRequest;
@@ -434,7 +436,7 @@ public class Message {
 
                     ArrayList<WebRTCDraribexRequest> clientRequests = fileRequestStorage.getRequestsForSegment("client", data.getString("videoID"), data.getDouble("segmentNumber"), data.getString("mediaType"));
                     String MeshIndex;
-                    if (clientRequests.size() > 0 && clientRequests.get(0).getMeshID() != null && !clientRequests.get(0).getMeshID().isEmpty()) {
+                    if (clientRequests.size() > 0 && !TextUtils.isEmpty(clientRequests.get(0).getMeshID())) {
                         MeshIndex = clientRequests.get(0).getMeshID() + "|" + peerID.split("-")[0];
                     } else {
                         // A fresh chain starts with our prefix followed by the requester's, for

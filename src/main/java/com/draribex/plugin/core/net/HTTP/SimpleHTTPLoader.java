@@ -127,7 +127,8 @@ public class SimpleHTTPLoader extends Loader {
                 }
             }
             byte[] bytes;
-            // The body is read fully into memory in 8 KB reads.
+            // The body is read fully into memory in 8 KB reads. A body cut short fails the load
+            // rather than passing for an empty file.
             try (InputStream is = response.body().byteStream()) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int nRead;
@@ -137,9 +138,6 @@ public class SimpleHTTPLoader extends Loader {
                 }
 
                 bytes = buffer.toByteArray();
-            } catch (Exception e) {
-                // A body cut short fails the load rather than passing for an empty file.
-                throw e;
             }
             // A full answer to a range is cut to that range: bytes 100 to 499 of the body for
             // "bytes=100-499".
