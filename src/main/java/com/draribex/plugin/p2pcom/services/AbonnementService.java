@@ -1,7 +1,6 @@
 package com.draribex.plugin.p2pcom.services;
 
 import com.draribex.plugin.p2pcom.message.Callback;
-import com.draribex.plugin.p2pcom.message.CallbackMessage;
 import com.draribex.plugin.p2pcom.message.Message;
 import com.draribex.plugin.p2pcom.storage.OtherPeerInfosStorage;
 import com.draribex.plugin.p2pcom.storage.PeerInfosStorage;
@@ -48,27 +47,24 @@ public class AbonnementService {
      */
     public void createAbonnement(String targetId, double nbrSegToSend) {
         // Envoi une requête d'abonnement au nouveau client
-        Message mess = p2pFactory.getMessageService();
+        Message messageService = p2pFactory.getMessageService();
         HashMap<String, Object> messDict = new HashMap<>();
         messDict.put("type", "aboRequest");
         messDict.put("resource", nbrSegToSend);
-        CallbackMessage callBackMess = new CallbackMessage(targetId, "", "aboRequest");
         // The subscription is recorded before any reply. A reply with success false removes it
         // again, and an unreadable reply leaves it in place.
         this.addClientAbonnement(targetId);
-        AbonnementService service = this;
         Callback callbackMsg = (messageId, targetURI, message) -> {
             try {
                 if (!message.getBoolean("success")) {
-                    service.removeClientAbonnement(targetURI);
+                    this.removeClientAbonnement(targetURI);
                 }
             } catch (JSONException e) {
-                this.p2pFactory.myLogger();
                 MyLogger.error(C.SUBSCRIPTION, "Error while removing client Abo");
                 e.printStackTrace();
             }
         };
-        mess.sendMessage(targetId, new JSONObject(messDict), callbackMsg);
+        messageService.sendMessage(targetId, new JSONObject(messDict), callbackMsg);
     }
 
 
@@ -126,15 +122,14 @@ public class AbonnementService {
     public void revokeAbonnement(String targetId) {
         if (this.currentPeers.containsKey(targetId) || this.clientAbonnements.contains(targetId)) {
             // Envoi une requête de revokation d'abonnement au client
-            Message sendMessage = this.p2pFactory.getMessageService();
+            Message messageService = this.p2pFactory.getMessageService();
             HashMap<String, String> messInfo = new HashMap<>();
             messInfo.put("type", "cancelAbo");
             JSONObject sendMsg = new JSONObject(messInfo);
-            AbonnementService service = this;
             Callback onSendCallBack = (messageId, targetURI, message) -> {
-                service.removeAllAbonnements(targetURI);
+                this.removeAllAbonnements(targetURI);
             };
-            sendMessage.sendMessage(targetId, sendMsg, onSendCallBack);
+            messageService.sendMessage(targetId, sendMsg, onSendCallBack);
             // Local state is dropped right after sending, without waiting for the reply. The
             // callback's later removal then finds nothing left to undo.
             this.removeAllAbonnements(targetId);
@@ -171,7 +166,7 @@ public class AbonnementService {
      */
     public ArrayList<OtherPeerInfosStorage> selectAbo() {
         PeerListService listService = this.p2pFactory.getPeerListService();
-        Message sendMessage = this.p2pFactory.getMessageService();
+        Message messageService = this.p2pFactory.getMessageService();
         ArrayList<OtherPeerInfosStorage> clients = listService.getListByScore();
         PeerInfosStorage mine = this.p2pFactory.peerInfosStorage();
         ArrayList<OtherPeerInfosStorage> result = new ArrayList<OtherPeerInfosStorage>();
@@ -196,7 +191,7 @@ public class AbonnementService {
             messInfo.put("type", "notifyFirst");
             JSONObject sendMsg = new JSONObject(messInfo);
             // No callback, so replies to the notification are not handled.
-            sendMessage.sendAll(sendMsg, null);
+            messageService.sendAll(sendMsg, null);
             return result;
         }
         if (!letsAbo) {
@@ -208,7 +203,6 @@ public class AbonnementService {
                     result.add(client);
                     break;
                 }
-                else continue;
             }
         }
         return result;
