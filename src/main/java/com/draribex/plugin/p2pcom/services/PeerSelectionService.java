@@ -167,12 +167,12 @@ public class PeerSelectionService {
                 // Reached only when sr or r is missing or not numeric.
                 future.complete("");
             };
-            ArrayList<WebRTCSendReturnValue> listIDs = message.sendAll(new JSONObject(map), callback);
+            ArrayList<WebRTCSendReturnValue> sendResults = message.sendAll(new JSONObject(map), callback);
             // Failed sends are not tracked, so the broadcast waits only for peers the message
             // actually reached.
-            for (int i = 0; i < listIDs.size(); i++){
-                if (listIDs.get(i).isSuccess()){
-                    Objects.requireNonNull(this.currentRequest.get(requestID)).put(listIDs.get(i).getRequestID(), new BroadcastResponse(false, listIDs.get(i)));
+            for (int i = 0; i < sendResults.size(); i++){
+                if (sendResults.get(i).isSuccess()){
+                    Objects.requireNonNull(this.currentRequest.get(requestID)).put(sendResults.get(i).getRequestID(), new BroadcastResponse(false, sendResults.get(i)));
                 }
             }
             // If no send succeeded, there is nobody to wait for, so the result is an empty ID at
@@ -352,13 +352,12 @@ public class PeerSelectionService {
         ArrayList<String> requestToDelete = new ArrayList<>();
         for (Map.Entry<String, ConcurrentHashMap<String, BroadcastResponse>> broadcastResponseEntry: currentRequest.entrySet()){
             String masterID = broadcastResponseEntry.getKey();
-            ArrayList<String> requestIDToKeep = new ArrayList<>();
+            ArrayList<String> requestIDsToRemove = new ArrayList<>();
             boolean isFinished = true;
             for (Map.Entry<String, BroadcastResponse> entry : broadcastResponseEntry.getValue().entrySet()){
-                // The IDs collected in requestIDToKeep are the ones removed below. Entries for
-                // this peer do not count toward isFinished.
+                // Entries for this peer do not count toward isFinished.
                 if (entry.getValue().sendResult.getPeerID().equals(peerID)){
-                    requestIDToKeep.add(entry.getKey());
+                    requestIDsToRemove.add(entry.getKey());
                 }
                 else {
                     if (!entry.getValue().success){
@@ -366,7 +365,7 @@ public class PeerSelectionService {
                     }
                 }
             }
-            for (String requestID : requestIDToKeep){
+            for (String requestID : requestIDsToRemove){
                 broadcastResponseEntry.getValue().remove(requestID);
             }
             if (isFinished){
