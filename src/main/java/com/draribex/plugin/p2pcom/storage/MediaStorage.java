@@ -349,19 +349,19 @@ public class MediaStorage {
         ArrayList<SubVideoData> subData = qualityData.getSubData();
 
         ArrayList<Range> notInMemory = new ArrayList<>();
-        long beginTemp = 0;
+        long nextStart = 0;
         Collections.sort(subData);
         for (SubVideoData subVideoData : subData) {
-            if (beginTemp < subVideoData.getStart()) {
-                notInMemory.add(new Range(beginTemp,subVideoData.getStart()-1));
+            if (nextStart < subVideoData.getStart()) {
+                notInMemory.add(new Range(nextStart,subVideoData.getStart()-1));
             }
-            if (beginTemp > subVideoData.getStart()) {
+            if (nextStart > subVideoData.getStart()) {
                 Log.wtf("DRARIBEX", "[VIDEO_STORAGE] data compos\u00e9e bizarrement, mais \u00e7a ne doit pas arriver");
             }
-            beginTemp = subVideoData.getEnd();
+            nextStart = subVideoData.getEnd();
         }
-        if (beginTemp < maxSize) {
-            notInMemory.add(new Range(beginTemp,maxSize-1));
+        if (nextStart < maxSize) {
+            notInMemory.add(new Range(nextStart,maxSize-1));
         }
         return notInMemory;
     }
@@ -461,17 +461,17 @@ public class MediaStorage {
 
             // S'il y a trop de segments
             Set<Double> keys = mediaData.segmentsData.keySet();
-            LinkedList<Double> newList = new LinkedList<>();
+            LinkedList<Double> sortedSegments = new LinkedList<>();
             for (Double key : keys) {
                 if (key != null)
-                    newList.add(key);
+                    sortedSegments.add(key);
             }
-            Collections.sort(newList);
+            Collections.sort(sortedSegments);
 
             // Segments are dropped from the lowest segment number up, not by creation date, until
             // both the count and the byte limit are met. At least one segment is always kept.
-            while ( (newList.size() > necessarySegments  || usedMemorySizeInBytes > maxMemoryBytes ) && newList.size() > 1) {
-                Double segment = newList.removeFirst();
+            while ( (sortedSegments.size() > necessarySegments  || usedMemorySizeInBytes > maxMemoryBytes ) && sortedSegments.size() > 1) {
+                Double segment = sortedSegments.removeFirst();
                 SegmentData segmentData = mediaData.segmentsData.get(segment);
                 if (segmentData != null)
                 {
@@ -601,16 +601,16 @@ public class MediaStorage {
         }
         qualityData.lock.writeLock().lock();
 
-        long mem = 0;
+        long previousSubDataSize = 0;
         try {
             // The expected size only grows, and a negative size counts as unknown and is always
             // replaced.
             if (qualityData.getSize() < 0 || maxSize > qualityData.getSize()) {
                 qualityData.setSize(maxSize);
             }
-            // mem is the sub-data size before this part is added, and it is what publishData
+            // This is the sub-data size before this part is added, and it is what publishData
             // receives.
-            mem = qualityData.getSubDataSize(); // On lit AVANT d'ajouter
+            previousSubDataSize = qualityData.getSubDataSize(); // On lit AVANT d'ajouter
             qualityData.addSubData(receivePart,data);
             qualityData.setStorageUrl(storage);
         } catch (Exception e) {
@@ -623,7 +623,7 @@ public class MediaStorage {
 
 
 
-        factory.getSendVideoData().publishData(mediaType,videoUrl,segment,quality,qualityData,qualityData.getStorageUrl(),true,data,mem);
+        factory.getSendVideoData().publishData(mediaType,videoUrl,segment,quality,qualityData,qualityData.getStorageUrl(),true,data,previousSubDataSize);
 
     }
 
@@ -694,19 +694,19 @@ public class MediaStorage {
 
 
             Set<Double> keys =  mediaData.segmentsData.keySet();
-            LinkedList<Double> newList = new LinkedList<>(keys);
-            Collections.sort(newList);
-            for (int i=0;i<newList.size();i++) {
+            LinkedList<Double> sortedSegments = new LinkedList<>(keys);
+            Collections.sort(sortedSegments);
+            for (int i=0;i<sortedSegments.size();i++) {
                 boolean shouldSkip  = false;
-                Double  segmentX =newList.get(i);
-                boolean hasSubscription = factory.getSendVideoData().hasSubscriptionForSegment(Util.parseMediaType(mediaType), segmentX);
-                // The boxed segmentX unboxes for this comparison, so segments match by numeric
+                Double  segmentNumber =sortedSegments.get(i);
+                boolean hasSubscription = factory.getSendVideoData().hasSubscriptionForSegment(Util.parseMediaType(mediaType), segmentNumber);
+                // The boxed segmentNumber unboxes for this comparison, so segments match by numeric
                 // value. Subscriptions are looked up by wire media type and segment, not by URL.
-                if (segmentX == segment || hasSubscription) {
+                if (segmentNumber == segment || hasSubscription) {
                     shouldSkip  = true;
                 }
                 if(!shouldSkip ) {
-                    SegmentData segmentData = mediaData.segmentsData.get(segmentX);
+                    SegmentData segmentData = mediaData.segmentsData.get(segmentNumber);
                     if (segmentData.getSubDataUsage() > 0) {
                         usedMemorySizeInBytes -= segmentData.getSubDataUsage();
                         segmentData.clearSubData();
@@ -821,7 +821,7 @@ public class MediaStorage {
             long maxMemoryMB = rt.maxMemory() / 1024 / 1024;
             // This holds the heap in use (total minus free) in MB, so maxMemoryMB minus it is the
             // headroom that the branches below test.
-            long freeMemoryMB = (rt.totalMemory() - rt.freeMemory()) / 1024 / 1024;
+            long usedMemoryMB = (rt.totalMemory() - rt.freeMemory()) / 1024 / 1024;
 
             // Check overuse
             if(tickCount == 5){
@@ -834,7 +834,7 @@ public class MediaStorage {
             // Under 10 MB of headroom the cap shrinks by 5 MiB on every fifth tick, or on every
             // tick once headroom falls under 5 MB. The cap never goes below zero, and only the
             // video segments of lastUrl are trimmed.
-            if ( (maxMemoryMB - freeMemoryMB) < 10){
+            if ( (maxMemoryMB - usedMemoryMB) < 10){
                 /**
                  * Le cache a été ajusté pour etre strictement en dessus du cache utilisé
                  *
@@ -843,8 +843,8 @@ public class MediaStorage {
                  * Toutes les 5 secondes on en retire
                  *
                  */
-                if(tickCount == 0 || (maxMemoryMB - freeMemoryMB) < 5) {
-                    MyLogger.debug("DRARIBEX", "maxMemorySizeInBytes too big: " + this.storage.usedMemorySizeInBytes/1024/1024+"/"+this.storage.maxMemoryBytes/1024/1024  + " Segments: " + this.storage.segmentCount+ " | Memory Max: " + maxMemoryMB + "MB, Memory Used: " + freeMemoryMB + "MB");
+                if(tickCount == 0 || (maxMemoryMB - usedMemoryMB) < 5) {
+                    MyLogger.debug("DRARIBEX", "maxMemorySizeInBytes too big: " + this.storage.usedMemorySizeInBytes/1024/1024+"/"+this.storage.maxMemoryBytes/1024/1024  + " Segments: " + this.storage.segmentCount+ " | Memory Max: " + maxMemoryMB + "MB, Memory Used: " + usedMemoryMB + "MB");
 
                     this.storage.maxMemoryBytes -= (5 * 1_048_576);
                     if(this.storage.maxMemoryBytes<0)
@@ -864,9 +864,9 @@ public class MediaStorage {
              *
              *
              */
-            else if (this.storage.maxMemoryBytes < this.storage.memoryClassBytes && (maxMemoryMB - freeMemoryMB)>20){
+            else if (this.storage.maxMemoryBytes < this.storage.memoryClassBytes && (maxMemoryMB - usedMemoryMB)>20){
                 if(tickCount == 0) {
-                    MyLogger.debug("DRARIBEX", "maxMemorySizeInBytes too small: " + this.storage.usedMemorySizeInBytes/1024/1024 + "/" + this.storage.maxMemoryBytes/1024 / 1024+" Segments: " + this.storage.segmentCount+"/"+this.storage.segmentsToKeep + " | Memory Max: " + maxMemoryMB + "MB, Memory Used: " + freeMemoryMB + "MB");
+                    MyLogger.debug("DRARIBEX", "maxMemorySizeInBytes too small: " + this.storage.usedMemorySizeInBytes/1024/1024 + "/" + this.storage.maxMemoryBytes/1024 / 1024+" Segments: " + this.storage.segmentCount+"/"+this.storage.segmentsToKeep + " | Memory Max: " + maxMemoryMB + "MB, Memory Used: " + usedMemoryMB + "MB");
                     // The step is limited by the remaining gap, so the cap lands exactly on
                     // memoryClassBytes. With 256 MiB allowed and 253 MiB set, it grows by 3 MiB,
                     // not 5.
@@ -878,7 +878,7 @@ public class MediaStorage {
 
 
             } else{
-                MyLogger.debug("DRARIBEX", "Memory stable: " + this.storage.usedMemorySizeInBytes/1024/1024+"/"+this.storage.maxMemoryBytes/1024/1024  + " Segments: " + this.storage.segmentCount+"/"+this.storage.segmentsToKeep+ " | Memory Max: " + maxMemoryMB + "MB, Memory Used: " + freeMemoryMB + "MB");
+                MyLogger.debug("DRARIBEX", "Memory stable: " + this.storage.usedMemorySizeInBytes/1024/1024+"/"+this.storage.maxMemoryBytes/1024/1024  + " Segments: " + this.storage.segmentCount+"/"+this.storage.segmentsToKeep+ " | Memory Max: " + maxMemoryMB + "MB, Memory Used: " + usedMemoryMB + "MB");
                 tickCount = 0;
 
             }
