@@ -63,10 +63,10 @@ public class ScoreService {
         return 0;
     }
 
-    public final int ressourceScore(int ressource, int IP) {
+    public final int ressourceScore(int ressource, int sameIP) {
         // IP 1 with r of at least 1 scores 51 + 5r, so r 20 gives 151. Otherwise r up to 1 gives
         // -50, r of 2 gives -10, and higher r gives 5r.
-        return ((IP == 1 && ressource >= 1) ? 51 + ressource * 5 :
+        return ((sameIP == 1 && ressource >= 1) ? 51 + ressource * 5 :
                 ressource <= 1 ? -50 :
                         ressource <= 2 ? -10 : ressource * 5);
     }

@@ -17,8 +17,8 @@ public class BlackListStorage {
 
     public ConcurrentHashMap<String, Date> blackListEntries;
     public int expirySeconds = 10 * 60; // 10 minutes
-    public BlackListStorage(P2PFactory _factory) {
-        this.factory = _factory;
+    public BlackListStorage(P2PFactory factory) {
+        this.factory = factory;
         this.logger = factory.myLogger();
         blackListEntries = new ConcurrentHashMap<String, Date>();
     }

@@ -109,11 +109,10 @@ public class PeerInfosStorage {
         if (joinedDate != null) {
             try {
                 Date currentDate = new Date();
-                Date joinedDate2 = new Date(joinedDate.getTime());
 
-                int d = Math.round(((float) (currentDate.getTime() - joinedDate2.getTime())) / 1000);
-                if (d < 0) d = 0;
-                return d;
+                int seconds = Math.round(((float) (currentDate.getTime() - joinedDate.getTime())) / 1000);
+                if (seconds < 0) seconds = 0;
+                return seconds;
             } catch (Throwable e) {
                 return 0;
             }
@@ -201,8 +200,8 @@ public class PeerInfosStorage {
         this.download = download;
     }
 
-    public void setGroup(String str) {
-        this.group = str;
+    public void setGroup(String group) {
+        this.group = group;
     }
 
     public void setGroupTargetQuality(int targetQuality) {
@@ -221,8 +220,8 @@ public class PeerInfosStorage {
         lastGroupRequest = date;
     }
 
-    public void setMustReaffectGroup(boolean val) {
-        this.mustReaffectGroup = val;
+    public void setMustReaffectGroup(boolean mustReaffectGroup) {
+        this.mustReaffectGroup = mustReaffectGroup;
     }
 
     public void setSegmentNumber(double segmentNumber) {
