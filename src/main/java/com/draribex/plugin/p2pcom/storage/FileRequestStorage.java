@@ -73,9 +73,9 @@ public class FileRequestStorage {
 
     public ArrayList<WebRTCDraribexRequest> getRequestsForSegment(String role,String videoId, double segmentNumber, String segmentType) {
         ArrayList<WebRTCDraribexRequest> res = new ArrayList<WebRTCDraribexRequest>();
-        for (Map.Entry<String, HashMap<String, WebRTCDraribexRequest>> item1 : Objects.requireNonNull(fileRequests.get(role)).entrySet()) {
-            for (Map.Entry<String, WebRTCDraribexRequest> item2 : Objects.requireNonNull(Objects.requireNonNull(fileRequests.get(role)).get(item1.getKey())).entrySet()) {
-                WebRTCDraribexRequest potentialRequest = item2.getValue();
+        for (Map.Entry<String, HashMap<String, WebRTCDraribexRequest>> peerEntry : Objects.requireNonNull(fileRequests.get(role)).entrySet()) {
+            for (Map.Entry<String, WebRTCDraribexRequest> requestEntry : Objects.requireNonNull(Objects.requireNonNull(fileRequests.get(role)).get(peerEntry.getKey())).entrySet()) {
+                WebRTCDraribexRequest potentialRequest = requestEntry.getValue();
                 // The segment number must match exactly as a double.
                 if (potentialRequest.getVideoID().equals(videoId) && potentialRequest.getSegmentNumber() == segmentNumber && potentialRequest.getMediaType().equals(segmentType))
                 {

@@ -153,13 +153,13 @@ public class OtherPeerInfosStorage implements Comparable<OtherPeerInfosStorage> 
     }
 
     @Override
-    public int compareTo(OtherPeerInfosStorage object2) {
+    public int compareTo(OtherPeerInfosStorage other) {
         // Needs a score on both sides. Returns 1 when the other score is higher and -1 when it is
         // lower, so sorting puts the highest score first.
-        if (object2.score.score == this.score.score) return 0;
+        if (other.score.score == this.score.score) return 0;
         else {
-            // Check if peer 2's score is higher than the score of our peer 1 (this)
-            if ((object2.score.score - this.score.score) > 0) {
+            // Check if the other peer's score is higher than the score of this peer
+            if ((other.score.score - this.score.score) > 0) {
                 return 1;
             } else {
                 return -1;

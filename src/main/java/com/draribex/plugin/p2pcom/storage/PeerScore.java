@@ -15,13 +15,13 @@ class PeerScore implements Comparable<PeerScore> {
     }
 
     @Override
-    public int compareTo(PeerScore object2) {
+    public int compareTo(PeerScore other) {
         // Returns 1 when the other score is higher and -1 when it is lower, so sorting puts the
         // highest score first.
-        if (object2.score == this.score) return 0;
+        if (other.score == this.score) return 0;
         else {
-            // Check if peer 2's score is higher than the score of our peer 1 (this)
-            if ((object2.score - this.score) > 0) {
+            // Check if the other peer's score is higher than the score of this peer
+            if ((other.score - this.score) > 0) {
                 return 1;
             } else {
                 return -1;
