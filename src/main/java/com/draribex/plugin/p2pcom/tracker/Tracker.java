@@ -18,7 +18,6 @@ import com.draribex.plugin.utils.P2PFactory;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.KeyPair;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +25,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -175,7 +173,7 @@ public class Tracker extends WebSocketListener {
      * A group request is sent only when the socket exists, the plugin is activated, init was sent
      * and the socket is open. Otherwise nothing happens and no group placeholder is set.
      */
-    public void groupRequest(long fileNumber, int targetQuality, double selfUploadSpeed, double selfDownloadSpeed, double segment, String[] blackList) {
+    public void groupRequest(long bitrate, int targetQuality, double selfUploadSpeed, double selfDownloadSpeed, double segment, String[] blackList) {
         GeneralSettings generalSettings = factory.factoryDraribex().getGeneralSettings();
         if(webSocket==null) return;
         if (!generalSettings.isActivated()) return;
@@ -192,7 +190,7 @@ public class Tracker extends WebSocketListener {
         JSONObject sendRequest = new JSONObject();
 
         try {
-            data.put("bitrate", fileNumber);
+            data.put("bitrate", bitrate);
             data.put("targetQuality", targetQuality);
             data.put("DL", selfDownloadSpeed);
             data.put("UL", selfUploadSpeed);
@@ -549,7 +547,6 @@ public class Tracker extends WebSocketListener {
                     try {
                         peerInfosStorage.setJoinedDate(new Date(data.getLong("joinDate")));
                     } catch (Throwable e) {
-                        SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.FRANCE);
                     }
                     break;
                 case "groupReaffection":
@@ -558,9 +555,9 @@ public class Tracker extends WebSocketListener {
                     this.factory.peerInfosStorage().setMustReaffectGroup(true);
                     break;
                 case "peerConnectedModif":
-                    JSONArray list2 = data.getJSONArray("list");
-                    for (int i = 0; i < list2.length(); i++) {
-                        JSONObject pr = list2.getJSONObject(i);
+                    JSONArray connectedPeerChanges = data.getJSONArray("list");
+                    for (int i = 0; i < connectedPeerChanges.length(); i++) {
+                        JSONObject pr = connectedPeerChanges.getJSONObject(i);
 
                         // Only "delete" entries are acted on here, and they just disconnect the
                         // peer.
@@ -584,9 +581,9 @@ public class Tracker extends WebSocketListener {
                 case "peerListModif":
 
                     if (!generalSettings.isActivated()) break;
-                    JSONArray list3 = data.getJSONArray("list");
-                    for (int i = 0; i < list3.length(); i++) {
-                        JSONObject pr = list3.getJSONObject(i);
+                    JSONArray peerListChanges = data.getJSONArray("list");
+                    for (int i = 0; i < peerListChanges.length(); i++) {
+                        JSONObject pr = peerListChanges.getJSONObject(i);
                         if(pr.getString("uuid").equals(factory.peerInfosStorage().getUuid())){ continue;}
                         if (!pr.getString("modification").equals("add")) {
                             if (!pr.getString("modification").equals("delete")) {
@@ -605,8 +602,7 @@ public class Tracker extends WebSocketListener {
                     break;
                 case "iceList":
                     MyLogger.trace(C.TRACKER, "Receive ice list from tracker: " + data);
-                    JSONObject dataObject = data.getJSONObject("data");
-                    this.factory.getPeersConnectionManager().updateIceServers(dataObject);
+                    this.factory.getPeersConnectionManager().updateIceServers(data.getJSONObject("data"));
                     break;
                 case "playbackManagement":
                     MyLogger.error(C.TRACKER, "Playback management received from tracker");

@@ -32,10 +32,10 @@ public class CryptoUtils {
      * Decodes a message received by the Tracker from another peer.
      * Only messages sent without AES encryption (empty "iv" and "aeskey") are decoded.
      * @param payload The json message received by the Tracker from another peer
-     * @param AESKey The private RSA key of this session, not used
+     * @param privateKey The private RSA key of this session, not used
      * @return The decoded message, or an empty string if the message is AES encrypted or malformed
      */
-    public String decryptMessage(JSONObject payload, PrivateKey AESKey){
+    public String decryptMessage(JSONObject payload, PrivateKey privateKey){
         // getString throws JSONException when "iv" or "aeskey" is absent, so such a payload ends
         // in the catch and returns "". "dataEnc" is decoded only when both keys are present and
         // empty.
