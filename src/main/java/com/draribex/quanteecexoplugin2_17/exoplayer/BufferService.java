@@ -44,13 +44,12 @@ public class BufferService extends DefaultBufferService {
 
         // Polling runs on the player's application looper, the thread the player is called from.
         this.handler = new Handler(DraribexExoCore.player.getApplicationLooper());
-        BufferService bufferService = this;
         this.handler.postDelayed(
                 poll = new Runnable() {
                     @Override
                     public void run() {
                         // Milliseconds to seconds: 1500 ms buffered is stored as 1.5.
-                        BufferService.setCurrentBuffer(bufferService, (double) DraribexExoCore.player.getTotalBufferedDuration() / 1000.0);
+                        BufferService.setCurrentBuffer(BufferService.this, DraribexExoCore.player.getTotalBufferedDuration() / 1000.0);
                         // The task re-posts itself, and it reads bufferPollIntervalMs each time,
                         // so a changed interval takes effect at the next poll.
                         handler.postDelayed(this, bufferPollIntervalMs);
