@@ -10,13 +10,13 @@ import com.google.android.exoplayer2.source.MediaSourceEventListener;
  */
 public class DraribexMediaSourceEventListener implements MediaSourceEventListener {
     @Override
-    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventData, MediaLoadData mediaLoadData) {
+    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         System.out.println("Loading new segment");
         System.out.println(windowIndex);
         System.out.println(String.valueOf(mediaPeriodId));
-        // loadEventData and mediaLoadData must be non-null here; mediaPeriodId goes through
+        // loadEventInfo and mediaLoadData must be non-null here; mediaPeriodId goes through
         // String.valueOf, so a null prints "null".
-        System.out.println(loadEventData.toString());
+        System.out.println(loadEventInfo.toString());
         System.out.println(mediaLoadData.toString());
     }
 }
