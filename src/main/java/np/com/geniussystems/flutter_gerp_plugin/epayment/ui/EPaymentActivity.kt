@@ -197,10 +197,9 @@ class EPaymentActivity : FragmentActivity(), ISessionResponse {
             view: WebView,
             request: WebResourceRequest
         ): WebResourceResponse? {
-            val urlstring: String? = request.url.toString()
             if (postData) {
                 postData = false
-                return getNewResponse(urlstring!!)
+                return getNewResponse(request.url.toString())
             } else {
                 return null
             }
