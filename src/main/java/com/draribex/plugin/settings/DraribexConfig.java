@@ -128,7 +128,7 @@ public class DraribexConfig {
         this.ignoreTokenInUrls = builder.ignoreTokenInUrls;
         this.sendingActivated = builder.sendingActivated;
         this.cellularActivated = builder.cellularActivated;
-        this.p2pConfigurations = builder.P2PConfigurations;
+        this.p2pConfigurations = builder.p2pConfigurations;
         // The list is shared, not copied, so adding to the builder after build() also changes this
         // config.
         this.collections = builder.collections;
@@ -320,7 +320,7 @@ public class DraribexConfig {
         boolean p2pOptimizedStart;
         int maxMemoryAllocation;
         int numberOfSegmentsToKeep;
-        String P2PConfigurations;
+        String p2pConfigurations;
         ArrayList<String> collections;
         boolean noManifestMode;
         boolean validateData;
@@ -346,7 +346,7 @@ public class DraribexConfig {
             p2pOptimizedStart = false;
             maxMemoryAllocation = 64;
             numberOfSegmentsToKeep = 20;
-            P2PConfigurations = "";
+            p2pConfigurations = "";
             collections = new ArrayList<>();
             noManifestMode = false;
             validateData = false;
@@ -369,8 +369,8 @@ public class DraribexConfig {
             this.activated = activated;
             return this;
         }
-        public Builder setLowLatency(boolean ll){
-            this.lowLatency = ll;
+        public Builder setLowLatency(boolean lowLatency){
+            this.lowLatency = lowLatency;
             return this;
         }
 
@@ -466,8 +466,8 @@ public class DraribexConfig {
             return this;
         }
 
-        public Builder setP2PConfiguration(String P2PConfigurations) {
-            this.P2PConfigurations = P2PConfigurations == null ? this.P2PConfigurations : P2PConfigurations;
+        public Builder setP2PConfiguration(String p2pConfigurations) {
+            this.p2pConfigurations = p2pConfigurations == null ? this.p2pConfigurations : p2pConfigurations;
             return this;
         }
 
