@@ -1,5 +1,6 @@
 package com.draribex.plugin.settings;
 
+import com.draribex.plugin.utils.MyLogger;
 import com.google.common.base.MoreObjects;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class DraribexConfig {
         ignoreTokenInUrls = "";
         sendingActivated = true;
         cellularActivated = true;
-        logLevel = 2;
+        logLevel = MyLogger.LOG_LEVEL_INFOS;
         lowLatency = false;
         lowLatencyMode = "default";
         lowLatencyBufferLimit = 200;
@@ -339,7 +340,7 @@ public class DraribexConfig {
             ignoreTokenInUrls = "";
             sendingActivated = true;
             cellularActivated = true;
-            logLevel = 2;
+            logLevel = MyLogger.LOG_LEVEL_INFOS;
             lowLatency = false;
             lowLatencyMode = "default";
             lowLatencyBufferLimit = 200;

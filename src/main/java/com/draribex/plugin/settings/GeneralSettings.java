@@ -34,7 +34,7 @@ public class GeneralSettings {
     public boolean p2pOptimizedStart = false;
     public boolean sendingActivated;
     public boolean cellularActivated;
-    public int logLevel = 2;
+    public int logLevel = MyLogger.LOG_LEVEL_INFOS;
     private HashMap<String, Double> indexDiff = defaultIndexDiff();
     public double maxUploadPercent = 1;
     public ArrayList<Prevent> prevents = new ArrayList<>();
