@@ -78,9 +78,9 @@ public class GeneralSettings {
      * Refreshes and returns cellular. The previous value is kept when there is no connectivity
      * service, no active network, or a network that is neither Wi-Fi nor mobile.
      */
-    public boolean checkCellular(CoreFactory core) {
+    public boolean checkCellular(CoreFactory factory) {
         ConnectivityManager connMgr =
-                (ConnectivityManager) core.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) factory.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr == null) return cellular;
         @SuppressLint("MissingPermission") NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo == null) return cellular;
@@ -202,12 +202,12 @@ public class GeneralSettings {
      * isExclude. Entries lacking one of these, or failing isValid, are dropped. A non-boolean
      * isExclude counts as true.
      */
-    public void setPrevents(JSONArray aprevents) {
+    public void setPrevents(JSONArray rules) {
         prevents.clear();
-        for (int i = 0; i < aprevents.length(); i++) {
-            JSONObject prev = aprevents.optJSONObject(i);
-            if (prev.has("start") && prev.has("end") && prev.has("type") && prev.has("urlTemplate") && prev.has("isExclude")) {
-                Prevent prevent = new Prevent(prev.optString("start"), prev.optString("end"), prev.optString("type"), prev.optBoolean("isExclude", true), prev.optString("urlTemplate"));
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.optJSONObject(i);
+            if (rule.has("start") && rule.has("end") && rule.has("type") && rule.has("urlTemplate") && rule.has("isExclude")) {
+                Prevent prevent = new Prevent(rule.optString("start"), rule.optString("end"), rule.optString("type"), rule.optBoolean("isExclude", true), rule.optString("urlTemplate"));
                 if (prevent.isValid()) {
                     prevents.add(prevent);
                 }
@@ -234,14 +234,14 @@ public class GeneralSettings {
                     }
                 } else if (p.getType().equals("urlTemplate")) {
                     if (obj.has("url")) {
-                        String toLowerPart = "^"
+                        String urlPattern = "^"
                                 + p.getUrlTemplate().replaceAll("[-/\\^$+?.()|\\[\\]{}\\\\]", "\\\\$0").
                                 replaceAll("\\*", ".*")
                                 + "$";
                         // With isExclude, a matching URL is rejected. Without it, the template
                         // acts as an allow-list and any URL that does not match is rejected.
-                        if (((obj.optString("url").matches(toLowerPart)) && p.isExclude())
-                                || ((!obj.optString("url").matches(toLowerPart)) && !p.isExclude())) {
+                        if (((obj.optString("url").matches(urlPattern)) && p.isExclude())
+                                || ((!obj.optString("url").matches(urlPattern)) && !p.isExclude())) {
                             return false;
                         }
                     }
@@ -262,8 +262,8 @@ public class GeneralSettings {
                             String time = simpleDateFormat.format(now);
                             Date dateStart = utcFormat.parse("1970-01-01" + "T" + p.getStart() + "Z");
                             Date dateEnd = utcFormat.parse("1970-01-01" + "T" + p.getEnd() + "Z");
-                            Date timeUTCformated = utcFormat.parse("1970-01-01" + "T" + time + "Z");
-                            if (dateStart.compareTo(timeUTCformated) < 0 && dateEnd.compareTo(timeUTCformated) > 0)
+                            Date dateNow = utcFormat.parse("1970-01-01" + "T" + time + "Z");
+                            if (dateStart.compareTo(dateNow) < 0 && dateEnd.compareTo(dateNow) > 0)
                                 return false;
                         } else {
                             // Otherwise start and end must be full timestamps in
