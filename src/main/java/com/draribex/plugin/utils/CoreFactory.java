@@ -33,10 +33,7 @@ public class CoreFactory {
     private UtilsService utilsService;
     private VariableSettings variableSettings;
     private VerifyDataService verifyDataService;
-    /**
-     * Uppercase name; the setter takes it as "p2p".
-     */
-    private DraribexP2P P2P;
+    private DraribexP2P p2p;
 
     public AnalyticsService getAnalyticsService() {
         return analyticsService;
@@ -75,7 +72,7 @@ public class CoreFactory {
     }
 
     public DraribexP2P getP2P() {
-        return P2P;
+        return p2p;
     }
 
     public DraribexManifestParser getDraribexManifestParser() {
@@ -142,7 +139,7 @@ public class CoreFactory {
     }
 
     public void setP2P(DraribexP2P p2p) {
-        this.P2P = p2p;
+        this.p2p = p2p;
     }
 
     public void setDraribexManifestParser(DraribexManifestParser draribexManifestParser) {
