@@ -76,7 +76,6 @@ public class VariableSettings {
      * have passed; a startDate in the future gives false.
      */
     public boolean getFromGreenScore() {
-        Date date = new Date();
-        return rFromGreenScore && (date.getTime() - startDate.getTime() >= 1000*rFromGSTime);
+        return rFromGreenScore && (new Date().getTime() - startDate.getTime() >= 1000*rFromGSTime);
     }
 }
