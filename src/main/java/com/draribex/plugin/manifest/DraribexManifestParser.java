@@ -559,7 +559,7 @@ public class DraribexManifestParser {
                         }
 
                         long firstSegmentNum = dashSegmentIndex.getFirstSegmentNum();
-                        long l1 = System.currentTimeMillis();
+                        long loopStartMs = System.currentTimeMillis();
                         while (segmentIndex < segmentCount) {
                             long num = segmentIndex + firstSegmentNum;
                             RangedUri segmentUrl = dashSegmentIndex.getSegmentUrl(num);
@@ -596,9 +596,8 @@ public class DraribexManifestParser {
                             ++segmentIndex;
                         }
 
-                        long l12 = System.currentTimeMillis();
-                        long temp_ll = l12 - l1;
-                        Log.d("ExecutionTime", "Duration: " + temp_ll + " milliseconds");
+                        long loopEndMs = System.currentTimeMillis();
+                        Log.d("ExecutionTime", "Duration: " + (loopEndMs - loopStartMs) + " milliseconds");
                     } else {
                         manifest.segmentNumberBasedOnTime = true;
                         long availableSegmentCount = dashSegmentIndex.getAvailableSegmentCount(periodDurationUs, Util.msToUs(Util.getNowUnixTimeMs(elapsedRealtimeOffsetMs)));
