@@ -216,21 +216,16 @@ public class DraribexManifestParser {
 
                         long firstSegmentNum = dashSegmentIndex.getFirstSegmentNum();
 
-                        System.currentTimeMillis();
                         long loopStartMs = System.currentTimeMillis();
                         while (firstIndex < segmentCount) {
-                            System.nanoTime();
                             long num = firstIndex + firstSegmentNum;
 
-                            System.nanoTime();
                             segmentUrl = dashSegmentIndex.getSegmentUrl(num);
 
-                            System.nanoTime();
                             periodTimeUs = multiSegmentRepresentation.getTimeUs(num);
                             rawStartTime = periodTimeUs * 0.000001;
                             segmentStartTime = roundDouble(rawStartTime, 2);
 
-                            System.nanoTime();
                             // presentationTimeOffsetUs takes precedence over the period start, and
                             // the two are never both added. With getTimeUs 4,000,000, no offset
                             // and period.startMs 10,000, the start is 4.0 + 10.0 = 14.0 s, rounded
@@ -242,11 +237,9 @@ public class DraribexManifestParser {
 
                             }
 
-                            System.nanoTime();
                             segmentDuration = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
                             segmentDuration = segmentDuration * 0.000001;
 
-                            System.nanoTime();
                             // The last argument truncates the rounded start to whole seconds, so
                             // 14.56 becomes 14. Adaptation type 2 is labelled video and every
                             // other type audio.
@@ -259,10 +252,7 @@ public class DraribexManifestParser {
                                     segmentUrl.referenceUri,
                                     adaptationSetScope.type == 2 ? "video" : "audio",
                                     (long) segmentStartTime);
-                            System.nanoTime();
                             draribexRepresentation.registerSegment(draribexDASHSegment);
-
-                            System.nanoTime();
 
                             ++firstIndex;
                         }
@@ -288,29 +278,23 @@ public class DraribexManifestParser {
                             // 30–199 here.
                             executorService.execute(() -> {
                                 for (long num = finalStart; num < finalEnd; ++num) {
-                                    System.nanoTime();
                                     long num3 = num + firstSegmentNum;
 
-                                    System.nanoTime();
                                     RangedUri segmentUrl2 = dashSegmentIndex.getSegmentUrl(num3);
 
-                                    System.nanoTime();
                                     long periodTimeUs2 = multiSegmentRepresentation2.getTimeUs(num3);
                                     double rawStartTime3 = periodTimeUs2 * 0.000001;
                                     double segmentStartTime3 = roundDouble(rawStartTime3, 2);
 
-                                    System.nanoTime();
                                     if (multiSegmentRepresentation2.presentationTimeOffsetUs > 0) {
                                         segmentStartTime3 = roundDouble(rawStartTime3 + multiSegmentRepresentation2.presentationTimeOffsetUs * 0.000001, 2);
                                     } else if (period2.startMs > 0) {
                                         segmentStartTime3 = roundDouble(rawStartTime3 + period2.startMs * 0.001, 2);
                                     }
 
-                                    System.nanoTime();
                                     double segmentDuration3 = dashSegmentIndex.getDurationUs(num3, -9223372036854775807L);
                                     segmentDuration3 = segmentDuration3 * 0.000001;
 
-                                    System.nanoTime();
                                     DraribexDASHSegment draribexDASHSegment2 = new DraribexDASHSegment(
                                             period2.startMs,
                                             adaSetId2,
@@ -321,10 +305,8 @@ public class DraribexManifestParser {
                                             adaptationSet2.type == 2 ? "video" : "audio",
                                             (long) segmentStartTime3);
 
-                                    System.nanoTime();
                                     draribexRepresentation.registerSegment(draribexDASHSegment2);
 
-                                    System.nanoTime();
                                 }
                             });
                         }
@@ -717,13 +699,10 @@ public class DraribexManifestParser {
 
                     if (segmentCount >= 0) {
                         long firstSegmentNum = dashSegmentIndex.getFirstSegmentNum();
-                        System.currentTimeMillis();
                         long loopStartMs = System.currentTimeMillis();
                         // walk backwards until a segment that is already known is reached
                         for (long segmentIndex = segmentCount - 1; segmentIndex >= 0; segmentIndex--) {
-                            System.nanoTime();
                             long num = segmentIndex + firstSegmentNum;
-                            System.nanoTime();
                             RangedUri segmentUrl = dashSegmentIndex.getSegmentUrl(num);
 
                             // The loop stops at the first reference URI that is already
@@ -734,20 +713,16 @@ public class DraribexManifestParser {
                                 break;
                             }
 
-                            System.nanoTime();
                             double rawStartTime = multiSegmentRepresentation.getTimeUs(num) * 0.000001;
                             double segmentStartTime = roundDouble(rawStartTime, 2);
-                            System.nanoTime();
                             if (multiSegmentRepresentation.presentationTimeOffsetUs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + multiSegmentRepresentation.presentationTimeOffsetUs * 0.000001, 2);
                             } else if (period.startMs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + period.startMs * 0.001, 2);
                             }
-                            System.nanoTime();
                             double durationTime = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
                             durationTime *= 0.000001;
 
-                            System.nanoTime();
                             DraribexDASHSegment draribexDASHSegment = new DraribexDASHSegment(
                                     period.startMs,
                                     adaSetId,
@@ -758,10 +733,7 @@ public class DraribexManifestParser {
                                     adaptationSet.type == 2 ? "video" : "audio",
                                     (long) segmentStartTime
                                    );
-                            System.nanoTime();
                             draribexRepresentation.registerSegment(draribexDASHSegment);
-
-                            System.nanoTime();
 
                         }
                         long loopEndMs = System.currentTimeMillis();
