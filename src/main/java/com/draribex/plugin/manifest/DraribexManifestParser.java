@@ -137,9 +137,8 @@ public class DraribexManifestParser {
         draribexDashManifest.elapsedRealtimeOffsetMs = elapsedRealtimeOffsetMs;
 
         for (int i = 0; i < size; ++i) {
-            DashManifest dashManifestScope = dashManifest;
-            Period period = dashManifestScope.getPeriod(i);
-            long durationUs = dashManifestScope.getPeriodDurationUs(i);
+            Period period = dashManifest.getPeriod(i);
+            long durationUs = dashManifest.getPeriodDurationUs(i);
             // The period id is the period's position in the manifest.
             DraribexPeriod draribexPeriod = draribexDashManifest.addPeriod(i, period.startMs);
 
@@ -148,7 +147,6 @@ public class DraribexManifestParser {
 
                 QuanteecadaptationSet quanteecadaptationSet = draribexPeriod.createAdaptationSet(adaSetId, adaptationSet.type);
                 int representationId = 0;
-                AdaptationSet adaptationSetScope = adaptationSet;
                 for (Representation representation : adaptationSet.representations) {
 
                     // Representations without an initialization URI are skipped before
@@ -250,7 +248,7 @@ public class DraribexManifestParser {
                                     segmentStartTime,
                                     segmentDuration,
                                     segmentUrl.referenceUri,
-                                    adaptationSetScope.type == 2 ? "video" : "audio",
+                                    adaptationSet.type == 2 ? "video" : "audio",
                                     (long) segmentStartTime);
                             draribexRepresentation.registerSegment(draribexDASHSegment);
 
@@ -261,48 +259,42 @@ public class DraribexManifestParser {
                         // representationId and adaSetId are incremented later in the loop, so
                         // their current values are frozen in these copies before the lambda is
                         // built.
-                        Representation.MultiSegmentRepresentation multiSegmentRepresentation2 = multiSegmentRepresentation;
-                        AdaptationSet adaptationSet2 = adaptationSet;
                         int representationId2 = representationId;
                         int adaSetId2 = adaSetId;
-                        Period period2 = period;
 
                         if (isRunning) {
-                            long finalStart = remainingStart;
-                            long finalEnd = remainingEnd;
-
                             // This task can still be running after the method has returned,
                             // calling registerSegment on the same representation the caller now
                             // holds, so registerSegment must cope with calls from another thread.
                             // With 200 segments, indices 0–29 are registered synchronously and
                             // 30–199 here.
                             executorService.execute(() -> {
-                                for (long num = finalStart; num < finalEnd; ++num) {
+                                for (long num = remainingStart; num < remainingEnd; ++num) {
                                     long num3 = num + firstSegmentNum;
 
                                     RangedUri segmentUrl2 = dashSegmentIndex.getSegmentUrl(num3);
 
-                                    long periodTimeUs2 = multiSegmentRepresentation2.getTimeUs(num3);
+                                    long periodTimeUs2 = multiSegmentRepresentation.getTimeUs(num3);
                                     double rawStartTime3 = periodTimeUs2 * 0.000001;
                                     double segmentStartTime3 = roundDouble(rawStartTime3, 2);
 
-                                    if (multiSegmentRepresentation2.presentationTimeOffsetUs > 0) {
-                                        segmentStartTime3 = roundDouble(rawStartTime3 + multiSegmentRepresentation2.presentationTimeOffsetUs * 0.000001, 2);
-                                    } else if (period2.startMs > 0) {
-                                        segmentStartTime3 = roundDouble(rawStartTime3 + period2.startMs * 0.001, 2);
+                                    if (multiSegmentRepresentation.presentationTimeOffsetUs > 0) {
+                                        segmentStartTime3 = roundDouble(rawStartTime3 + multiSegmentRepresentation.presentationTimeOffsetUs * 0.000001, 2);
+                                    } else if (period.startMs > 0) {
+                                        segmentStartTime3 = roundDouble(rawStartTime3 + period.startMs * 0.001, 2);
                                     }
 
                                     double segmentDuration3 = dashSegmentIndex.getDurationUs(num3, -9223372036854775807L);
                                     segmentDuration3 = segmentDuration3 * 0.000001;
 
                                     DraribexDASHSegment draribexDASHSegment2 = new DraribexDASHSegment(
-                                            period2.startMs,
+                                            period.startMs,
                                             adaSetId2,
                                             representationId2,
                                             segmentStartTime3,
                                             segmentDuration3,
                                             segmentUrl2.referenceUri,
-                                            adaptationSet2.type == 2 ? "video" : "audio",
+                                            adaptationSet.type == 2 ? "video" : "audio",
                                             (long) segmentStartTime3);
 
                                     draribexRepresentation.registerSegment(draribexDASHSegment2);
@@ -348,7 +340,7 @@ public class DraribexManifestParser {
                                     segmentStartTime,
                                     segmentDuration,
                                     foo,
-                                    adaptationSetScope.type == 2 ? "video" : "audio",
+                                    adaptationSet.type == 2 ? "video" : "audio",
                                     num);
                             draribexRepresentation.registerSegment(draribexDASHSegment);
                             ++segmentNum;
