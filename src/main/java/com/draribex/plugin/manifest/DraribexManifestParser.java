@@ -178,7 +178,7 @@ public class DraribexManifestParser {
                     RangedUri segmentUrl;
                     long periodTimeUs;
                     double rawStartTime, segmentStartTime, segmentDuration;
-                    String baseUrlForeva =  representation.baseUrls.get(0).url;
+                    String baseUrl =  representation.baseUrls.get(0).url;
 
                     // A non-negative count means the index lists a fixed number of segments.
                     // Otherwise the else branch derives the available window from the current
@@ -269,12 +269,12 @@ public class DraribexManifestParser {
                             // With 200 segments, indices 0–29 are registered synchronously and
                             // 30–199 here.
                             executorService.execute(() -> {
-                                for (long num = remainingStart; num < remainingEnd; ++num) {
-                                    long num3 = num + firstSegmentNum;
+                                for (long segmentIndex = remainingStart; segmentIndex < remainingEnd; ++segmentIndex) {
+                                    long num = segmentIndex + firstSegmentNum;
 
-                                    RangedUri segmentUrl2 = dashSegmentIndex.getSegmentUrl(num3);
+                                    RangedUri segmentUrl2 = dashSegmentIndex.getSegmentUrl(num);
 
-                                    long periodTimeUs2 = multiSegmentRepresentation.getTimeUs(num3);
+                                    long periodTimeUs2 = multiSegmentRepresentation.getTimeUs(num);
                                     double rawStartTime3 = periodTimeUs2 * 0.000001;
                                     double segmentStartTime3 = roundDouble(rawStartTime3, 2);
 
@@ -284,7 +284,7 @@ public class DraribexManifestParser {
                                         segmentStartTime3 = roundDouble(rawStartTime3 + period.startMs * 0.001, 2);
                                     }
 
-                                    double segmentDuration3 = dashSegmentIndex.getDurationUs(num3, -9223372036854775807L);
+                                    double segmentDuration3 = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
                                     segmentDuration3 = segmentDuration3 * 0.000001;
 
                                     DraribexDASHSegment draribexDASHSegment2 = new DraribexDASHSegment(
@@ -322,7 +322,7 @@ public class DraribexManifestParser {
                             segmentUrl = dashSegmentIndex.getSegmentUrl(num);
                             // Here the stored URL is resolved against the first base URL, whereas
                             // the count-based branch stores the bare reference URI.
-                            String foo = segmentUrl.resolveUriString(baseUrlForeva);
+                            String resolvedSegmentUrl = segmentUrl.resolveUriString(baseUrl);
                             periodTimeUs = multiSegmentRepresentation.getTimeUs(num);
                             rawStartTime = periodTimeUs * 0.000001;
                             segmentStartTime = roundDouble(rawStartTime, 2);
@@ -339,7 +339,7 @@ public class DraribexManifestParser {
                                     representationId,
                                     segmentStartTime,
                                     segmentDuration,
-                                    foo,
+                                    resolvedSegmentUrl,
                                     adaptationSet.type == 2 ? "video" : "audio",
                                     num);
                             draribexRepresentation.registerSegment(draribexDASHSegment);
@@ -537,7 +537,7 @@ public class DraribexManifestParser {
                         while (segmentIndex < segmentCount) {
                             long num = segmentIndex + firstSegmentNum;
                             RangedUri segmentUrl = dashSegmentIndex.getSegmentUrl(num);
-                            String foo = segmentUrl.resolveUriString(baseUrl);
+                            String resolvedSegmentUrl = segmentUrl.resolveUriString(baseUrl);
                             double rawStartTime = multiSegmentRepresentation.getTimeUs(num) * 0.000001;
 
                             double segmentStartTime = roundDouble(rawStartTime, 2);
@@ -556,7 +556,7 @@ public class DraribexManifestParser {
                                     representationId,
                                     segmentStartTime,
                                     durationTime,
-                                    foo,
+                                    resolvedSegmentUrl,
                                     adaptationSet.type == 2 ? "video" : "audio",
                                     (long) segmentStartTime
                                     );
@@ -578,7 +578,7 @@ public class DraribexManifestParser {
                         long segmentNum = 1;
                         while (segmentNum <= availableSegmentCount) {
                             long num = segmentNum + dashSegmentIndex.getFirstAvailableSegmentNum(periodDurationUs, Util.msToUs(Util.getNowUnixTimeMs(elapsedRealtimeOffsetMs)));
-                            String foo = dashSegmentIndex.getSegmentUrl(num).resolveUriString(representation.baseUrls.get(0).url);
+                            String resolvedSegmentUrl = dashSegmentIndex.getSegmentUrl(num).resolveUriString(representation.baseUrls.get(0).url);
 
                             double rawStartTime = multiSegmentRepresentation.getTimeUs(num) * 0.000001;
                             double segmentStartTime = roundDouble(rawStartTime, 2);
@@ -594,7 +594,7 @@ public class DraribexManifestParser {
                                     representationId,
                                     segmentStartTime,
                                     segmentDuration,
-                                    foo,
+                                    resolvedSegmentUrl,
                                     adaptationSet.type == 2 ? "video" : "audio",
                                     num);
                             draribexRepresentation.registerSegment(draribexDASHSegment);
@@ -737,7 +737,7 @@ public class DraribexManifestParser {
                         // registered again on each update.
                         for (long segmentNum = 1; segmentNum <= availableSegmentCount; segmentNum++) {
                             long num = segmentNum + dashSegmentIndex.getFirstAvailableSegmentNum(durationUs, Util.msToUs(Util.getNowUnixTimeMs(elapsedRealtimeOffsetMs)));
-                            String foo = dashSegmentIndex.getSegmentUrl(num).resolveUriString(representation.baseUrls.get(0).url);
+                            String resolvedSegmentUrl = dashSegmentIndex.getSegmentUrl(num).resolveUriString(representation.baseUrls.get(0).url);
 
                             double rawStartTime = multiSegmentRepresentation.getTimeUs(num) * 0.000001;
                             double segmentStartTime = roundDouble(rawStartTime, 2);
@@ -755,7 +755,7 @@ public class DraribexManifestParser {
                                     representationId,
                                     segmentStartTime,
                                     segmentDuration,
-                                    foo,
+                                    resolvedSegmentUrl,
                                     adaptationSet.type == 2 ? "video" : "audio",
                                     num
                             );
