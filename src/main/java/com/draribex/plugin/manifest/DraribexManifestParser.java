@@ -74,11 +74,11 @@ public class DraribexManifestParser {
      * start a UTC timing lookup. setTimeOffset replaces it, and a failed lookup leaves it as it
      * is, so the next parse tries again.
      */
-    public long elapsedRealtimeOffsetMs = -9223372036854775807L;
+    public long elapsedRealtimeOffsetMs = DashManifest.TIME_UNSET;
     /**
      * This reference time is subtracted from a timestamp carried directly in the manifest.
      */
-    public long manifestLoadEndTimestampMs = -9223372036854775807L;
+    public long manifestLoadEndTimestampMs = DashManifest.TIME_UNSET;
 
     public final MediaSourceEventListener.EventDispatcher eventDispatcher = new MediaSourceEventListener.EventDispatcher();
     /**
@@ -121,7 +121,7 @@ public class DraribexManifestParser {
         // The calling thread is blocked, polling every 50 ms, until setTimeOffset or
         // onTimeOffsetFailed has run. Interrupts are swallowed, so they do not end the wait. After
         // a failure, parsing continues with whatever offset is stored.
-        if (dashManifest.utcTiming != null && elapsedRealtimeOffsetMs == -9223372036854775807L) {
+        if (dashManifest.utcTiming != null && elapsedRealtimeOffsetMs == DashManifest.TIME_UNSET) {
             offsetResolved = false;
             resolveUtcTiming(dashManifest.utcTiming);
         }
@@ -235,7 +235,7 @@ public class DraribexManifestParser {
 
                             }
 
-                            segmentDuration = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                            segmentDuration = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                             segmentDuration = segmentDuration * 0.000001;
 
                             // The last argument truncates the rounded start to whole seconds, so
@@ -284,7 +284,7 @@ public class DraribexManifestParser {
                                         segmentStartTime3 = roundDouble(rawStartTime3 + period.startMs * 0.001, 2);
                                     }
 
-                                    double segmentDuration3 = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                                    double segmentDuration3 = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                                     segmentDuration3 = segmentDuration3 * 0.000001;
 
                                     DraribexDASHSegment draribexDASHSegment2 = new DraribexDASHSegment(
@@ -331,7 +331,7 @@ public class DraribexManifestParser {
                             } else if (period.startMs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + period.startMs * 0.001, 2);
                             }
-                            segmentDuration = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                            segmentDuration = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                             segmentDuration *= 0.000001;
                             DraribexDASHSegment draribexDASHSegment = new DraribexDASHSegment(
                                     period.startMs,
@@ -547,7 +547,7 @@ public class DraribexManifestParser {
                             } else if (period.startMs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + period.startMs * 0.001, 2);
                             }
-                            double durationTime = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                            double durationTime = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                             durationTime *= 0.000001;
 
                             DraribexDASHSegment draribexDASHSegment = new DraribexDASHSegment(
@@ -587,7 +587,7 @@ public class DraribexManifestParser {
                             } else if (period.startMs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + period.startMs * 0.001, 2);
                             }
-                            double segmentDuration = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                            double segmentDuration = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                             segmentDuration *= 0.000001;
                             DraribexDASHSegment draribexDASHSegment = new DraribexDASHSegment(period.startMs,
                                     adaSetId,
@@ -630,7 +630,7 @@ public class DraribexManifestParser {
 
         draribexDashManifest.rawManifest = dashManifest;
         int periodCount = dashManifest.getPeriodCount();
-        if (dashManifest.utcTiming != null && elapsedRealtimeOffsetMs == -9223372036854775807L) {
+        if (dashManifest.utcTiming != null && elapsedRealtimeOffsetMs == DashManifest.TIME_UNSET) {
             offsetResolved = false;
             resolveUtcTiming(dashManifest.utcTiming);
         }
@@ -712,7 +712,7 @@ public class DraribexManifestParser {
                             } else if (period.startMs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + period.startMs * 0.001, 2);
                             }
-                            double durationTime = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                            double durationTime = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                             durationTime *= 0.000001;
 
                             DraribexDASHSegment draribexDASHSegment = new DraribexDASHSegment(
@@ -746,7 +746,7 @@ public class DraribexManifestParser {
                             } else if (period.startMs > 0) {
                                 segmentStartTime = roundDouble(rawStartTime + period.startMs * 0.001, 2);
                             }
-                            double segmentDuration = dashSegmentIndex.getDurationUs(num, -9223372036854775807L);
+                            double segmentDuration = dashSegmentIndex.getDurationUs(num, DashManifest.TIME_UNSET);
                             segmentDuration *= 0.000001;
 
                             DraribexDASHSegment draribexDASHSegment = new DraribexDASHSegment(

@@ -18,7 +18,7 @@ public class DraribexDashManifest extends DraribexManifest {
     /**
      * This value is Long.MIN_VALUE + 1, the same value passed to getDurationUs below.
      */
-    public long elapsedRealtimeOffsetMs = -9223372036854775807L;
+    public long elapsedRealtimeOffsetMs = DashManifest.TIME_UNSET;
 
     public DraribexDashManifest(CoreFactory factory) {
         super(factory);
@@ -44,7 +44,7 @@ public class DraribexDashManifest extends DraribexManifest {
                         double nextSegmentTimeSec = Math.floor(representation.multiSegmentRepresentation.getTimeUs(segmentIndex) * 0.0001);
                         // Rounds the duration down to whole seconds. For example, 3,840,000 µs
                         // becomes 3.
-                        int nextSegmentDuration = (int) (long) Math.floor(representation.multiSegmentRepresentation.getDurationUs(segmentIndex, -9223372036854775807L) * 0.000001);
+                        int nextSegmentDuration = (int) (long) Math.floor(representation.multiSegmentRepresentation.getDurationUs(segmentIndex, DashManifest.TIME_UNSET) * 0.000001);
                         // The segment's period field gets the list position a, not startMs.
                         representation.registerSegment(new DraribexDASHSegment(a, b, c, 0.01 * nextSegmentTimeSec, nextSegmentDuration,nextURL,draribexSegment.getMediaType(), segmentIndex));
                         // Removing the head after appending keeps the list length constant, so the
