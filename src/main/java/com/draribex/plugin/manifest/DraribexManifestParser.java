@@ -419,14 +419,14 @@ public class DraribexManifestParser {
                     draribexHLSManifest.createVariant("video", qualityTemp, urlSegment, video.format.bitrate, video.format.height, video.format.width);
                 }
 
-                ArrayList<Integer> allBirates = new ArrayList<>();
+                ArrayList<Integer> allBitrates = new ArrayList<>();
                 for (HlsMultivariantPlaylist.Variant variant : hlsMultivariantPlaylist.variants) {
-                    allBirates.add(variant.format.bitrate);
+                    allBitrates.add(variant.format.bitrate);
                 }
-                Collections.sort(allBirates);
+                Collections.sort(allBitrates);
 
                 for (HlsMultivariantPlaylist.Variant variant : hlsMultivariantPlaylist.variants) {
-                    int qualityTemp = allBirates.indexOf(variant.format.bitrate);
+                    int qualityTemp = allBitrates.indexOf(variant.format.bitrate);
                     draribexHLSManifest.createVariant("video", qualityTemp, variant.url.toString(), variant.format.bitrate, variant.format.height, variant.format.width);
                 }
             } catch (Exception e) {
@@ -439,14 +439,14 @@ public class DraribexManifestParser {
                 DraribexHLSVariant draribexHLSVariant = draribexHLSManifest.getVariantFromUrl(baseUri);
 
                 if (draribexHLSVariant != null) {
-                    long mediaTime = hlsMediaPlaylist.mediaSequence;
-                    int mediaSegment = 0;
-                    draribexHLSVariant.setMediaSequence(mediaTime);
+                    long mediaSequence = hlsMediaPlaylist.mediaSequence;
+                    int segmentIndex = 0;
+                    draribexHLSVariant.setMediaSequence(mediaSequence);
                     for (HlsMediaPlaylist.Segment segment : hlsMediaPlaylist.segments) {
                         double duration = segment.durationUs * 0.000001;
                         String url = segment.url;
-                        draribexHLSVariant.addSegment(new DraribexHLSSegment(draribexHLSVariant.getQuality(), (int) (mediaSegment + mediaTime), duration, url, draribexHLSVariant.getMediaType()));
-                        mediaSegment++;
+                        draribexHLSVariant.addSegment(new DraribexHLSSegment(draribexHLSVariant.getQuality(), (int) (segmentIndex + mediaSequence), duration, url, draribexHLSVariant.getMediaType()));
+                        segmentIndex++;
                     }
                 }
             }
@@ -462,8 +462,8 @@ public class DraribexManifestParser {
             DraribexHLSVariant draribexHLSVariant = draribexHLSManifest.getVariantFromUrl(hlsMediaPlaylist.baseUri);
 
             if (draribexHLSVariant != null) {
-                long MediaSequence = hlsMediaPlaylist.mediaSequence;
-                draribexHLSVariant.setMediaSequence(MediaSequence);
+                long mediaSequence = hlsMediaPlaylist.mediaSequence;
+                draribexHLSVariant.setMediaSequence(mediaSequence);
                 int first_segment_to_save = 0;
                 // Without an end tag the playlist is treated as live and only its newest 30
                 // segments are added; with one, all are added. 40 live segments give indices
@@ -479,7 +479,7 @@ public class DraribexManifestParser {
                     // The sequence number is the playlist position plus the media sequence,
                     // narrowed to int: media sequence 1000 and index 10 give 1010. Segment URLs
                     // are resolved against the playlist base URI.
-                    draribexHLSVariant.addSegment(new DraribexHLSSegment(draribexHLSVariant.getQuality(), (int) (i + MediaSequence), duration, url, draribexHLSVariant.getMediaType()));
+                    draribexHLSVariant.addSegment(new DraribexHLSSegment(draribexHLSVariant.getQuality(), (int) (i + mediaSequence), duration, url, draribexHLSVariant.getMediaType()));
                 }
             }
         }
@@ -875,9 +875,9 @@ public class DraribexManifestParser {
             DraribexHLSVariant draribexHLSVariant = draribexHLSManifest.getVariantFromUrl(uri.toString());
             System.out.println(mediaPlaylist);
             if (draribexHLSVariant != null) {
-                long mediaTime = mediaPlaylist.mediaSequence();
+                long mediaSequence = mediaPlaylist.mediaSequence();
                 String url = "";
-                draribexHLSVariant.setMediaSequence(mediaTime);
+                draribexHLSVariant.setMediaSequence(mediaSequence);
                 for (int i = 0; i < mediaPlaylist.mediaSegments().size(); i++) {
                     MediaSegment segment = mediaPlaylist.mediaSegments().get(i);
 
@@ -889,7 +889,7 @@ public class DraribexManifestParser {
 
                     // The sequence number is the segment position plus the media sequence,
                     // narrowed to int. The duration is already in seconds here.
-                    draribexHLSVariant.addSegment(new DraribexHLSSegment(draribexHLSVariant.getQuality(), (int) (i + mediaTime), duration, url, draribexHLSVariant.getMediaType().toLowerCase()));
+                    draribexHLSVariant.addSegment(new DraribexHLSSegment(draribexHLSVariant.getQuality(), (int) (i + mediaSequence), duration, url, draribexHLSVariant.getMediaType().toLowerCase()));
 
                 }
             }
@@ -919,19 +919,19 @@ public class DraribexManifestParser {
             String firstLine = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8)).readLine();
             try {
                 // if it's not already formatted by the iso date i will do it
-                long parse = Long.parseLong(firstLine);
+                long epochTime = Long.parseLong(firstLine);
                 // Bare epoch values below 10,000,000,000 are taken as seconds and scaled to
                 // milliseconds, so 1,000,000,000 becomes 1,000,000,000,000 ms. Larger values are
                 // taken as milliseconds already.
-                if(parse < 10000000000L)
-                    parse *= 1000;
+                if(epochTime < 10000000000L)
+                    epochTime *= 1000;
 
                 // Reformatting as a UTC ISO string lets the single parsing path below handle both
                 // inputs, though sub-second precision is lost. A non-numeric line makes parseLong
                 // throw and is left unchanged.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date date = new Date(parse);
+                Date date = new Date(epochTime);
                 firstLine = dateFormat.format(date);
             } catch (Exception ex){
 
