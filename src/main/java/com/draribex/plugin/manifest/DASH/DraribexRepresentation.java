@@ -82,7 +82,7 @@ public class DraribexRepresentation {
         this.quality = quality;
         if (this.segmentsList != null) {
             for (int a = 0; a < this.segmentsList.size();a++) {
-                ((DraribexDASHSegment) segmentsList.get(a)).setQuality(quality);
+                segmentsList.get(a).setQuality(quality);
             }
         }
     }
