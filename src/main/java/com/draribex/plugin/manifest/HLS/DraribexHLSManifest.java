@@ -19,7 +19,7 @@ public class DraribexHLSManifest extends DraribexManifest {
     }
 
     @Override
-    public long getBitrate(long currentPosition, int bufferDuration, int quality, String mediaType) {
+    public long getBitrate(long periodStartMs, int adaptationSet, int quality, String mediaType) {
         for (DraribexHLSVariant variant: this.variants) {
             // The first variant with this media type and quality wins, so later duplicates are
             // never used.
