@@ -62,14 +62,14 @@ public class DraribexDashManifestV2 extends DraribexManifest {
                     // A representation that is not multi-segment has no segments to look up.
                     if (!(representation instanceof Representation.MultiSegmentRepresentation))
                         continue;
-                    Representation.MultiSegmentRepresentation representation2 = (Representation.MultiSegmentRepresentation) representation;
+                    Representation.MultiSegmentRepresentation multiSegmentRepresentation = (Representation.MultiSegmentRepresentation) representation;
                     long currentPlayTimeMs = factory.getBufferService().getCurrentPlayTimeMs();
                     // Assertions are off by default on Android, so a representation without a
                     // timeline is skipped below.
-                    assert representation2.segmentBase.segmentTimeline != null;
-                    if (representation2.segmentBase.segmentTimeline == null)
+                    assert multiSegmentRepresentation.segmentBase.segmentTimeline != null;
+                    if (multiSegmentRepresentation.segmentBase.segmentTimeline == null)
                         continue;
-                    long start = binarySearchSegment(representation2.segmentBase.segmentTimeline, currentPlayTimeMs);
+                    long start = binarySearchSegment(multiSegmentRepresentation.segmentBase.segmentTimeline, currentPlayTimeMs);
                     // Representations whose timeline does not cover the play time are skipped.
                     if (start < 0)
                         continue;
