@@ -409,14 +409,14 @@ public class DraribexManifestParser {
                     // The quality is the position of the bitrate in the ascending list, and equal
                     // bitrates share the first matching position: bitrates 5M, 1M, 5M give
                     // qualities 1, 0, 1.
-                    int qualityTemp = allBitratesVideo.indexOf(video.format.bitrate);
+                    int quality = allBitratesVideo.indexOf(video.format.bitrate);
                     String urlSegment = "";
                     try {
                         Assertions.checkNotNull(video.url);
                         urlSegment = video.url.toString();
                     } catch (Exception ignore) {
                     }
-                    draribexHLSManifest.createVariant("video", qualityTemp, urlSegment, video.format.bitrate, video.format.height, video.format.width);
+                    draribexHLSManifest.createVariant("video", quality, urlSegment, video.format.bitrate, video.format.height, video.format.width);
                 }
 
                 ArrayList<Integer> allBitrates = new ArrayList<>();
@@ -426,8 +426,8 @@ public class DraribexManifestParser {
                 Collections.sort(allBitrates);
 
                 for (HlsMultivariantPlaylist.Variant variant : hlsMultivariantPlaylist.variants) {
-                    int qualityTemp = allBitrates.indexOf(variant.format.bitrate);
-                    draribexHLSManifest.createVariant("video", qualityTemp, variant.url.toString(), variant.format.bitrate, variant.format.height, variant.format.width);
+                    int quality = allBitrates.indexOf(variant.format.bitrate);
+                    draribexHLSManifest.createVariant("video", quality, variant.url.toString(), variant.format.bitrate, variant.format.height, variant.format.width);
                 }
             } catch (Exception e) {
 
@@ -830,20 +830,20 @@ public class DraribexManifestParser {
                 if(variant.resolution().isPresent()) {
                     // The quality is the bandwidth's rank among entries of the same kind, and ties
                     // share the first matching rank.
-                    int qualityTemp = allBitratesVideo.indexOf(variant.bandwidth()) ;
+                    int quality = allBitratesVideo.indexOf(variant.bandwidth()) ;
                     draribexHLSManifest.createVariant(
                             MediaType.VIDEO.name().toLowerCase(),
-                            qualityTemp,
+                            quality,
                             UriUtil.resolve(uri.toString(), variant.uri()),
                             (int) variant.bandwidth(),
                             variant.resolution().isPresent()? variant.resolution().get().height() : 0,
                             variant.resolution().isPresent()? variant.resolution().get().width() : 0
                     );
                 } else {
-                    int qualityTemp = allBitratesAudio.indexOf(variant.bandwidth()) ;
+                    int quality = allBitratesAudio.indexOf(variant.bandwidth()) ;
                     draribexHLSManifest.createVariant(
                             MediaType.AUDIO.name().toLowerCase(),
-                            qualityTemp,
+                            quality,
                             UriUtil.resolve(uri.toString(), variant.uri()),
                             (int) variant.bandwidth(),
                             0,
