@@ -184,7 +184,7 @@ public class DraribexManifestParser {
                     // Otherwise the else branch derives the available window from the current
                     // clock, corrected by elapsedRealtimeOffsetMs.
                     if (segmentCount >= 0) {
-                        boolean isRunning = true;
+                        boolean registerRestInBackground = true;
                         long firstIndex;
                         long remainingStart;
                         long remainingEnd;
@@ -201,7 +201,7 @@ public class DraribexManifestParser {
                             remainingEnd = segmentCount - 30;
                             remainingStart = 0;
 
-                            isRunning = false;
+                            registerRestInBackground = false;
                         } else {
                             // register the first 30 segments now, the remaining ones in the background
                             remainingEnd = segmentCount;
@@ -262,7 +262,7 @@ public class DraribexManifestParser {
                         int representationId2 = representationId;
                         int adaSetId2 = adaSetId;
 
-                        if (isRunning) {
+                        if (registerRestInBackground) {
                             // This task can still be running after the method has returned,
                             // calling registerSegment on the same representation the caller now
                             // holds, so registerSegment must cope with calls from another thread.
