@@ -51,45 +51,45 @@ public class PeersConnectionManager {
     public synchronized void disconnect(String peerID) {
         MyLogger.infos(C.WEBRTC, "Disconnect from peer: " + peerID);
         Tracker trackerService = factory.tracker();
-        OtherPeerInfosStorage otherPeerTemp = factory.getPeerListStorage().getPeerFromList(peerID);
+        OtherPeerInfosStorage otherPeer = factory.getPeerListStorage().getPeerFromList(peerID);
         FileRequestStorage fileRequestStorage = factory.getFileRequestStorage();
         Events events = factory.getEvents();
         PeerInfosStorage infosStorage = factory.peerInfosStorage();
         // The factory lookups above run first, but nothing is closed or emitted for an unknown
         // peer or for a peer that has no connection.
-        if (otherPeerTemp == null || otherPeerTemp.getConnection() == null) return;
+        if (otherPeer == null || otherPeer.getConnection() == null) return;
         // Requests are kept separately for each role. "server" entries report bytes sent and
         // "client" entries report bytes received. Each request is reported as cancelled before it
         // is removed, so the event still carries its start date and byte count.
-        ArrayList < WebRTCDraribexRequest > requests = fileRequestStorage.getCurrentRequestsForPeer("server", peerID);
-        ArrayList < WebRTCDraribexRequest > requests2 = fileRequestStorage.getCurrentRequestsForPeer("client", peerID);
-        if (requests != null && requests.size() > 0) {
+        ArrayList < WebRTCDraribexRequest > serverRequests = fileRequestStorage.getCurrentRequestsForPeer("server", peerID);
+        ArrayList < WebRTCDraribexRequest > clientRequests = fileRequestStorage.getCurrentRequestsForPeer("client", peerID);
+        if (serverRequests != null && serverRequests.size() > 0) {
             // notifie l'application du stoppage des requetes serveur
-            for (WebRTCDraribexRequest requestTemp: requests) {
-                events.getEventsP2PLoader().emit("fileRequestStatus", "stopped", "cancelled", "server", peerID, requestTemp.getRequestID(), requestTemp.getStartDate(), new Date(), requestTemp.getBytesSent());
-                fileRequestStorage.removeRequest("server", peerID, requestTemp.getRequestID());
+            for (WebRTCDraribexRequest request: serverRequests) {
+                events.getEventsP2PLoader().emit("fileRequestStatus", "stopped", "cancelled", "server", peerID, request.getRequestID(), request.getStartDate(), new Date(), request.getBytesSent());
+                fileRequestStorage.removeRequest("server", peerID, request.getRequestID());
             }
         }
-        if (requests2 != null && requests2.size() > 0) {
+        if (clientRequests != null && clientRequests.size() > 0) {
             // notifie l'application du stoppage des requetes clients
-            for (WebRTCDraribexRequest requestTemp: requests2) {
-                events.getEventsP2PLoader().emit("fileRequestStatus", "stopped", "cancelled", "client", peerID, requestTemp.getRequestID(), requestTemp.getStartDate(), new Date(), requestTemp.getBytesReceived());
-                fileRequestStorage.removeRequest("client", peerID, requestTemp.getRequestID());
+            for (WebRTCDraribexRequest request: clientRequests) {
+                events.getEventsP2PLoader().emit("fileRequestStatus", "stopped", "cancelled", "client", peerID, request.getRequestID(), request.getStartDate(), new Date(), request.getBytesReceived());
+                fileRequestStorage.removeRequest("client", peerID, request.getRequestID());
             }
         }
         // The data channel is closed before the peer connection is disposed, and each reference is
         // nulled after it is released. Any failure here is only logged, so the tracker notice and
         // the change event below are still sent.
         try {
-            if (otherPeerTemp.getConnection() != null && otherPeerTemp.getConnection().getDataChannel() != null) {
-                otherPeerTemp.getConnection().getDataChannel().close();
-                otherPeerTemp.getConnection().setDataChannel(null);
+            if (otherPeer.getConnection() != null && otherPeer.getConnection().getDataChannel() != null) {
+                otherPeer.getConnection().getDataChannel().close();
+                otherPeer.getConnection().setDataChannel(null);
             }
-            if (otherPeerTemp.getConnection() != null && otherPeerTemp.getConnection().getLocalConnection() != null) {
-                otherPeerTemp.getConnection().getLocalConnection().dispose();
-                otherPeerTemp.getConnection().setLocalConnection(null);
+            if (otherPeer.getConnection() != null && otherPeer.getConnection().getLocalConnection() != null) {
+                otherPeer.getConnection().getLocalConnection().dispose();
+                otherPeer.getConnection().setLocalConnection(null);
             }
-            otherPeerTemp.closeConnection();
+            otherPeer.closeConnection();
         } catch (Exception e) {
             MyLogger.error(C.WEBRTC, "Error while closing DataChannel/PeerConnection for peer " + peerID + ": " + e.getMessage());
             e.printStackTrace();
@@ -163,8 +163,8 @@ public class PeersConnectionManager {
         }
     }
     /* accesseur de premier dans le groupe */
-    public void setFirstInGroup(boolean bool) {
-        this.firstInGroup = bool;
+    public void setFirstInGroup(boolean firstInGroup) {
+        this.firstInGroup = firstInGroup;
     }
     /* traitement des messages de type transfert recus depuis le tracker*/
     /**
@@ -183,8 +183,8 @@ public class PeersConnectionManager {
             MyLogger.error(C.WEBRTC, "Error while parsing asking peerID in transfer : " + e.getMessage());
             e.printStackTrace();
         }
-        OtherPeerInfosStorage peerTemp = this.factory.getPeerListStorage().getPeerFromList(peerID);
-        if (peerTemp == null || peerTemp.getConnection() == null) {
+        OtherPeerInfosStorage otherPeer = this.factory.getPeerListStorage().getPeerFromList(peerID);
+        if (otherPeer == null || otherPeer.getConnection() == null) {
             if (data.has("description")) {
                 try {
                     JSONObject desc = data.getJSONObject("description");
@@ -213,7 +213,7 @@ public class PeersConnectionManager {
                 }
             }
         } else {
-            if (peerTemp.getConnection() != null) {
+            if (otherPeer.getConnection() != null) {
                 if (data.has("description")) {
                     String descriptionType = "";
                     MyLogger.trace(C.WEBRTC, "Treating description received from other peer");
@@ -229,7 +229,7 @@ public class PeersConnectionManager {
                     }
                     // Only an answer is applied to an existing connection. Any other description
                     // type is ignored here.
-                    if (peerTemp.getConnection().getLocalConnection() != null) {
+                    if (otherPeer.getConnection().getLocalConnection() != null) {
 
                         if (descriptionType.equals("answer")) {
                             try {
@@ -260,7 +260,7 @@ public class PeersConnectionManager {
                                     }
                                 };
                                 try {
-                                    peerTemp.getConnection().getLocalConnection().setRemoteDescription(sdpObserver, sdp);
+                                    otherPeer.getConnection().getLocalConnection().setRemoteDescription(sdpObserver, sdp);
                                 } catch (Exception e) {
                                     MyLogger.error(C.WEBRTC, "Error during setRemoteDescription from answer received : " + e.getMessage());
                                     e.printStackTrace();
@@ -279,7 +279,7 @@ public class PeersConnectionManager {
                     MyLogger.trace(C.WEBRTC, "Treating candidate data received from transfer");
                     try {
                         JSONObject candidate = data.getJSONObject("candidate");
-                        peerTemp.getConnection().addRemoteIceCandidate(candidate);
+                        otherPeer.getConnection().addRemoteIceCandidate(candidate);
                     } catch (JSONException e) {
                         MyLogger.error(C.WEBRTC, "Error while adding ICE candidate");
                         e.printStackTrace();
