@@ -32,11 +32,11 @@ public class DraribexDataChannelObserver implements DataChannel.Observer {
 	private final ExecutorService executor;
 
 	
-    public DraribexDataChannelObserver(String remotePeerIDParam, P2PFactory factoryParam, DraribexPeerConnection connectionParam) {
-        this.factory = factoryParam;
-		this.remotePeerID = remotePeerIDParam;
-        this.connection = connectionParam;
-        this.events = factoryParam.getEvents();
+    public DraribexDataChannelObserver(String remotePeerID, P2PFactory factory, DraribexPeerConnection connection) {
+        this.factory = factory;
+		this.remotePeerID = remotePeerID;
+        this.connection = connection;
+        this.events = factory.getEvents();
         // One thread per observer, which stays alive until release is called.
         this.executor = Executors.newSingleThreadExecutor();
         

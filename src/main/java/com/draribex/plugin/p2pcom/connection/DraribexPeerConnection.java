@@ -398,12 +398,12 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
 
                 DraribexDataChannelObserver draribexDataChannelObserver = this.createDataChannelObserver();
                 this.dataChannel.registerObserver(draribexDataChannelObserver);
-                ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
-                HashMap<String, String> hashMapObject = new HashMap<>();
-                hashMapObject.put("modification", "add");
-                hashMapObject.put("uuid", this.remotePeerID);
-                arrayList.add(hashMapObject);
-                this.factory.getEvents().getEventsP2PLoader().emit("peerConnectedRefreshed", arrayList);
+                ArrayList<HashMap<String, String>> changes = new ArrayList<>();
+                HashMap<String, String> data = new HashMap<>();
+                data.put("modification", "add");
+                data.put("uuid", this.remotePeerID);
+                changes.add(data);
+                this.factory.getEvents().getEventsP2PLoader().emit("peerConnectedRefreshed", changes);
                 this.manageDataChannel();
             }else{
                 this.factory.getPeersConnectionManager().disconnect(remotePeerID);
