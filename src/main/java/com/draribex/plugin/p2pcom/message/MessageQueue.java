@@ -63,9 +63,7 @@ public class MessageQueue {
         List<Integer> indexes = new ArrayList<Integer>();
 
         for (int i = 0; i < this.queue.size(); i++) {
-            DraribexRTCMessage msg = this.queue.get(i);
-            String id = msg.requestID;
-            if (id.equals(requestID) ) {
+            if (this.queue.get(i).requestID.equals(requestID)) {
                 indexes.add(i);
             }
         }
@@ -165,20 +163,20 @@ public class MessageQueue {
                             // the byte length.
                             if(rtcMessage.isBinary) {
                                 //Update analytics
-                                OtherPeerInfosStorage tmpStorage = this.factory.getPeerListStorage().getPeerFromList(peerID);
-                                HashMap<String, Integer> data = new HashMap();
+                                OtherPeerInfosStorage otherPeer = this.factory.getPeerListStorage().getPeerFromList(peerID);
+                                HashMap<String, Integer> data = new HashMap<>();
                                 data.put("bytesSent", rtcMessage.size);
-                                if (tmpStorage != null) {
+                                if (otherPeer != null) {
                                     // Only the first matching locality is recorded, in the order
                                     // ip, city, region, country. If the peer is not found, only
                                     // bytesSent is reported.
-                                    if (tmpStorage.getIP() == 1) {
+                                    if (otherPeer.getIP() == 1) {
                                         data.put("ip", rtcMessage.size);
-                                    } else if (tmpStorage.getCity() == 1) {
+                                    } else if (otherPeer.getCity() == 1) {
                                         data.put("city", rtcMessage.size);
-                                    } else if (tmpStorage.getRegion() == 1) {
+                                    } else if (otherPeer.getRegion() == 1) {
                                         data.put("region", rtcMessage.size);
-                                    } else if (tmpStorage.getCountry() == 1) {
+                                    } else if (otherPeer.getCountry() == 1) {
                                         data.put("country", rtcMessage.size);
                                     }
 
@@ -248,18 +246,18 @@ public class MessageQueue {
                 }
 
                 //Update analytics
-                OtherPeerInfosStorage tmpStorage = this.factory.getPeerListStorage().getPeerFromList(peerID);
-                HashMap<String, Integer> data = new HashMap();
+                OtherPeerInfosStorage otherPeer = this.factory.getPeerListStorage().getPeerFromList(peerID);
+                HashMap<String, Integer> data = new HashMap<>();
                 data.put("bytesSent", binary.length);
                 // Same locality precedence as the queued path: ip, then city, region, country.
-                if (tmpStorage != null) {
-                    if (tmpStorage.getIP() == 1) {
+                if (otherPeer != null) {
+                    if (otherPeer.getIP() == 1) {
                         data.put("ip", binary.length);
-                    } else if (tmpStorage.getCity() == 1) {
+                    } else if (otherPeer.getCity() == 1) {
                         data.put("city", binary.length);
-                    } else if (tmpStorage.getRegion() == 1){
+                    } else if (otherPeer.getRegion() == 1){
                         data.put("region", binary.length);
-                    } else if (tmpStorage.getCountry() == 1) {
+                    } else if (otherPeer.getCountry() == 1) {
                         data.put("country", binary.length);
                     }
                 }
