@@ -105,29 +105,27 @@ public class Message {
         }
 
         // Format the hexadecimal string as UUID
-        String uuidz = hexString.substring(0, 8) + '-' + hexString.substring(8, 12) + '-' + hexString.substring(12, 16) + '-' + hexString.substring(16, 20) + '-' + hexString.substring(20);
-
-        return uuidz;
+        return hexString.substring(0, 8) + '-' + hexString.substring(8, 12) + '-' + hexString.substring(12, 16) + '-' + hexString.substring(16, 20) + '-' + hexString.substring(20);
     }
 
     /**
      * Function to check if WebRTC Connection is opened or not.
      *
-     * @param peerListStorage Peer with whom we want to check the connection status
+     * @param peer Peer with whom we want to check the connection status
      *
      * @return boolean - True if connection is opened else , False.
      */
-    public boolean isWebRTCConnectionOpened(OtherPeerInfosStorage peerListStorage) {
+    public boolean isWebRTCConnectionOpened(OtherPeerInfosStorage peer) {
         try{
             // The message queue is checked as well, because every send goes through it.
-            if (peerListStorage == null || peerListStorage.getConnection() == null ||
-                    peerListStorage.getConnection().getLocalConnection() == null ||
-                    peerListStorage.getConnection().getDataChannel() == null ||
-                    peerListStorage.getConnection().getMessageQueue() == null ) {
+            if (peer == null || peer.getConnection() == null ||
+                    peer.getConnection().getLocalConnection() == null ||
+                    peer.getConnection().getDataChannel() == null ||
+                    peer.getConnection().getMessageQueue() == null ) {
                 return false;
             }
 
-            return peerListStorage.getConnection().getDataChannel().state() == DataChannel.State.OPEN;
+            return peer.getConnection().getDataChannel().state() == DataChannel.State.OPEN;
         } catch (Exception e) {
             MyLogger.error(C.MESSAGES_P2P, "Error checking WebRTC connection state: " + e.getMessage());
             e.printStackTrace();
@@ -162,14 +160,14 @@ public class Message {
 
                 if (data.getString("type").equals("mi")) {
                     try {
-                        WebRTCDraribexRequest fileRequst = fileRequestStorage.getRequest("client", peerID, data.getString("ri"));
-                        if (fileRequst == null) {
+                        WebRTCDraribexRequest fileRequest = fileRequestStorage.getRequest("client", peerID, data.getString("ri"));
+                        if (fileRequest == null) {
                             return;
                         }
                         String[] mi = data.getString("mi").split("\\|");
                         // Depth is the number of hops in the chain. "aaaa|bbbb" gives a depth of
                         // 2.
-                        fileRequst.setDepth(mi.length);
+                        fileRequest.setDepth(mi.length);
 
                         // If my uuid is in mi (and not last), the request loops back to me
                         int myIndexInMi = indexOfPeerInMesh(peerInfosStorage.getUuid(), mi);
@@ -180,20 +178,20 @@ public class Message {
                             message.put("requestID", data.getString("ri"));
                             sendMessage(peerID, message, null);
                             fileRequestStorage.removeRequest("client", peerID, data.getString("ri"));
-                            MyLogger.infos(C.MESSAGES_P2P, "Loop detected (from " + peerID + " to me " + peerInfosStorage.getUuid() + " mesh " + data.getString("mi") + " segment " + fileRequst.getSegmentNumber() + " " + fileRequst.getMediaType());
+                            MyLogger.infos(C.MESSAGES_P2P, "Loop detected (from " + peerID + " to me " + peerInfosStorage.getUuid() + " mesh " + data.getString("mi") + " segment " + fileRequest.getSegmentNumber() + " " + fileRequest.getMediaType());
                         } else {
-                            fileRequst.setMeshID(data.getString("mi"));
+                            fileRequest.setMeshID(data.getString("mi"));
                             // Passing the chain on to each peer asking us for the same segment.
-                            ArrayList<WebRTCDraribexRequest> requests = fileRequestStorage.getRequestsForSegment("server", fileRequst.getVideoID(), fileRequst.getSegmentNumber(), fileRequst.getMediaType());
+                            ArrayList<WebRTCDraribexRequest> requests = fileRequestStorage.getRequestsForSegment("server", fileRequest.getVideoID(), fileRequest.getSegmentNumber(), fileRequest.getMediaType());
                             for (int i = 0; i < requests.size(); i++) {
                                 JSONObject message = new JSONObject();
                                 message.put("type", "mi");
                                 message.put("ri", requests.get(i).getRequestID());
-                                message.put("mi", fileRequst.getMeshID() + "|" + requests.get(i).getPeerID().split("-")[0]);
+                                message.put("mi", fileRequest.getMeshID() + "|" + requests.get(i).getPeerID().split("-")[0]);
                                 sendMessage(requests.get(i).getPeerID(), message, null);
                             }
 
-                            MyLogger.debug(C.MESSAGES_P2P, "Mesh ID client received:" + fileRequst.getMeshID() + " " + fileRequst.getMediaType() + " " + fileRequst.getSegmentNumber());
+                            MyLogger.debug(C.MESSAGES_P2P, "Mesh ID client received:" + fileRequest.getMeshID() + " " + fileRequest.getMediaType() + " " + fileRequest.getSegmentNumber());
                         }
                     } catch (Exception e) {
                         MyLogger.error(C.MESSAGES_P2P, "Error while processing mesh index message : " + e.getMessage());
@@ -339,9 +337,9 @@ public class Message {
                                 // type missing from indexDiff makes requireNonNull throw.
                                 if (peerInfosStorage.getSegmentNumber() > data.getDouble("segmentNumber")) {
                                     reason = "after";
-                                } else if (peerInfosStorage.getSegmentNumber() < data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull((Double) generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
+                                } else if (peerInfosStorage.getSegmentNumber() < data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull(generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
                                     reason = "before";
-                                } else if (peerInfosStorage.getSegmentNumber() <= data.getDouble("segmentNumber") && peerInfosStorage.getSegmentNumber() >= data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull((Double) generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
+                                } else if (peerInfosStorage.getSegmentNumber() <= data.getDouble("segmentNumber") && peerInfosStorage.getSegmentNumber() >= data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull(generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
                                     reason = "just before";
                                 }
 
@@ -357,10 +355,10 @@ public class Message {
                                         int qualityToSend = -1;
                                         long bestFilesize = 0;
                                         // Taking the quality with the biggest file size
-                                        for (Map.Entry<Integer, Long> qualites : qualityList.entrySet()) {
-                                            if (qualites.getValue() > bestFilesize ) {
-                                                qualityToSend = qualites.getKey();
-                                                bestFilesize = qualites.getValue();
+                                        for (Map.Entry<Integer, Long> quality : qualityList.entrySet()) {
+                                            if (quality.getValue() > bestFilesize ) {
+                                                qualityToSend = quality.getKey();
+                                                bestFilesize = quality.getValue();
                                             }
                                         }
                                         if(qualityToSend != 0) {
@@ -435,26 +433,26 @@ public class Message {
                     }
 
                     ArrayList<WebRTCDraribexRequest> clientRequests = fileRequestStorage.getRequestsForSegment("client", data.getString("videoID"), data.getDouble("segmentNumber"), data.getString("mediaType"));
-                    String MeshIndex;
+                    String meshIndex;
                     if (clientRequests.size() > 0 && !TextUtils.isEmpty(clientRequests.get(0).getMeshID())) {
-                        MeshIndex = clientRequests.get(0).getMeshID() + "|" + peerID.split("-")[0];
+                        meshIndex = clientRequests.get(0).getMeshID() + "|" + peerID.split("-")[0];
                     } else {
                         // A fresh chain starts with our prefix followed by the requester's, for
                         // example "aaaa|bbbb". The requester uses it for loop detection and depth.
-                        MeshIndex = peerInfosStorage.getUuid().split("-")[0] + "|" + peerID.split("-")[0];
+                        meshIndex = peerInfosStorage.getUuid().split("-")[0] + "|" + peerID.split("-")[0];
                     }
                     // Sending the mesh ID to the requesting peer.
-                    MyLogger.trace(C.MESSAGES_P2P, "MESH ID server : " + MeshIndex);
+                    MyLogger.trace(C.MESSAGES_P2P, "MESH ID server : " + meshIndex);
                     HashMap<String, Object> message = new HashMap<String, Object>();
                     message.put("type", "mi");
                     message.put("ri", data.getString("requestID"));
-                    message.put("mi", MeshIndex);
+                    message.put("mi", meshIndex);
                     // The mesh ID is sent before any data so the requester can cancel a looping
                     // request before receiving chunks.
                     sendMessage(peerID, new JSONObject(message), null);
 
                     WebRTCDraribexRequest webRTCDraribexRequest = fileRequestStorage.initRequest("server", peerID, data.getString("requestID"), data);
-                    webRTCDraribexRequest.setMeshID(MeshIndex);
+                    webRTCDraribexRequest.setMeshID(meshIndex);
                     webRTCDraribexRequest.setBytesSent(0L);
                     QualityData segmentData = mediaStorage.getData(toMediaType(webRTCDraribexRequest.getMediaType()), webRTCDraribexRequest.getVideoID(), webRTCDraribexRequest.getSegmentNumber(), webRTCDraribexRequest.getQuality());
                     if (segmentData != null) {
@@ -491,17 +489,17 @@ public class Message {
                         if (data.getString("mediaType").equals("video")) {
                             if (peerInfosStorage.getSegmentNumber() > data.getDouble("segmentNumber")) {
                                 reason = "after";
-                            } else if (peerInfosStorage.getSegmentNumber() < data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull((Double) generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
+                            } else if (peerInfosStorage.getSegmentNumber() < data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull(generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
                                 reason = "before";
-                            } else if (peerInfosStorage.getSegmentNumber() <= data.getDouble("segmentNumber") && peerInfosStorage.getSegmentNumber() >= data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull((Double) generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
+                            } else if (peerInfosStorage.getSegmentNumber() <= data.getDouble("segmentNumber") && peerInfosStorage.getSegmentNumber() >= data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull(generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
                                 reason = "just before";
                             }
                         } else if (data.getString("mediaType").equals("audio")) {
                             if (peerInfosStorage.getAudioSegmentNumber() > data.getDouble("segmentNumber")) {
                                 reason = "after";
-                            } else if (peerInfosStorage.getAudioSegmentNumber() < data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull((Double) generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
+                            } else if (peerInfosStorage.getAudioSegmentNumber() < data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull(generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
                                 reason = "before";
-                            } else if (peerInfosStorage.getAudioSegmentNumber() <= data.getDouble("segmentNumber") && peerInfosStorage.getAudioSegmentNumber() >= data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull((Double) generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
+                            } else if (peerInfosStorage.getAudioSegmentNumber() <= data.getDouble("segmentNumber") && peerInfosStorage.getAudioSegmentNumber() >= data.getDouble("segmentNumber") - segmentIndexMultiplier * Objects.requireNonNull(generalSettings.getIndexDiff().get(data.getString("mediaType")))) {
                                 reason = "just before";
                             }
                         }
@@ -627,15 +625,15 @@ public class Message {
                         // 500000 bytes over 2000 ms gives 4000000 / 2.0 = 2000000 bits per second.
                         // If start and end fall in the same millisecond, the division gives
                         // Infinity and the cast to long yields Long.MAX_VALUE.
-                        long downloadSpeedMpbs8 = draribexRequest.getBytesSent() * 8L;
-                        double downloadingSpeed = Math.floor(downloadSpeedMpbs8 / ((endTime.getTime() - draribexRequest.getStartDate().getTime()) / 1000.0));
+                        long bitsSent = draribexRequest.getBytesSent() * 8L;
+                        double downloadingSpeed = Math.floor(bitsSent / ((endTime.getTime() - draribexRequest.getStartDate().getTime()) / 1000.0));
                         peerInfosStorage.addLastUpload(peerID, (long) downloadingSpeed, draribexRequest.getStartDate(), endTime);
                         fileRequestStorage.removeRequest("server", peerID, data.getString("requestID"));
                     }
                     return;
                 }
                 if (data.getString("type").equals("fileRequestStop")) {
-                    OtherPeerInfosStorage peerListStorage = this.peerListStorage.getPeerFromList(peerID);
+                    OtherPeerInfosStorage otherPeer = this.peerListStorage.getPeerFromList(peerID);
                     WebRTCDraribexRequest request = fileRequestStorage.getRequest("server", peerID, data.getString("requestID"));
                     Date endTime = new Date();
                     if(request != null) {
@@ -644,11 +642,11 @@ public class Message {
 
                         try {
                             // If there is a message queue, we remove all data type to avoid propagation.
-                            if (peerListStorage.getConnection() != null && peerListStorage.getConnection().getMessageQueue() != null) {
+                            if (otherPeer.getConnection() != null && otherPeer.getConnection().getMessageQueue() != null) {
                                 // This clears every queued "data" entry for this peer, not only
                                 // the chunks of the stopped request. Chunks are queued with that
                                 // type by sendMessage(String, byte[]).
-                                peerListStorage.getConnection().getMessageQueue().removeDataFromQueue("data");
+                                otherPeer.getConnection().getMessageQueue().removeDataFromQueue("data");
                             }
                         }catch (Exception e){
                             MyLogger.error(C.MESSAGES_P2P, "Error removing data from queue for peer " + peerID + ": " + e.getMessage());
@@ -656,8 +654,8 @@ public class Message {
                         }
 
 
-                        long downloadSpeedMpbs8 = request.getBytesSent() * 8L;
-                        double downloadingSpeed = Math.floor(downloadSpeedMpbs8 / ((endTime.getTime() - request.getStartDate().getTime()) / 1000.0));
+                        long bitsSent = request.getBytesSent() * 8L;
+                        double downloadingSpeed = Math.floor(bitsSent / ((endTime.getTime() - request.getStartDate().getTime()) / 1000.0));
                         peerInfosStorage.addLastUpload(peerID, (long) downloadingSpeed, request.getStartDate(), endTime);
 
                         fileRequestStorage.removeRequest("server", peerID, data.getString("requestID"));
@@ -764,11 +762,11 @@ public class Message {
      */
     public ArrayList<WebRTCSendReturnValue> sendAll(JSONObject message, Callback callback) {
         ArrayList<String> keys = this.peerListStorage.getListKeys();
-        ArrayList<WebRTCSendReturnValue> sended = new ArrayList<WebRTCSendReturnValue>();
+        ArrayList<WebRTCSendReturnValue> results = new ArrayList<WebRTCSendReturnValue>();
         for (String peerID : keys) {
-            sended.add(sendMessage(peerID, message, callback));
+            results.add(sendMessage(peerID, message, callback));
         }
-        return sended;
+        return results;
     }
 
     /**
@@ -796,10 +794,10 @@ public class Message {
 
                     // At most one outgoing client request per peer and media type may exist. A
                     // second one is refused and the existing request is returned instead.
-                    WebRTCDraribexRequest currentOtherPeer = fileRequestStorage.getCurrentRequestForPeer("client", peerID, message.getString("mediaType"));
-                    if (currentOtherPeer != null) {
-                        MyLogger.trace(C.MESSAGES_P2P, "Did not sent FileRequeststatus, a request already exists " + currentOtherPeer.getRequestID());
-                        return new WebRTCSendReturnValue(peerID, false, "Request already exists", currentOtherPeer, currentOtherPeer.getRequestID());
+                    WebRTCDraribexRequest currentRequest = fileRequestStorage.getCurrentRequestForPeer("client", peerID, message.getString("mediaType"));
+                    if (currentRequest != null) {
+                        MyLogger.trace(C.MESSAGES_P2P, "Did not sent FileRequeststatus, a request already exists " + currentRequest.getRequestID());
+                        return new WebRTCSendReturnValue(peerID, false, "Request already exists", currentRequest, currentRequest.getRequestID());
                     }
                     sendReturnValue = new WebRTCSendReturnValue(peerID, true, "", uuid);
                     // The request is stored under the new UUID before sending, so the mi,
@@ -845,15 +843,14 @@ public class Message {
                 } else {
                     //Sending message with a timeout to avoid blocking send
                     ExecutorService executor = Executors.newCachedThreadPool();
-                    OtherPeerInfosStorage finalOtherPeer = otherPeer;
                     Future<Boolean> future = executor.submit(() -> {
                         Thread.currentThread().setName("Send Message Thread");
                         // If the channel is not open, the callback is removed so a response for
                         // this ID will never be dispatched.
-                        if (!this.isWebRTCConnectionOpened(finalOtherPeer)) {
+                        if (!this.isWebRTCConnectionOpened(otherPeer)) {
                             this.callbacks.remove(uuid);
                         } else {
-                            finalOtherPeer.getConnection().getMessageQueue().send(message, "control", 1);
+                            otherPeer.getConnection().getMessageQueue().send(message, "control", 1);
                         }
                         return true;
                     });
