@@ -142,8 +142,7 @@ public class SendVideoData {
                     data.put("requestID", subscription.getRequestID());
                     data.put("valid", "false");
                     data.put("reason", "6");
-                    JSONObject mess = new JSONObject(data);
-                    messageSender.sendMessage(subscription.getPeerID(), mess, null);
+                    messageSender.sendMessage(subscription.getPeerID(), new JSONObject(data), null);
 
 
                 }
@@ -160,7 +159,7 @@ public class SendVideoData {
         String mediaType = Util.parseMediaType(type);
         ArrayList<Subscription> subscriptionsEligible = findSubscriptions(mediaType, videoID, segmentNumber);
 
-        boolean active_direct = variableSettings.useDirect;
+        boolean useDirect = variableSettings.useDirect;
         for (Subscription subscription : subscriptionsEligible) {
 
             if (data.getData() != null && subscription.getQuality() == quality) {
@@ -177,7 +176,7 @@ public class SendVideoData {
                 } else {
                     //subscription is already initialized => changing from partial to full
                     MyLogger.trace(C.SENDING_DATA, "SUBSCRIPTION PARTIAL COMPLETED " + segmentNumber + " " + type);
-                    if (active_direct)
+                    if (useDirect)
                         subscription.executor.execute(() -> {
                             sendAvailableData(subscription, data, partialData, offset);
                         });
@@ -201,7 +200,7 @@ public class SendVideoData {
                         subscription.setSegmentSize(offset);
                         MyLogger.trace(C.SENDING_DATA, " Partial set segment size" + offset);
                     }
-                    if (active_direct) {
+                    if (useDirect) {
                         subscription.executor.execute(() -> {
                             sendAvailableData(subscription, data, partialData, offset);
                         });
@@ -298,8 +297,8 @@ public class SendVideoData {
                         // The loop bound comes from the sub-data size, while the header above
                         // announced a chunk count from the total size. Each chunk is capped at
                         // both the range end and the buffer length.
-                        double numberOfChuncks = Math.ceil(qualityData.getSubDataSize() / (chunkSize * 1.f));
-                        for (int i = 0; i < numberOfChuncks; i++) {
+                        double numberOfChunks = Math.ceil(qualityData.getSubDataSize() / (chunkSize * 1.f));
+                        for (int i = 0; i < numberOfChunks; i++) {
                             long from = 0;
                             long to = 0;
                             byte[] outputData;
@@ -361,8 +360,8 @@ public class SendVideoData {
                         byte[] outputData = concatBytes(new byte[][]{contentRequestIDInBytes, longToBytes(subscriptionOffset), partialData});
                         messageSender.sendMessage(subscription.getPeerID(), outputData);
                     } else {
-                        int numberOfChuncks = (int) Math.ceil(length / (chunkSize * 1.f));
-                        for (int i = 0; i < numberOfChuncks; i++) {
+                        int numberOfChunks = (int) Math.ceil(length / (chunkSize * 1.f));
+                        for (int i = 0; i < numberOfChunks; i++) {
                             long fromSub = i * chunkSize;
                             byte[] sendBytes = Arrays.copyOfRange(partialData, (int) fromSub, (int) Math.min((i + 1) * chunkSize, length));
                             // Each chunk carries its absolute position in the segment. For
@@ -444,7 +443,7 @@ public class SendVideoData {
                 range = new Range(0L, qualityData.getSize() - 1);
             }
             Map<String, Object> data = new HashMap<>();
-            int numberOfChuncks = 0;
+            int numberOfChunks = 0;
 
             MyLogger.trace(C.SENDING_DATA, "Begin sending data for request : " + contentRequest.getString("requestID"));
             data.put("type", "fileRequestResponse");
@@ -458,7 +457,7 @@ public class SendVideoData {
             data.put("quality", contentRequest.getInt("quality"));
             JSONObject message = new JSONObject(data);
             messageSender.sendMessage(peerID, message, null);
-            numberOfChuncks = (int) Math.ceil(range.getSize() / (chunkSize * 1.f));
+            numberOfChunks = (int) Math.ceil(range.getSize() / (chunkSize * 1.f));
             // The request must already be stored under "server" for this peer and request ID.
             // Otherwise the header has gone out but no data follows.
             WebRTCDraribexRequest request = fileRequestStorage.getRequest("server", peerID, contentRequest.getString("requestID"));
@@ -474,7 +473,7 @@ public class SendVideoData {
             MyLogger.trace(C.SENDING_DATA, "Total chunk size : " + qualityData.getSize());
             MyLogger.trace(C.SENDING_DATA, "Header before encryption : " + contentRequest.getString("requestID"));
 
-            for (int i = 0; i < numberOfChuncks; i++) {
+            for (int i = 0; i < numberOfChunks; i++) {
                 byte[] outputData;
                 try {
 
@@ -629,11 +628,11 @@ public class SendVideoData {
         if (uuidString.length() != 36 || hex.length() != 32) {
             throw new Exception("Invalid UUID string: " + uuidString);
         }
-        byte[] val = new byte[16];
+        byte[] bytes = new byte[16];
         for (int i = 0; i < 16; i++) {
-            val[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        return val;
+        return bytes;
     }
 
     /**
@@ -645,13 +644,13 @@ public class SendVideoData {
         for (byte[] arr : bytes) {
             length += arr.length;
         }
-        byte[] shuntedArr = new byte[length];
+        byte[] result = new byte[length];
         int index = 0;
         for (byte[] arr : bytes) {
-            System.arraycopy(arr, 0, shuntedArr, index, arr.length);
+            System.arraycopy(arr, 0, result, index, arr.length);
             index += arr.length;
         }
-        return shuntedArr;
+        return result;
 
     }
 
@@ -660,7 +659,7 @@ public class SendVideoData {
         Message message = factory.getMessageService();
         QualityData qualityData = factory.getVideoStorage().getData(Util.parseMediaType(subscription.getType()), subscription.getVideoID(), subscription.getSegmentNumber(), subscription.getQuality());
 
-        Date d = new Date();
+        Date startDate = new Date();
 
         // Requires at least one received piece. A size of 0 means the total is not known yet.
         if (qualityData != null && qualityData.getSubData().size() > 0 && qualityData.getSize() >= 0) {
@@ -719,7 +718,7 @@ public class SendVideoData {
                     byte[] allData = subVideoData.getData();
                     long from = subVideoData.getStart();
                     long to = subVideoData.getEnd();
-                    long size2 = subVideoData.getSize();
+                    long pieceSize = subVideoData.getSize();
                     boolean found = false;
                     // When a piece overlaps several gaps, the last overlapping gap sets from, to
                     // and the bytes to send.
@@ -739,29 +738,29 @@ public class SendVideoData {
                         } else if (inGivenRange && outGivenRange) {
                             from = intervalMiss.getStart();
                             to = intervalMiss.getEnd();
-                            size2 = intervalMiss.getEnd() - intervalMiss.getStart();
+                            pieceSize = intervalMiss.getEnd() - intervalMiss.getStart();
                             allData = Arrays.copyOfRange(subVideoData.getData(), (int) (intervalMiss.getStart() - subVideoData.getStart()), (int) (intervalMiss.getEnd() - subVideoData.getStart() + 1));
                             found = true;
                         } else if (inGivenRange) {
                             from = intervalMiss.getStart();
                             to = subVideoData.getEnd();
-                            size2 = subVideoData.getEnd() - intervalMiss.getStart();
+                            pieceSize = subVideoData.getEnd() - intervalMiss.getStart();
                             allData = Arrays.copyOfRange(subVideoData.getData(), (int) (intervalMiss.getStart() - subVideoData.getStart()), (int) (subVideoData.getEnd() - subVideoData.getStart() + 1));
                             found = true;
                         } else if (outGivenRange) {
                             from = subVideoData.getStart();
                             to = intervalMiss.getEnd();
-                            size2 = intervalMiss.getEnd() - subVideoData.getStart();
+                            pieceSize = intervalMiss.getEnd() - subVideoData.getStart();
                             allData = Arrays.copyOfRange(subVideoData.getData(), 0, (int) (intervalMiss.getEnd() - subVideoData.getStart() + 1));
                             found = true;
                         }
 
                     }
                     if (found) {
-                        if (!(size2 <= chunkSize)) {
-                            double numberOfChuncks = Math.ceil(size2 / (chunkSize * 1.f));
+                        if (!(pieceSize <= chunkSize)) {
+                            double numberOfChunks = Math.ceil(pieceSize / (chunkSize * 1.f));
 
-                            for (int i = 0; i < numberOfChuncks; i++) {
+                            for (int i = 0; i < numberOfChunks; i++) {
 
 
                                 long fromSub = i * chunkSize;
@@ -779,14 +778,14 @@ public class SendVideoData {
 
                         } else {
                             fromInBytes = longToBytes(from);
-                            long ts2 = new Date().getTime() - d.getTime();
+                            long ts2 = new Date().getTime() - startDate.getTime();
                             MyLogger.trace(C.SENDING_DATA, "Data ok in direct long2byte  Time: " + ts2);
-                            byte[] outputData2 = concatBytes(new byte[][]{contentRequestIDInBytes, fromInBytes, allData});
-                            long ts = new Date().getTime() - d.getTime();
+                            byte[] outputData = concatBytes(new byte[][]{contentRequestIDInBytes, fromInBytes, allData});
+                            long ts = new Date().getTime() - startDate.getTime();
                             MyLogger.trace(C.SENDING_DATA, "Data ok in direct concat  Time: " + ts);
-                            message.sendMessage(subscription.getPeerID(), outputData2);
+                            message.sendMessage(subscription.getPeerID(), outputData);
                             addDataSentRange(from, to, subscription.getDataSent());
-                            long ts3 = new Date().getTime() - d.getTime();
+                            long ts3 = new Date().getTime() - startDate.getTime();
                             MyLogger.trace(C.SENDING_DATA, "Data ok in direct send " + from + " " + subscription.getType() + " " + subscription.getSegmentNumber() + " Time: " + ts3);
 
                         }
