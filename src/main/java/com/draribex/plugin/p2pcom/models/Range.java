@@ -54,7 +54,6 @@ public class Range implements Comparable<Range> {
      */
     @Override
     public int compareTo(Range other) {
-        Long otherStart = other.getStart();
-        return this.start.compareTo(otherStart);
+        return this.start.compareTo(other.getStart());
     }
 }

@@ -76,12 +76,12 @@ public class Subscription{
             // The range object is added only when a range exists. An unset end is stored as null,
             // and JSONObject.put removes the key for a null value, so an open range has no "end"
             // key.
-            JSONObject tmpRange = new JSONObject();
+            JSONObject rangeJson = new JSONObject();
 
             if(this.range != null) {
-                tmpRange.put("start", this.range.getStart());
-                tmpRange.put("end", this.range.getEnd());
-                sub.put("range", tmpRange);
+                rangeJson.put("start", this.range.getStart());
+                rangeJson.put("end", this.range.getEnd());
+                sub.put("range", rangeJson);
             }
 
             // storageUrl must be non-null here. An empty URL leaves the key out.

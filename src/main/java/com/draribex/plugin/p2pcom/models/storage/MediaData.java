@@ -7,10 +7,10 @@ public class MediaData {
         AUDIO, VIDEO;
 
         public static MediaType[] allTypes() {
-            MediaType[] a = new MediaType[2];
-            a[0] = MediaType.AUDIO;
-            a[1] = MediaType.VIDEO;
-            return a;
+            MediaType[] types = new MediaType[2];
+            types[0] = MediaType.AUDIO;
+            types[1] = MediaType.VIDEO;
+            return types;
         }
     }
     public HashMap<Double, SegmentData> segmentsData = new HashMap<>();
