@@ -39,7 +39,7 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
     P2PFactory factory;
     private MessageQueue messageQueue;
     MyLogger log;
-    private PeerConnectionFactory mFactory = null;
+    private PeerConnectionFactory peerConnectionFactory = null;
     PeerListStorage peerListStorage;
     DraribexDataChannelObserver draribexDataChannelObserver;
     Date joinDate;
@@ -54,13 +54,14 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
         this.log = factory.myLogger();
 
         this.remotePeerID = peerConnectionID;  // Store the peer connection ID
-        // mFactory is always null on a new instance, so every instance initializes WebRTC and
-        // builds its own factory, which release() later disposes. If this fails, mFactory stays
-        // null and createConnection logs the error and returns when it tries to use it.
-        if (mFactory == null) {
+        // peerConnectionFactory is always null on a new instance, so every instance initializes
+        // WebRTC and builds its own factory, which release() later disposes. If this fails,
+        // peerConnectionFactory stays null and createConnection logs the error and returns when it
+        // tries to use it.
+        if (peerConnectionFactory == null) {
             try {
                 PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(mContext).createInitializationOptions());
-                mFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+                peerConnectionFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
                 // Native WebRTC logs go to debug output only at logger level 3 or higher; any
                 // lower level, or no logger, silences them.
                 if (factory.factoryDraribex().getMyLogger() != null && factory.factoryDraribex().getMyLogger().getLevel() >= 3) {
@@ -149,7 +150,7 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
                 // The data channel is created before createOffer, so the offer SDP describes it.
                 // The answering side has no channel of its own and receives the remote one in
                 // onDataChannel.
-                this.localConnection = mFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
+                this.localConnection = peerConnectionFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
 
                 DataChannel.Init dataChannelInit = new DataChannel.Init();
                 dataChannelInit.ordered = true;  // Ensure ordered delivery
@@ -174,7 +175,7 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
             }
         } else {
             try {
-                this.localConnection = mFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
+                this.localConnection = peerConnectionFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
                 OtherPeerInfosStorage peerInfoStorage = this.peerListStorage.getPeerFromList(peerID);
                 // Marks this side first in the group when, before the offering peer is added, the
                 // list is empty, or holds one entry while this peer has none. For example, if the
@@ -353,7 +354,7 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
     }
 
     public PeerConnectionFactory getFactory() {
-        return this.mFactory;
+        return this.peerConnectionFactory;
     }
 
     public PeerConnection getLocalConnection() {
@@ -557,9 +558,9 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
 
         // Dispose of the PeerConnectionFactory
         try {
-            if (mFactory != null) {
-                mFactory.dispose();
-                mFactory = null;
+            if (peerConnectionFactory != null) {
+                peerConnectionFactory.dispose();
+                peerConnectionFactory = null;
             }
         }catch (Exception e){
             MyLogger.error(C.WEBRTC, "Error disposing PeerConnectionFactory for peer " + remotePeerID + ": " + e.getMessage());

@@ -72,7 +72,7 @@ public class Message {
         // Any text that parses as a JSON object counts as a control message. Everything else goes
         // down the binary chunk path in receiveMessage.
         try {
-            JSONObject jsonObject = new JSONObject(json);
+            new JSONObject(json);
             return true;
         } catch (JSONException e) {
             return false;
@@ -84,8 +84,7 @@ public class Message {
         if (buf.length <= 16) {
             throw new Exception("Invalid buffer length for header: " + buf.length);
         }
-        byte[] uuidBuf = Arrays.copyOfRange(buf, 0, 16);
-        return bytesToUuid(uuidBuf);
+        return bytesToUuid(Arrays.copyOfRange(buf, 0, 16));
     }
 
     public final String bytesToUuid(byte[] uuidBuf) throws Exception {
@@ -889,8 +888,7 @@ public class Message {
     public final long parseByteStart(byte[] buffer) {
         // Bytes 16 to 23 of a chunk. A buffer shorter than 24 bytes is padded with zeros by
         // copyOfRange.
-        byte[] byteBuffer = Arrays.copyOfRange(buffer, 16, 24);
-        return bytesToLong(byteBuffer);
+        return bytesToLong(Arrays.copyOfRange(buffer, 16, 24));
     }
 
     /**
