@@ -53,9 +53,9 @@ public class DraribexP2P {
     /**
      * Forwards a group request to the tracker.
      */
-    public void groupRequest(long segmentNumber, int quality, double timeStart, double timeEnd, double score, String[] tags) {
+    public void groupRequest(long bitrate, int targetQuality, double selfUploadSpeed, double selfDownloadSpeed, double segment, String[] blackList) {
         // Arguments are passed to the tracker unchanged; no range or null checks happen here.
-        factory.tracker().groupRequest(segmentNumber, quality, timeStart, timeEnd, score, tags);
+        factory.tracker().groupRequest(bitrate, targetQuality, selfUploadSpeed, selfDownloadSpeed, segment, blackList);
     }
 
     /**
