@@ -140,11 +140,11 @@ public abstract class DraribexCore {
                 tracker.leaveGroup();
                 tracker.close();
 
-                for (String s: peerList.getListKeys()) {
+                for (String peerId: peerList.getListKeys()) {
                     // Each disconnect is caught on its own, so one failing peer does not stop the
                     // others from being dropped.
                     try {
-                        connection.disconnect(s);
+                        connection.disconnect(peerId);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -187,9 +187,9 @@ public abstract class DraribexCore {
             tracker.leaveGroup();
             tracker.close();
 
-            for (String s: peerList.getListKeys()) {
+            for (String peerId: peerList.getListKeys()) {
                 try {
-                    connection.disconnect(s);
+                    connection.disconnect(peerId);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -256,13 +256,13 @@ public abstract class DraribexCore {
         return factory.getDownloadController().load(url, receiver, -1, -1);
     }
 
-    public RequestResult load(Uri url, long rangeStart, long rangeEnd) throws InvalidHTTPResponseException {
+    public RequestResult load(Uri url, long rangeStart, long rangeLength) throws InvalidHTTPResponseException {
         if (this.state == DraribexCore.DRARIBEX_STATE.RELEASE) {
             MyLogger.error("C.CORE", "DRARIBEX has been released but Exoplayer sent request to download. " +
                     "Does Exoplayer instance has been released BEFORE DRARIBEX plugin ? ");
             return null;
         }
-        RequestResult result = factory.getDownloadController().load(url, null, rangeStart, rangeEnd);
+        RequestResult result = factory.getDownloadController().load(url, null, rangeStart, rangeLength);
 
         int nbTry = 1;
         // Same retry as the unranged load: up to 6 calls, and still null if all of them return
@@ -270,7 +270,7 @@ public abstract class DraribexCore {
         while (result == null && nbTry <= maxRetries) {
             MyLogger.warning(C.CORE, "NULL result after load uri, retrying to load");
             nbTry++;
-            result = factory.getDownloadController().load(url, null, rangeStart, rangeEnd);
+            result = factory.getDownloadController().load(url, null, rangeStart, rangeLength);
         }
 
         if (result == null) {

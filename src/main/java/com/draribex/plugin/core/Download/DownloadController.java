@@ -51,14 +51,14 @@ public class DownloadController {
      * Blocks the calling thread until the downloader sets downloadDone. Its map entries are
      * removed and the downloader released on every exit, including exceptions.
      */
-    public RequestResult load(Uri url, OutputStream opS, long startSize, long endSize) throws InvalidHTTPResponseException {
+    public RequestResult load(Uri url, OutputStream progressOutputStream, long rangeStart, long rangeLength) throws InvalidHTTPResponseException {
         MyLogger.infos(C.DOWNLOADER,"Starting download for URL: " + url.toString());
 
         GeneralSettings settings = factory.getGeneralSettings();
 
-        InputRequest input = new InputRequest(url, factory.getManifestService().getManifest(), startSize, endSize, settings.isNoManifestMode(), factory);
+        InputRequest input = new InputRequest(url, factory.getManifestService().getManifest(), rangeStart, rangeLength, settings.isNoManifestMode(), factory);
         input.setStorageUrl(settings.transformUrl(input.getOriginUrl().toString()));
-        input.setProgressOutputStream(opS);
+        input.setProgressOutputStream(progressOutputStream);
 
         // Must run after setStorageUrl, because the index correction reads the storage URL.
         correctSegmentIndex(input);
@@ -104,8 +104,8 @@ public class DownloadController {
                 while (!downloader.downloadDone) {
                     if (downloader.downloadFutures != null && downloader.downloadFutures.size() > 0) {
                         allDownloadCompleted = true;
-                        for (Future<Boolean> t : downloader.downloadFutures) {
-                            if (!t.isDone() || t.isCancelled())
+                        for (Future<Boolean> future : downloader.downloadFutures) {
+                            if (!future.isDone() || future.isCancelled())
                                 allDownloadCompleted = false;
                         }
                     }
@@ -166,19 +166,19 @@ public class DownloadController {
     public final void correctSegmentIndex(InputRequest request) {
         try {
 
-            GeneralSettings gen = factory.getGeneralSettings();
-            VariableSettings var = factory.getVariableSettings();
+            GeneralSettings settings = factory.getGeneralSettings();
+            VariableSettings variableSettings = factory.getVariableSettings();
             UtilsService utils = factory.getUtilsService();
 
-            if (gen.getCheckUrls() && request.isSegment() && var.useIndexModification) {
+            if (settings.getCheckUrls() && request.isSegment() && variableSettings.useIndexModification) {
                 Double numberInUrl = utils.getLastNumberIfValid(request.getStorageUrl());
 
                 if (numberInUrl != null && !numberInUrl.isNaN()) {
-                    if (numberInUrl.doubleValue() != request.getIndex() && var.idInUrlMatchedOnce) {
+                    if (numberInUrl.doubleValue() != request.getIndex() && variableSettings.idInUrlMatchedOnce) {
                         request.setIndex(numberInUrl);
-                        factory.getP2P().factory.getVideoStorage().deleteSegmentAndAbove(Util.parseMediaType(request.getMediaType()), gen.getVideoID(), request.getIndex());
+                        factory.getP2P().factory.getVideoStorage().deleteSegmentAndAbove(Util.parseMediaType(request.getMediaType()), settings.getVideoID(), request.getIndex());
                     } else {
-                        var.idInUrlMatchedOnce = true;
+                        variableSettings.idInUrlMatchedOnce = true;
                     }
                 }
             }

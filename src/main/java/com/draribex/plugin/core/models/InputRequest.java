@@ -45,62 +45,62 @@ public class InputRequest {
 
     public Range range;
 
-    public InputRequest(Uri url, DraribexManifest manifest, long startRange, long endRange, boolean broadcast, CoreFactory factory) {
+    public InputRequest(Uri url, DraribexManifest manifest, long rangeStart, long rangeLength, boolean broadcast, CoreFactory factory) {
 
         MyLogger.trace("MODELS", "Creating new input request");
 
         // Only originUrl is set here; url stays null until setUrl is called.
         this.originUrl = url;
-        String urlWithRequest =  url.getScheme()+"://"+url.getAuthority()+url.getPath();
+        String urlWithoutQuery =  url.getScheme()+"://"+url.getAuthority()+url.getPath();
         System.out.println("Creating Input Request");
         System.out.println(url);
         System.out.println(url.toString().matches(".mpd"));
 
         // A range is built only when both bounds are non-negative; -1 means no range.
-        if (startRange > -1 && endRange > -1) {
-            range = new Range(startRange, ((startRange + endRange) - 1));
+        if (rangeStart > -1 && rangeLength > -1) {
+            range = new Range(rangeStart, ((rangeStart + rangeLength) - 1));
         }
         // The extension test is case-sensitive, so ".MPD" is not treated as a manifest.
-        if (urlWithRequest.endsWith(".mpd") || urlWithRequest.endsWith(".m3u8")) {
+        if (urlWithoutQuery.endsWith(".mpd") || urlWithoutQuery.endsWith(".m3u8")) {
             this.manifest = true;
             this.init = false;
             this.data = false;
             this.segment = false;
-            if (urlWithRequest.endsWith(".mpd")){
+            if (urlWithoutQuery.endsWith(".mpd")){
                 this.manifestType = "MPD";
             } else {
                 this.manifestType = "M3U8";
             }
             this.mediaType = "manifest";
         } else if (manifest != null || broadcast) {
-            DraribexDASHSegment segment1 = null;
-            DraribexHLSSegment segment2 = null;
+            DraribexDASHSegment dashSegment = null;
+            DraribexHLSSegment hlsSegment = null;
             if (manifest != null) {
                 // Any manifest type other than "mpd" is looked up as HLS, so its getSegment must
                 // return an HLS segment or null.
                 if (manifest.getManifestType().equals("mpd")) {
-                    segment1 = (DraribexDASHSegment) manifest.getSegment(url.toString(), url.getLastPathSegment());
+                    dashSegment = (DraribexDASHSegment) manifest.getSegment(url.toString(), url.getLastPathSegment());
                 } else {
-                    segment2 = (DraribexHLSSegment) manifest.getSegment(url.toString(), url.getLastPathSegment());
+                    hlsSegment = (DraribexHLSSegment) manifest.getSegment(url.toString(), url.getLastPathSegment());
                 }
             }
 
             this.manifest = false;
-            if(segment1 != null || segment2!=null) {
+            if(dashSegment != null || hlsSegment!=null) {
                 this.segment = true;
                 this.init = false;
                 this.data = false;
 
-                if (segment1 != null) {
-                    this.duration = segment1.getDuration();
-                    this.quality = segment1.getQuality();
-                    this.period = segment1.getPeriod();
-                    this.adaptation = segment1.getAdaptationSet();
+                if (dashSegment != null) {
+                    this.duration = dashSegment.getDuration();
+                    this.quality = dashSegment.getQuality();
+                    this.period = dashSegment.getPeriod();
+                    this.adaptation = dashSegment.getAdaptationSet();
                     // With a byte range, the start offset replaces the segment number as the
                     // index.
-                    this.index = startRange > -1 ? startRange : segment1.getSegmentNum();
+                    this.index = rangeStart > -1 ? rangeStart : dashSegment.getSegmentNum();
                     this.realNumber = this.index;
-                    this.mediaType = segment1.getMediaType();
+                    this.mediaType = dashSegment.getMediaType();
 
                     // Every video segment classified increments the manifest's count. The cast
                     // assumes an "mpd" manifest is a DraribexDashManifest.
@@ -109,14 +109,14 @@ public class InputRequest {
                     }
 
                 } else {
-                    this.duration = segment2.getDuration();
-                    this.quality = segment2.getQuality();
+                    this.duration = hlsSegment.getDuration();
+                    this.quality = hlsSegment.getQuality();
                     // HLS segments carry no period or adaptation set, so both are -1.
                     this.period = -1;
                     this.adaptation = -1;
-                    this.index = startRange > -1 ? startRange : segment2.getSegmentNum();
+                    this.index = rangeStart > -1 ? rangeStart : hlsSegment.getSegmentNum();
                     this.realNumber = this.index;
-                    this.mediaType = segment2.getMediaType();
+                    this.mediaType = hlsSegment.getMediaType();
                 }
             } else if(broadcast){
                 this.segment = true;
