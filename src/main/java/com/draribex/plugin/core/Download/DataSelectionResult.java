@@ -13,7 +13,7 @@ public class DataSelectionResult {
     public boolean isAbort;
     public String serverType;
     public boolean dataReady;
-    public InvalidHTTPResponseException HTTPException;
+    public InvalidHTTPResponseException httpException;
 
     /**
      * Defaults: a new result counts as finished (allOver) with no data, not ready, quality -1 and

@@ -43,16 +43,16 @@ public class DownloadTask implements Callable<Boolean> {
                 //No need to verify for null here because it is done on top of function
                 DraribexRequestResult result = loader.load(request, Objects.requireNonNull(controller.getCurrentRequestsProgressHashMap().get(downloader.requestKey)).getInputRequest());
                 if (progress.getRequests() != null) {
-                    DraribexRequestProgression successRequest = progress.getRequests().get(request.getID());
-                    if (successRequest != null) {
-                        successRequest.setOver(true);
+                    DraribexRequestProgression progression = progress.getRequests().get(request.getID());
+                    if (progression != null) {
+                        progression.setOver(true);
                         // A null loader result is recorded as a failure, not a success.
                         if (result != null) {
-                            successRequest.setSuccess(true);
-                            successRequest.setResult(result);
+                            progression.setSuccess(true);
+                            progression.setResult(result);
                         } else {
-                            successRequest.setSuccess(false);
-                            successRequest.setError(new Exception("Error : loader result is null"));
+                            progression.setSuccess(false);
+                            progression.setError(new Exception("Error : loader result is null"));
                         }
                     }
                 }
@@ -65,11 +65,11 @@ public class DownloadTask implements Callable<Boolean> {
             MyLogger.debug(C.DOWNLOADER,"Error details :  " + e.getMessage());
             CurrentRequestsProgress progress = controller.getCurrentRequestsProgressHashMap().get(downloader.requestKey);
             if (progress != null && progress.getRequests() != null) {
-                DraribexRequestProgression successRequest = progress.getRequests().get(request.getID());
-                if (successRequest != null) {
-                    successRequest.setOver(true);
-                    successRequest.setSuccess(false);
-                    successRequest.setHTTPException(e);
+                DraribexRequestProgression progression = progress.getRequests().get(request.getID());
+                if (progression != null) {
+                    progression.setOver(true);
+                    progression.setSuccess(false);
+                    progression.setHTTPException(e);
                 }
             }
         } catch (Throwable t) {
@@ -80,11 +80,11 @@ public class DownloadTask implements Callable<Boolean> {
             CurrentRequestsProgress progress = controller.getCurrentRequestsProgressHashMap().get(downloader.requestKey);
             if (progress != null) {
                 if (progress.getRequests() != null) {
-                    DraribexRequestProgression successRequest = progress.getRequests().get(request.getID());
-                    if (successRequest != null) {
-                        successRequest.setOver(true);
-                        successRequest.setSuccess(false);
-                        successRequest.setError(new Exception(t.getMessage()));
+                    DraribexRequestProgression progression = progress.getRequests().get(request.getID());
+                    if (progression != null) {
+                        progression.setOver(true);
+                        progression.setSuccess(false);
+                        progression.setError(new Exception(t.getMessage()));
                     } else {
                         downloader.pendingCount.incrementAndGet();
                         MyLogger.error(C.DOWNLOADER,"Error while downloading but no request with currentID array sending signal to reinit download");

@@ -138,7 +138,7 @@ public class DraribexDownloader {
                     // When several failed entries are visited, the last one's error and exception
                     // are kept.
                     dataSelectionResult.error = progression.getError();
-                    dataSelectionResult.HTTPException = progression.getHTTPException();
+                    dataSelectionResult.httpException = progression.getHTTPException();
                 }
 
             }
@@ -212,7 +212,7 @@ public class DraribexDownloader {
                 if (allOver)
                 {
                     //throw error
-                    if (dataSelectionResult.HTTPException != null && !dataSelectionResult.dataReady) throw dataSelectionResult.HTTPException;
+                    if (dataSelectionResult.httpException != null && !dataSelectionResult.dataReady) throw dataSelectionResult.httpException;
                 }
 
                 if(allOver)
