@@ -58,7 +58,7 @@ public class DecisionManager {
         MyLogger.debug(C.DECISION,"Beginning Start Decision for " + type);
 
         StartDecision decision = null;
-        ArrayList<DraribexRequest> request = null;
+        ArrayList<DraribexRequest> requests = null;
 
         if (type == DecisionType.MANIFEST) {
             decision = new PassthroughDecision();
@@ -73,7 +73,7 @@ public class DecisionManager {
         }
 
         try {
-            request = decision.startDecision(inputRequest, this.factory).get(); // Get result from the future
+            requests = decision.startDecision(inputRequest, this.factory).get(); // Get result from the future
         } catch (InterruptedException | ExecutionException e) {
             // Interruption and execution failures reach callers unchecked, as RuntimeException.
             throw new RuntimeException(e);
@@ -82,10 +82,10 @@ public class DecisionManager {
         MyLogger.debug(C.DECISION,"Ending Start Decision for " + type );
         // The full request list is dumped only at log level 4.
         if(MyLogger.logLevel == 4){
-            MyLogger.printArrayListTrace(C.DECISION,request);
+            MyLogger.printArrayListTrace(C.DECISION,requests);
         }
 
-        return request;
+        return requests;
     }
 
     public void startEndDecision(DecisionType type, CurrentRequestsProgress progress,DataSelectionResult result, CoreFactory factory){
@@ -104,14 +104,14 @@ public class DecisionManager {
      * The decision must return a non-null list. A non-empty list means the progress decision asks
      * for changes.
      */
-    public ArrayList<DraribexRequest> startProgressDecision(DecisionType type, CurrentRequestsProgress progress,int currentProgress){
+    public ArrayList<DraribexRequest> startProgressDecision(DecisionType type, CurrentRequestsProgress progress,int requestId){
         ArrayList<DraribexRequest> output;
 
         // Only segments use the Draribex decision, every other type passes through
         if (type == DecisionType.SEGMENT) {
-            output = new DraribexProgressDecision().startDecision(progress,currentProgress,factory);
+            output = new DraribexProgressDecision().startDecision(progress,requestId,factory);
         } else {
-            output = new PassthroughProgressDecision().startDecision(progress,currentProgress,factory);
+            output = new PassthroughProgressDecision().startDecision(progress,requestId,factory);
         }
         if(output.size() > 0){
             MyLogger.debug(C.DECISION,"Progress decision trigger change for " + type);

@@ -24,7 +24,7 @@ public class CurrentRequestsProgress {
     /**
      * Inverse of newRequestsPending, so it is true until pending requests are flagged.
      */
-    public boolean NoNewRequestsPending(){
+    public boolean noNewRequestsPending(){
         return !newRequestsPending;
     }
 

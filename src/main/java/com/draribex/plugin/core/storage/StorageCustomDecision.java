@@ -26,10 +26,10 @@ public class StorageCustomDecision {
     /**
      * If the key is present but mapped to null, this returns null rather than the default.
      */
-    public Object getData(String key, Object defYalue) {
+    public Object getData(String key, Object defaultValue) {
         if(data.containsKey(key)) {
             return data.get(key);
         }
-        return defYalue;
+        return defaultValue;
     }
 }

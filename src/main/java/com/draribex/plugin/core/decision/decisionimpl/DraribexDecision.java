@@ -85,18 +85,18 @@ public class DraribexDecision extends StartDecision {
                     } else {
                         segmentsList = ((DraribexHLSManifest) manifest).getSegments(request.getQuality(), request.getMediaType());
                     }
-                    double totalSd = 0;
+                    double totalDuration = 0;
 
-                    int ind = segmentsList.size() - 1;
+                    int segmentIndex = segmentsList.size() - 1;
                     int divisor = 0;
                     int limit = Math.max(segmentsList.size() - 10, 0);
 
-                    while (ind >= limit) {
+                    while (segmentIndex >= limit) {
                         divisor++;
-                        totalSd = totalSd + segmentsList.get(ind).getDuration();
-                        ind--;
+                        totalDuration = totalDuration + segmentsList.get(segmentIndex).getDuration();
+                        segmentIndex--;
                     }
-                    segmentDurationLocal = (Math.min((totalSd * 1F) / divisor, (float) request.getDuration()));
+                    segmentDurationLocal = (Math.min(totalDuration / divisor, (float) request.getDuration()));
                 } catch (Exception ignored) {
                     segmentDurationLocal = request.getDuration();
                 }
@@ -112,8 +112,8 @@ public class DraribexDecision extends StartDecision {
                 }
 
                 if (!request.getMediaType().equals("audio") && !request.getMediaType().equals("video")) {
-                    DraribexRequest req2 = new DraribexRequest(request.getMediaType(), "server", request.getIndex(), request.getQuality(), request.getOriginUrl().toString(), request.getOriginUrl().toString(), request.getResponseType(), request.getRange());
-                    requests.add(req2);
+                    DraribexRequest serverRequest = new DraribexRequest(request.getMediaType(), "server", request.getIndex(), request.getQuality(), request.getOriginUrl().toString(), request.getOriginUrl().toString(), request.getResponseType(), request.getRange());
+                    requests.add(serverRequest);
                     future.complete(requests);
                     return;
                 }
@@ -266,7 +266,7 @@ public class DraribexDecision extends StartDecision {
                     } catch (Exception ignored) {
                     }
 
-                    resultP2P = (ResultP2P) factory.getP2P().factory.getPeerSelectionService().getPeersToAsk(generalSettings.getVideoID(),
+                    resultP2P = factory.getP2P().factory.getPeerSelectionService().getPeersToAsk(generalSettings.getVideoID(),
                             request.getMediaType(), request.getIndex(), request.getQuality(),
                             Math.round(Math.min(1000.0, Math.min(segmentDuration, currentBuffer.doubleValue()) / 4.0 * 1000.0))).get();
 
@@ -282,7 +282,6 @@ public class DraribexDecision extends StartDecision {
                     //when we get Peer
                     if (resultP2P.isSuccess()) {
                         customDecision.setData("peerAttributions", resultP2P.getPeer());
-                        resultP2P.getPeer();
 
                         if (resultP2P.getType().equals("broadcast")) {
                             request.setBroadcast(true);
@@ -326,15 +325,14 @@ public class DraribexDecision extends StartDecision {
                     analyticsService.addHelpMetrics("http");
                     analyticsService.addHelpMetrics("http_error_decision_android");
                     requests.clear();
-                    DraribexRequest req2 = new DraribexRequest(request.getMediaType(), "server", request.getIndex(), request.getQuality(), request.getOriginUrl().toString(), request.getOriginUrl().toString(), request.getResponseType(), request.getRange());
-                    requests.add(req2);
+                    DraribexRequest serverRequest = new DraribexRequest(request.getMediaType(), "server", request.getIndex(), request.getQuality(), request.getOriginUrl().toString(), request.getOriginUrl().toString(), request.getResponseType(), request.getRange());
+                    requests.add(serverRequest);
                     future.complete(requests);
                 }
             }
         });
 
-        Runnable runnable = endStartDecisionRunnable.get();
-        runnable.run();
+        endStartDecisionRunnable.get().run();
 
         MyLogger.trace(C.DECISION, "Ending start DRARIBEX decision for " + request.getMediaType() + " segment " + request.getIndex());
 
@@ -353,56 +351,56 @@ public class DraribexDecision extends StartDecision {
 
         customDecision.setData("segmentNumber2" + request.getMediaType(), request.getIndex());
         customDecision.setData("lastSelectedPeer" + request.getMediaType(), result.getType());
-        P2PFailedDescription lastStruct;
+        P2PFailedDescription lastFailed;
         String url = String.valueOf(request.getOriginUrl());
 
-        lastStruct = (P2PFailedDescription) customDecision.getData("lastFailed" + request.getMediaType());
+        lastFailed = (P2PFailedDescription) customDecision.getData("lastFailed" + request.getMediaType());
 
         //shut down the peer
-        if (lastStruct != null && lastStruct.getPeer().equals(result.getPeer()) && request.getMediaType().equals("video")) {
-            if (lastStruct.getReason().equals("quality") && lastStruct.getIndex() == request.getIndex()) {
-                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastStruct.getPeer());
+        if (lastFailed != null && lastFailed.getPeer().equals(result.getPeer()) && request.getMediaType().equals("video")) {
+            if (lastFailed.getReason().equals("quality") && lastFailed.getIndex() == request.getIndex()) {
+                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastFailed.getPeer());
                 factory.getP2P().factory.getScoreService().resetScores();
             }
 
-            if (lastStruct.getReason().equals("after") &&
-                    lastStruct.getIndex() == request.getIndex() &&
-                    lastStruct.getQuality() == request.getQuality()) {
-                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastStruct.getPeer());
+            if (lastFailed.getReason().equals("after") &&
+                    lastFailed.getIndex() == request.getIndex() &&
+                    lastFailed.getQuality() == request.getQuality()) {
+                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastFailed.getPeer());
                 factory.getP2P().factory.getScoreService().resetScores();
             }
 
-            if (lastStruct.getReason().equals("after") && lastStruct.getAfter() > request.getIndex()) {
-                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastStruct.getPeer());
+            if (lastFailed.getReason().equals("after") && lastFailed.getAfter() > request.getIndex()) {
+                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastFailed.getPeer());
                 factory.getP2P().factory.getScoreService().resetScores();
             }
-            if (lastStruct.getReason().equals("before")) {
-                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastStruct.getPeer());
+            if (lastFailed.getReason().equals("before")) {
+                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastFailed.getPeer());
                 factory.getP2P().factory.getScoreService().resetScores();
             }
-            if (lastStruct.getReason().equals("loop") && lastStruct.getIndex() == request.getIndex()) {
-                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastStruct.getPeer());
+            if (lastFailed.getReason().equals("loop") && lastFailed.getIndex() == request.getIndex()) {
+                factory.getP2P().factory.getAbonnementService().revokeAbonnement(lastFailed.getPeer());
                 factory.getP2P().factory.getScoreService().resetScores();
             }
 
-        } else if (lastStruct != null && lastStruct.getPeer().equals(result.getPeer()) && request.getMediaType().equals("audio")) {
-            if (lastStruct.getReason().equals("quality") && lastStruct.getIndex() >= request.getIndex() - 5.0) {
+        } else if (lastFailed != null && lastFailed.getPeer().equals(result.getPeer()) && request.getMediaType().equals("audio")) {
+            if (lastFailed.getReason().equals("quality") && lastFailed.getIndex() >= request.getIndex() - 5.0) {
                 forceHttp = true;
             }
 
-            if (lastStruct.getReason().equals("after") &&
-                    lastStruct.getIndex() == request.getIndex() &&
-                    lastStruct.getQuality() == request.getQuality()) {
+            if (lastFailed.getReason().equals("after") &&
+                    lastFailed.getIndex() == request.getIndex() &&
+                    lastFailed.getQuality() == request.getQuality()) {
                 forceHttp = true;
             }
 
-            if (lastStruct.getReason().equals("after") && lastStruct.getAfter() > request.getIndex()) {
+            if (lastFailed.getReason().equals("after") && lastFailed.getAfter() > request.getIndex()) {
                 forceHttp = true;
             }
-            if (lastStruct.getReason().equals("before")) {
+            if (lastFailed.getReason().equals("before")) {
                 forceHttp = true;
             }
-            if (lastStruct.getReason().equals("loop")) {
+            if (lastFailed.getReason().equals("loop")) {
                 forceHttp = true;
             }
         }

@@ -34,7 +34,7 @@ public class DraribexEndDecision extends EndDecision {
 
         MyLogger.trace(C.DECISION, "Starting DRARIBEX end decision for " + currentRequestsProgress.getInputRequest().getMediaType() + " segment " + currentRequestsProgress.getInputRequest().getIndex());
 
-        Set<Map.Entry<Integer, DraribexRequestProgression>> entriesP2P = currentRequestsProgress.getRequests().entrySet();
+        Set<Map.Entry<Integer, DraribexRequestProgression>> entries = currentRequestsProgress.getRequests().entrySet();
         PeerInfosStorage draribexPeerInfoStorage = factory.getP2P().factory.peerInfosStorage();
         DraribexManifest manifest = factory.getP2P().factory.factoryDraribex().getManifestService().getManifest();
         InputRequest inputRequest = currentRequestsProgress.getInputRequest();
@@ -71,8 +71,8 @@ public class DraribexEndDecision extends EndDecision {
                 download = 0L;
                 // Storage requests are left out of the sum. A progression with no result adds
                 // nothing, but a server request still sets anyServer.
-                for (Map.Entry<Integer, DraribexRequestProgression> entryP2P : entriesP2P) {
-                    DraribexRequestProgression draribexRequestProgression = entryP2P.getValue();
+                for (Map.Entry<Integer, DraribexRequestProgression> entry : entries) {
+                    DraribexRequestProgression draribexRequestProgression = entry.getValue();
 
                     // Sum the bandwidth of all non-storage requests
                     if (!draribexRequestProgression.getRequest().getServerType().equals("storage")) {
@@ -163,7 +163,6 @@ public class DraribexEndDecision extends EndDecision {
                     }
                 }
 
-                factory.getAnalyticsService().p2pLastPeriod();
                 // Clears the per-period P2P flag, so the next check covers only traffic after this
                 // point.
                 factory.getAnalyticsService().resetP2PLastPeriod();

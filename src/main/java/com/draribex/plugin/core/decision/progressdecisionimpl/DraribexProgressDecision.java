@@ -59,7 +59,6 @@ public class DraribexProgressDecision extends ProgressDecision {
 
             MyLogger.trace(C.DOWNLOAD_PROGRESS, "Download progress for " + currentRequestsProgress.getInputRequest().getMediaType()+" segment "+ currentRequestsProgress.getInputRequest().getIndex()+" bufferLength: "+ bufferLength);
             Conditions conditions = new Conditions();
-            originalRequest.getOriginUrl();
             // After this loop, requestIndexZero holds the last entry visited in the map's
             // iteration order, not necessarily the serverLevel entry. The non-low-latency rules
             // below read that entry. On an empty map it stays null.
@@ -137,12 +136,12 @@ public class DraribexProgressDecision extends ProgressDecision {
                 double factor=variableSettings.longFactorLL;
                 // Unlike the generic path, low latency reads the serverLevel entry directly.
                 requestIndexZero = currentRequestsProgress.getRequests().get(serverLevel);
-                boolean PLongLL, PNoBufferServerLessonLL;
+                boolean longRuleLL, noBufferRuleLL;
                 String reason = Assertions.checkNotNull(requestIndexZero).getProgress() != null ? requestIndexZero.getProgress().getReason() : "";
-                PNoBufferServerLessonLL = coreFactory.getBufferService().getBufferState() == -1;
+                noBufferRuleLL = coreFactory.getBufferService().getBufferState() == -1;
                 // Compares milliseconds since the loader started with duration * 1000 * factor.
                 // Example: a 2 s segment with factor 1.5 abandons after 3000 ms.
-                PLongLL = new Date().getTime() - requestIndexZero.getLoader().getStartDate().getTime() > originalRequest.getDuration() * 1000 * factor;
+                longRuleLL = new Date().getTime() - requestIndexZero.getLoader().getStartDate().getTime() > originalRequest.getDuration() * 1000 * factor;
                 // Nothing is abandoned while a server request exists or when bufferLength is
                 // exactly 1.
                 if (!conditions.enabled || bufferLength == 1) {
@@ -150,7 +149,7 @@ public class DraribexProgressDecision extends ProgressDecision {
                 }
                 // Any non-empty progress reason, a buffer state of -1 or an over-long download is
                 // enough to abandon.
-                if (!reason.isEmpty() || PNoBufferServerLessonLL || PLongLL) {
+                if (!reason.isEmpty() || noBufferRuleLL || longRuleLL) {
                     if (!requestIndexZero.isOver() && requestIndexZero.getLoader().isNotAborted()) {
                         requestIndexZero.getLoader().abort();
                     }
@@ -170,7 +169,7 @@ public class DraribexProgressDecision extends ProgressDecision {
                     }
                     // The fallback range handling runs only when no new requests are pending for
                     // this segment.
-                    if (currentRequestsProgress.NoNewRequestsPending()) {
+                    if (currentRequestsProgress.noNewRequestsPending()) {
                         if (requestedRanges == null || requestedRanges.isEmpty()) {
                             MyLogger.debug(C.DOWNLOAD_PROGRESS, "Low latency fallback not missing");
                             return requests;
@@ -315,7 +314,7 @@ public class DraribexProgressDecision extends ProgressDecision {
 
                 // Runs only when no new requests are pending, and when guardDLRule did not fire
                 // unless guardRule fired too or the request is in retry.
-                if(currentRequestsProgress.NoNewRequestsPending() && (!guardDLRule || guardRule || currentRequestsProgress.isInRetry())){
+                if(currentRequestsProgress.noNewRequestsPending() && (!guardDLRule || guardRule || currentRequestsProgress.isInRetry())){
                     if (dataMissing != null && !dataMissing.isEmpty()) {
                         MyLogger.trace(C.DOWNLOAD_PROGRESS, "[Rules : " + currentRequestsProgress.getInputRequest().getMediaType() +" "+ currentRequestsProgress.getInputRequest().getIndex() + "] " + "MISSING DATA");
                         analyticsService.addHelpMetrics("S6N");
@@ -429,7 +428,7 @@ public class DraribexProgressDecision extends ProgressDecision {
             MyLogger.error(C.DOWNLOAD_PROGRESS, e.getMessage());
             e.printStackTrace();
         }
-        // Marks new requests pending so that the next NoNewRequestsPending check sees them.
+        // Marks new requests pending so that the next noNewRequestsPending check sees them.
         if (!requests.isEmpty()) {
             currentRequestsProgress.setNewRequestsPending(true);
         }

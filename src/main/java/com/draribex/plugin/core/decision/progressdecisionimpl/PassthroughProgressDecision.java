@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class PassthroughProgressDecision extends ProgressDecision {
 
     @Override
-    public ArrayList<DraribexRequest> startDecision(CurrentRequestsProgress currentRequestsProgress, int index, CoreFactory factory) {
+    public ArrayList<DraribexRequest> startDecision(CurrentRequestsProgress currentRequestsProgress, int requestId, CoreFactory factory) {
         MyLogger.trace(C.DECISION,
                 "Beginning Passthrough progress decision for request " + currentRequestsProgress.getInputRequest().getUrl());
 

@@ -8,8 +8,8 @@ import com.draribex.plugin.utils.CoreFactory;
 import java.util.ArrayList;
 
 /**
- * Decision invoked while the requests for one input request progress. It receives the last index
- * position reached instead of a data selection result.
+ * Decision invoked while the requests for one input request progress. It receives the ID of the
+ * request that reported progress instead of a data selection result.
  */
 public abstract class ProgressDecision extends Decision {
 
@@ -17,10 +17,10 @@ public abstract class ProgressDecision extends Decision {
      * Called while the requests of an input request progress.
      *
      * @param currentRequestsProgress The current progress of the request (response+errors)
-     * @param index                   Last index position
+     * @param requestId               ID of the request that reported progress
      * @param factory                 Factory giving access to the plugin services
      * @return ArrayList<DraribexRequest> new requests
      */
-    public abstract ArrayList<DraribexRequest> startDecision(CurrentRequestsProgress currentRequestsProgress, int index, CoreFactory factory);
+    public abstract ArrayList<DraribexRequest> startDecision(CurrentRequestsProgress currentRequestsProgress, int requestId, CoreFactory factory);
 
 }
