@@ -34,6 +34,6 @@ public abstract class Loader {
 
   public abstract void abort() ;
 
-  public abstract DraribexRequestResult load(DraribexRequest requestPlugin, InputRequest request)
+  public abstract DraribexRequestResult load(DraribexRequest draribexRequest, InputRequest inputRequest)
           throws IOException, InvalidHTTPResponseException;
 }

@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -126,7 +127,7 @@ public class HTTPLoader extends Loader {
         boolean partialContent = false;
 
         // With a range, only a 206 response starts at the range start; otherwise the range is cut out of the full body
-        if(requestPlugin.getRange() != null && response.code() == 206) {
+        if(requestPlugin.getRange() != null && response.code() == HttpURLConnection.HTTP_PARTIAL) {
             readStartOffset = requestPlugin.getRange().getStart();
             partialContent = true;
         } else if(requestPlugin.getRange() == null) {
@@ -176,26 +177,26 @@ public class HTTPLoader extends Loader {
             byte[] buff;
 
             while ((buff = streamReader.next()) != null) {
-                int l = buff.length;
+                int chunkLength = buff.length;
                 // A full answer to a range with an end is cut at that end: a 1000-byte chunk at
                 // offset 0 for the range 100-499 keeps 100 to 500, and later chunks keep nothing.
                 if (!partialContent && requestPlugin.getRange().getEnd() != null) {
-                    l = (int) Math.min(l, requestPlugin.getRange().getEnd() + 1 - readStartOffset);
+                    chunkLength = (int) Math.min(chunkLength, requestPlugin.getRange().getEnd() + 1 - readStartOffset);
                 }
 
                 if (partialContent) {
-                    outAll.write(buff, 0, l);
+                    outAll.write(buff, 0, chunkLength);
 
                     // The progress stream is only fed in low-latency mode.
                     if(coreFactory.getGeneralSettings().isLowLatency() && request.getProgressOutputStream() != null) {
-                        request.writeToProgressOutputStream(buff, 0, l);
+                        request.writeToProgressOutputStream(buff, 0, chunkLength);
                     }
 
                     // Each chunk is posted with its absolute span. For example, 8192 bytes at
                     // offset 16384 covers 16384 to 24576.
                     if (request.isSegment()) {
                         // Info about partial data from segment
-                        SubVideoData subVideoData = new SubVideoData(readStartOffset, readStartOffset + l, l);
+                        SubVideoData subVideoData = new SubVideoData(readStartOffset, readStartOffset + chunkLength, chunkLength);
 
                         // Storage gets its own copy of the chunk.
                         this.coreFactory.getP2P().factory.getVideoStorage().postPartialData(Util.parseMediaType(request.getMediaType()),
@@ -205,21 +206,21 @@ public class HTTPLoader extends Loader {
                                 subVideoData,
                                 length,
                                 request.getStorageUrl(),
-                                Arrays.copyOfRange(buff, 0, l));
+                                Arrays.copyOfRange(buff, 0, chunkLength));
                     }
                 } else {
                     // This chunk starts at or after the range start, so all of it up to the end is kept.
-                    if (l > 0 && (readStartOffset + l) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() <= readStartOffset) {
-                        outAll.write(buff, 0, l);
+                    if (chunkLength > 0 && (readStartOffset + chunkLength) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() <= readStartOffset) {
+                        outAll.write(buff, 0, chunkLength);
 
                         if(coreFactory.getGeneralSettings().isLowLatency() && request.getProgressOutputStream() != null) {
-                            request.writeToProgressOutputStream(buff, 0, l);
+                            request.writeToProgressOutputStream(buff, 0, chunkLength);
                         }
 
                         // In this branch, storage is only fed in low-latency mode.
                         if (coreFactory.getGeneralSettings().isLowLatency() && request.isSegment()) {
                             // Info about partial data from segment
-                            SubVideoData subVideoData = new SubVideoData(readStartOffset, readStartOffset + l, l);
+                            SubVideoData subVideoData = new SubVideoData(readStartOffset, readStartOffset + chunkLength, chunkLength);
                             this.coreFactory.getP2P().factory.getVideoStorage().postPartialData(Util.parseMediaType(request.getMediaType()),
                                     coreFactory.getGeneralSettings().getVideoID(),
                                     request.getIndex(),
@@ -227,18 +228,18 @@ public class HTTPLoader extends Loader {
                                     subVideoData,
                                     length,
                                     request.getStorageUrl(),
-                                    Arrays.copyOfRange(buff, 0, l));
+                                    Arrays.copyOfRange(buff, 0, chunkLength));
                         }
-                    } else if ((readStartOffset + l) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() > readStartOffset) {
+                    } else if ((readStartOffset + chunkLength) > requestPlugin.getRange().getStart() && requestPlugin.getRange().getStart() > readStartOffset) {
                         // Get part of buffer
-                        int partialLength = (int) (l - (requestPlugin.getRange().getStart() - readStartOffset));
+                        int partialLength = (int) (chunkLength - (requestPlugin.getRange().getStart() - readStartOffset));
 
                         // New buffer for this data
                         byte[] partialBuff = new byte[partialLength];
                         // The chunk straddles the range start. For example, offset 8192, chunk
                         // 8192 and start 10000 give startIndex 1808 and keep 6384 bytes.
                         int startIndex = (int) (requestPlugin.getRange().getStart() - readStartOffset);
-                        int actualCopiedLength = l - startIndex;
+                        int actualCopiedLength = chunkLength - startIndex;
                         // This equals partialLength, which is positive here because the range
                         // start lies inside the chunk.
                         if (actualCopiedLength >= 0) {

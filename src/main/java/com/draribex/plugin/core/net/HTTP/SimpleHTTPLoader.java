@@ -46,9 +46,9 @@ public class SimpleHTTPLoader extends Loader {
     public MyLogger myLogger;
 
 
-    public SimpleHTTPLoader(CoreFactory fact){
-        this.factory = fact;
-        myLogger = fact.getMyLogger();
+    public SimpleHTTPLoader(CoreFactory factory){
+        this.factory = factory;
+        myLogger = factory.getMyLogger();
     }
 
     @Override
@@ -79,9 +79,7 @@ public class SimpleHTTPLoader extends Loader {
                 isRange = true;
             }
             Request request = builder.build();
-            Response response = null;
-
-            response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
 
             // This is recorded once the response headers are back and before the body is read, for
             // failed responses as well as successful ones.
@@ -104,14 +102,11 @@ public class SimpleHTTPLoader extends Loader {
                 response.close();
                 throw new InvalidHTTPResponseException(response.code(), response.message(), headersMap, data);
             }
-            if (draribexRequest.getRange() != null && response.code() == HttpURLConnection.HTTP_PARTIAL) {
-                long start = draribexRequest.getRange().getStart(); // We already know of this value
-            }
             int segmentMaxSize = -1;
             // Content-Length gives the size of this response only. For a range request, the
             // Content-Range total below replaces it when present.
             if (response.headers().get("Content-Length") != null) {
-                segmentMaxSize = (int) (long) Long.parseLong(Objects.requireNonNull(response.headers().get("Content-Length")));
+                segmentMaxSize = (int) Long.parseLong(Objects.requireNonNull(response.headers().get("Content-Length")));
             }
             // The total size is the part after the last "/". For example, "bytes 0-499/1234" gives
             // 1234. A total of "*" means the size is unknown and is skipped.
@@ -122,7 +117,7 @@ public class SimpleHTTPLoader extends Loader {
                 if (index > -1) {
                     String trimmedSize = contentRange.substring(index + 1);
                     if (!trimmedSize.equals("") && !trimmedSize.equals("*")) {
-                        segmentMaxSize = (int) (long) Long.parseLong(trimmedSize);
+                        segmentMaxSize = (int) Long.parseLong(trimmedSize);
                     }
                 }
             }

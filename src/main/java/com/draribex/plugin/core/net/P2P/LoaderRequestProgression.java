@@ -31,8 +31,8 @@ public class LoaderRequestProgression {
      */
     public double timeLeft() {
         if (totalBytes <= 2 || bytesLoaded <= 1) return -1;
-        double float_total = (totalBytes * elapsedSeconds() / bytesLoaded - elapsedSeconds());
-        return Math.round(float_total * 1000.0) / 1000.0;
+        double secondsLeft = (totalBytes * elapsedSeconds() / bytesLoaded - elapsedSeconds());
+        return Math.round(secondsLeft * 1000.0) / 1000.0;
     }
 
     /**

@@ -57,11 +57,11 @@ public class P2PLoader extends Loader {
     public boolean stopped = false;
 
 
-    public P2PLoader(CoreFactory fact, DraribexDownloader dl){
-        this.factory = fact;
-        this.myLogger = fact.getMyLogger();
-        this.p2p = fact.getP2P();
-        this.downloader = dl;
+    public P2PLoader(CoreFactory factory, DraribexDownloader downloader){
+        this.factory = factory;
+        this.myLogger = factory.getMyLogger();
+        this.p2p = factory.getP2P();
+        this.downloader = downloader;
 
         progression = new LoaderRequestProgression();
     }
@@ -73,7 +73,7 @@ public class P2PLoader extends Loader {
         loading = true;
         this.request = draribexRequest;
         this.inputRequest = inputRequest;
-        GeneralSettings gs = factory.getGeneralSettings();
+        GeneralSettings settings = factory.getGeneralSettings();
         Message messageService = factory.getP2P().factory.getMessageService();
 
         // register the loader to receive response : result or progression
@@ -85,7 +85,7 @@ public class P2PLoader extends Loader {
         // The fileRequest is sent for every kind of file: video, master and audio
         Map<String, Object> fileRequestMessage = new HashMap<>();
         fileRequestMessage.put("type", "fileRequest");
-        fileRequestMessage.put("videoID", gs.getVideoID());
+        fileRequestMessage.put("videoID", settings.getVideoID());
         fileRequestMessage.put("segmentNumber", draribexRequest.getIndex());
         fileRequestMessage.put("quality", draribexRequest.getQuality());
         fileRequestMessage.put("mediaType", draribexRequest.getMediaType());
@@ -103,15 +103,15 @@ public class P2PLoader extends Loader {
         MyLogger.debug(C.DOWNLOADER, "Begin P2P request for " + this.request.getMediaType() + " segment " + this.request.getIndex());
 
         // sendMessage
-        WebRTCSendReturnValue result = messageService.sendMessage(draribexRequest.getPeerID(), new JSONObject(fileRequestMessage), null);
+        WebRTCSendReturnValue sendResult = messageService.sendMessage(draribexRequest.getPeerID(), new JSONObject(fileRequestMessage), null);
 
         // requestId still holds its initial value here, so this call matches this loader and goes
         // through the cancelled-with-reason path.
-        if(!result.isSuccess()){
+        if(!sendResult.isSuccess()){
             onDownloadProgress(requestId, 0, 0, "cancelled", "fileRequestNotSent", -1);
         }
 
-        requestId = result.getRequestID();
+        requestId = sendResult.getRequestID();
         peerId = draribexRequest.getPeerID();
 
         // While loading is true report progression to Downloader evry 500 millisecond until the result of the P2P Request is fire in onfileReceived
@@ -142,10 +142,10 @@ public class P2PLoader extends Loader {
             aborted = true;
 
             try {
-                Map<String, Object> fcLeaveMessage = new HashMap<>();
-                fcLeaveMessage.put("type", "fileRequestStop");
-                fcLeaveMessage.put("requestID", requestId);
-                messageService.sendMessage(peerId, new JSONObject(fcLeaveMessage), null);
+                Map<String, Object> stopMessage = new HashMap<>();
+                stopMessage.put("type", "fileRequestStop");
+                stopMessage.put("requestID", requestId);
+                messageService.sendMessage(peerId, new JSONObject(stopMessage), null);
             } catch (Exception e) {
                 MyLogger.error(C.DOWNLOADER, "Error while sending fileRequestStop message : " + e.getMessage());
                 e.printStackTrace();
@@ -234,11 +234,11 @@ public class P2PLoader extends Loader {
                     factory.getAnalyticsService().setP2PReceivedLastPeriod(true);
                 }
 
-                boolean result = downloader.reportProgress(request.getID(), progression);
+                boolean accepted = downloader.reportProgress(request.getID(), progression);
 
                 // If the downloader refuses the progress, the request is stopped and load returns
                 // null.
-                if (!result) {
+                if (!accepted) {
                     MyLogger.debug(C.DOWNLOADER, "False reportResult while downloading in P2P rejecting request");
                     stopRequest();
                 }
@@ -304,9 +304,9 @@ public class P2PLoader extends Loader {
             // "invalid" instead of completing.
             if(factory.getGeneralSettings().isValidateData()) {
 
-                boolean result = factory.getVerifyDataService().run(inputRequest, data, data.length);
+                boolean valid = factory.getVerifyDataService().run(inputRequest, data, data.length);
 
-                    if (result) {
+                    if (valid) {
                         MyLogger.debug("DL", "Data validated");
                         completeRequest(data, receivedDate);
                     }
@@ -373,18 +373,18 @@ public class P2PLoader extends Loader {
             firstDataDate = new Date();
         }
 
-        long date = receivedDate.getTime() - firstDataDate.getTime();
+        long transferMillis = receivedDate.getTime() - firstDataDate.getTime();
 
         // unregistered the loader
         factory.getP2P().factory.getEvents().getEventsP2PLoader().unregisteredP2PLoader(loaderId);
 
-        MyLogger.infos(C.DOWNLOADER, "End P2P request for " + request.getMediaType() + " segment " + request.getIndex() + " " + requestId + " (from " + request.getPeerID() + " to me " + p2p.getMyPeerID() + " in " + date + ")");
+        MyLogger.infos(C.DOWNLOADER, "End P2P request for " + request.getMediaType() + " segment " + request.getIndex() + " " + requestId + " (from " + request.getPeerID() + " to me " + p2p.getMyPeerID() + " in " + transferMillis + ")");
 
         factory.getAnalyticsService().addHelpMetrics("S50");
 
-        VariableSettings vs = factory.getVariableSettings();
+        VariableSettings variableSettings = factory.getVariableSettings();
 
-        if(this.inputRequest.isBroadcast() && vs.selectAbonnementFromBroadcast) {
+        if(this.inputRequest.isBroadcast() && variableSettings.selectAbonnementFromBroadcast) {
             factory.getP2P().factory.getPeerSelectionService().forceAbonnement(request.getPeerID());
 
             MyLogger.debug(C.DOWNLOADER, "Abonnement forced for " + request.getPeerID() + " in P2P request");
