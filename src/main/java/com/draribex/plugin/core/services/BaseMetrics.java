@@ -38,19 +38,19 @@ class BaseMetrics{
     public BaseMetrics() {}
 
     /**
-     * Adds byteToAdd to the running total for valuetoAdd in the map for this device type. A key
+     * Adds amount to the running total for key in the map for this device type. A key
      * not yet present starts from 0. Types other than "phone", "tablet" and "desktop" are ignored,
      * and a null type throws.
      */
-    public void addToDevice(String type,String valuetoAdd,Long byteToAdd) {
+    public void addToDevice(String type,String key,Long amount) {
         if (type.equals("phone")) {
-            phone.put(valuetoAdd, phone.getOrDefault(valuetoAdd, 0L) + byteToAdd);
+            phone.put(key, phone.getOrDefault(key, 0L) + amount);
         }
         else if(type.equals("tablet")){
-            tablet.put(valuetoAdd, tablet.getOrDefault(valuetoAdd, 0L) + byteToAdd);
+            tablet.put(key, tablet.getOrDefault(key, 0L) + amount);
         }
         else if(type.equals("desktop")) {
-            desktop.put(valuetoAdd, desktop.getOrDefault(valuetoAdd, 0L) + byteToAdd);
+            desktop.put(key, desktop.getOrDefault(key, 0L) + amount);
         }
     }
 
@@ -58,12 +58,12 @@ class BaseMetrics{
      * Same accumulation as addToDevice, but only for "wifi" and "cellular". Any other type is
      * ignored.
      */
-    public void addToNetwork(String type,String valuetoAdd,Long byteToAdd) {
+    public void addToNetwork(String type,String key,Long amount) {
         if (type.equals("wifi")) {
-            wifi.put(valuetoAdd, wifi.getOrDefault(valuetoAdd, 0L) + byteToAdd);
+            wifi.put(key, wifi.getOrDefault(key, 0L) + amount);
         }
         else if(type.equals("cellular")){
-            cellular.put(valuetoAdd, cellular.getOrDefault(valuetoAdd, 0L) + byteToAdd);
+            cellular.put(key, cellular.getOrDefault(key, 0L) + amount);
         }
     }
 

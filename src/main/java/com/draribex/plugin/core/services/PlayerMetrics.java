@@ -105,41 +105,41 @@ public class PlayerMetrics {
     public HashMap<String, Integer> help;
 
     /**
-     * Uses get without a default, so valuetoAdd must be one of valuesAll (seeded by reset). Any
+     * Uses get without a default, so key must be one of valuesAll (seeded by reset). Any
      * other key returns null and unboxing throws NullPointerException. Unknown types are ignored,
      * and a null type throws.
      */
-    public void addToDevice(String type,String valuetoAdd,Long byteToAdd) {
+    public void addToDevice(String type,String key,Long amount) {
         switch (type) {
             case "phone":
-                phone.put(valuetoAdd, phone.get(valuetoAdd) + byteToAdd);
+                phone.put(key, phone.get(key) + amount);
                 break;
             case "tablet":
-                tablet.put(valuetoAdd, tablet.get(valuetoAdd) + byteToAdd);
+                tablet.put(key, tablet.get(key) + amount);
                 break;
             case "desktop":
-                desktop.put(valuetoAdd, desktop.get(valuetoAdd) + byteToAdd);
+                desktop.put(key, desktop.get(key) + amount);
                 break;
 
         }
     }
     /**
-     * Same key rule as addToDevice: valuetoAdd must come from valuesAll. Only "wifi" and
+     * Same key rule as addToDevice: key must come from valuesAll. Only "wifi" and
      * "cellular" are counted.
      */
-    public void addToNetwork(String type,String valuetoAdd,Long byteToAdd) {
+    public void addToNetwork(String type,String key,Long amount) {
         if (type.equals("wifi")) {
-            wifi.put(valuetoAdd, wifi.get(valuetoAdd) + byteToAdd);
+            wifi.put(key, wifi.get(key) + amount);
         }
         else if(type.equals("cellular")){
-            cellular.put(valuetoAdd, cellular.get(valuetoAdd) + byteToAdd);
+            cellular.put(key, cellular.get(key) + amount);
         }
     }
     /**
      * valueName must be one of bufValue, or the null from get makes the addition throw.
      */
-    public void addValueToBufMap(String valueName, long bytesToAdd) {
-        buf.put(valueName, buf.get(valueName) + bytesToAdd);
+    public void addValueToBufMap(String valueName, long amount) {
+        buf.put(valueName, buf.get(valueName) + amount);
     }
 
 

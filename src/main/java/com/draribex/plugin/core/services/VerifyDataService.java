@@ -36,11 +36,11 @@ public class VerifyDataService {
      * yields false, and other exceptions propagate.
      */
     public boolean run(InputRequest mediaFile, byte[] data, long size ) {
-        DataToVerify DataToVerify=pickRange(size);
+        DataToVerify range=pickRange(size);
         boolean result=false;
         try{
-            byte[] originalData = downloadRange(mediaFile,DataToVerify);
-            result=matchesRange(DataToVerify,data,originalData);
+            byte[] originalData = downloadRange(mediaFile,range);
+            result=matchesRange(range,data,originalData);
             return result;
         }
         catch (IOException ie){
@@ -48,11 +48,11 @@ public class VerifyDataService {
         }
     }
 
-    public final byte[] downloadRange(InputRequest mediaFile,DataToVerify DataToVerify) throws IOException {
+    public final byte[] downloadRange(InputRequest mediaFile,DataToVerify range) throws IOException {
 
             // The window is shifted by a request range starting above zero. The passed
-            // DataToVerify is left as it is, since run compares at its place within the data.
-            long start = DataToVerify.start, end = DataToVerify.end;
+            // range is left as it is, since run compares at its place within the data.
+            long start = range.start, end = range.end;
             if(mediaFile.getRange()!=null){
                 if(mediaFile.getRange().getStart()>0) {
                     start = start + mediaFile.getRange().getStart();
@@ -76,11 +76,11 @@ public class VerifyDataService {
     }
 
     /**
-     * Compares copy against data starting at seg.start. An empty copy matches. data must hold at
+     * Compares copy against data starting at range.start. An empty copy matches. data must hold at
      * least start+copy.length bytes, or an ArrayIndexOutOfBoundsException is thrown.
      */
-    public final boolean matchesRange(DataToVerify seg, byte[] data, byte[] copy) {
-        long start = seg.start;
+    public final boolean matchesRange(DataToVerify range, byte[] data, byte[] copy) {
+        long start = range.start;
 
         for (int i = 0; i < copy.length; i++) {
             if(data[(int) start+i]!= copy[i]){
