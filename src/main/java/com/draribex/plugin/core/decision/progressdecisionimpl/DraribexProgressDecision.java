@@ -27,14 +27,14 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Reacts to one download progress event for a segment. It may abort the request at the given
- * server level, record analytics, blacklist peers and disconnect them. The returned list is empty
+ * Reacts to one download progress event for a segment. It may abort the request that reported
+ * it, record analytics, blacklist peers and disconnect them. The returned list is empty
  * on every early exit and whenever an exception is caught.
  */
 public class DraribexProgressDecision extends ProgressDecision {
 
     @Override
-    public ArrayList<DraribexRequest> startDecision(CurrentRequestsProgress currentRequestsProgress, int serverLevel, CoreFactory coreFactory) {
+    public ArrayList<DraribexRequest> startDecision(CurrentRequestsProgress currentRequestsProgress, int requestId, CoreFactory coreFactory) {
         ArrayList<DraribexRequest> requests=new ArrayList<>();
         ArrayList<String> blacklist=new ArrayList<>();
         try{
@@ -60,7 +60,7 @@ public class DraribexProgressDecision extends ProgressDecision {
             MyLogger.trace(C.DOWNLOAD_PROGRESS, "Download progress for " + currentRequestsProgress.getInputRequest().getMediaType()+" segment "+ currentRequestsProgress.getInputRequest().getIndex()+" bufferLength: "+ bufferLength);
             Conditions conditions = new Conditions();
             // After this loop, requestIndexZero holds the last entry visited in the map's
-            // iteration order, not necessarily the serverLevel entry. The non-low-latency rules
+            // iteration order, not necessarily the reporting entry. The non-low-latency rules
             // below read that entry. On an empty map it stays null.
             for (Map.Entry<Integer, DraribexRequestProgression> entry : currentRequestsProgress.getRequests().entrySet()) {//Check the requests for server ones
                 requestIndexZero = entry.getValue();
@@ -73,19 +73,19 @@ public class DraribexProgressDecision extends ProgressDecision {
                     conditions.enabled = false;
                 }
                 // Only a server request that finished successfully triggers the abort. A server
-                // request still running leaves the serverLevel loader alone.
+                // request still running leaves the reporting loader alone.
                 if (requestIndexZero.isOver() && (requestIndexZero.isSuccess() && requestIndexZero.getRequest().getServerType().equals("server"))) {//If the server request is over
                     serverTriggered = true;
                 }
             }
             if (serverTriggered) {
                 MyLogger.debug(C.DOWNLOAD_PROGRESS, "Terminate P2P requests for "+currentRequestsProgress.getInputRequest().getMediaType()+" segment "+currentRequestsProgress.getInputRequest().getIndex());
-                DraribexRequestProgression levelRequest = currentRequestsProgress.getRequests().get(serverLevel);
-                if (levelRequest != null) {
+                DraribexRequestProgression reportingRequest = currentRequestsProgress.getRequests().get(requestId);
+                if (reportingRequest != null) {
                     // The abort is skipped for a finished or already aborted loader, so abort() is
                     // never called twice on the same loader.
-                    if(!Assertions.checkNotNull(levelRequest).isOver() && levelRequest.getLoader().isNotAborted()){
-                        levelRequest.getLoader().abort();
+                    if(!Assertions.checkNotNull(reportingRequest).isOver() && reportingRequest.getLoader().isNotAborted()){
+                        reportingRequest.getLoader().abort();
                     }
                 }
             }
@@ -134,8 +134,8 @@ public class DraribexProgressDecision extends ProgressDecision {
             // further down never run in that mode.
             if (generalSettings.isLowLatency()) {
                 double factor=variableSettings.longFactorLL;
-                // Unlike the generic path, low latency reads the serverLevel entry directly.
-                requestIndexZero = currentRequestsProgress.getRequests().get(serverLevel);
+                // Unlike the generic path, low latency reads the reporting entry directly.
+                requestIndexZero = currentRequestsProgress.getRequests().get(requestId);
                 boolean longRuleLL, noBufferRuleLL;
                 String reason = Assertions.checkNotNull(requestIndexZero).getProgress() != null ? requestIndexZero.getProgress().getReason() : "";
                 noBufferRuleLL = coreFactory.getBufferService().getBufferState() == -1;
@@ -156,7 +156,7 @@ public class DraribexProgressDecision extends ProgressDecision {
                     // Only video revokes the peer's abonnement and resets the peer scores. Audio
                     // keeps them.
                     if (currentRequestsProgress.getInputRequest().getMediaType().equals("video")) {
-                        coreFactory.getP2P().factory.getAbonnementService().revokeAbonnement(Assertions.checkNotNull(currentRequestsProgress.getRequests().get(serverLevel)).getRequest().getPeerID());
+                        coreFactory.getP2P().factory.getAbonnementService().revokeAbonnement(Assertions.checkNotNull(currentRequestsProgress.getRequests().get(requestId)).getRequest().getPeerID());
                         coreFactory.getP2P().factory.getScoreService().resetScores();
                     }
                     ArrayList<Range> requestedRanges = new ArrayList<>();
@@ -269,11 +269,11 @@ public class DraribexProgressDecision extends ProgressDecision {
                     MyLogger.error(C.DOWNLOAD_PROGRESS, "Error while addin S5N- metrics "+t.getMessage());
                 }
 
-                // The serverLevel loader is aborted before the missing data is read and before any
+                // The reporting loader is aborted before the missing data is read and before any
                 // peer cleanup.
-                DraribexRequestProgression levelRequest = currentRequestsProgress.getRequests().get(serverLevel);
-                if (!Assertions.checkNotNull(levelRequest).isOver() && levelRequest.getLoader().isNotAborted()) {
-                    levelRequest.getLoader().abort();
+                DraribexRequestProgression reportingRequest = currentRequestsProgress.getRequests().get(requestId);
+                if (!Assertions.checkNotNull(reportingRequest).isOver() && reportingRequest.getLoader().isNotAborted()) {
+                    reportingRequest.getLoader().abort();
                 }
 
                 if (currentRequestsProgress.getInputRequest().isBroadcast()) {
@@ -282,27 +282,27 @@ public class DraribexProgressDecision extends ProgressDecision {
 
                 boolean isVideoRequest = Objects.equals(currentRequestsProgress.getInputRequest().getMediaType(), "video");
                 if (isVideoRequest) {
-                    coreFactory.getP2P().factory.getAbonnementService().revokeAbonnement(Assertions.checkNotNull(currentRequestsProgress.getRequests().get(serverLevel)).getRequest().getPeerID());
+                    coreFactory.getP2P().factory.getAbonnementService().revokeAbonnement(Assertions.checkNotNull(currentRequestsProgress.getRequests().get(requestId)).getRequest().getPeerID());
                     coreFactory.getP2P().factory.getScoreService().resetScores();
                 }
 
 
                 // Missing ranges are read before deleteQuality below can remove the stored data.
-                ArrayList<Range> dataMissing = coreFactory.getP2P().factory.getVideoStorage().getDataMissing(Util.parseMediaType(currentRequestsProgress.getInputRequest().getMediaType()), coreFactory.getGeneralSettings().getVideoID(), Assertions.checkNotNull(currentRequestsProgress.getRequests().get(serverLevel)).getRequest().getIndex(), Assertions.checkNotNull(currentRequestsProgress.getRequests().get(serverLevel)).getRequest().getQuality());
+                ArrayList<Range> dataMissing = coreFactory.getP2P().factory.getVideoStorage().getDataMissing(Util.parseMediaType(currentRequestsProgress.getInputRequest().getMediaType()), coreFactory.getGeneralSettings().getVideoID(), Assertions.checkNotNull(currentRequestsProgress.getRequests().get(requestId)).getRequest().getIndex(), Assertions.checkNotNull(currentRequestsProgress.getRequests().get(requestId)).getRequest().getQuality());
 
 
                 // Cleanup runs for an "invalid" reason, or for "disco" when the peer is already
                 // blacklisted.
-                if (reasonRule && (requestIndexZero.getProgress().getReason().equals("invalid") || (requestIndexZero.getProgress().getReason().equals("disco") && coreFactory.getP2P().factory.getBlackListStorage().hasInBlacklist(currentRequestsProgress.getRequests().get(serverLevel).getRequest().getPeerID())))) {
+                if (reasonRule && (requestIndexZero.getProgress().getReason().equals("invalid") || (requestIndexZero.getProgress().getReason().equals("disco") && coreFactory.getP2P().factory.getBlackListStorage().hasInBlacklist(currentRequestsProgress.getRequests().get(requestId).getRequest().getPeerID())))) {
                     try{
-                        coreFactory.getP2P().factory.getVideoStorage().deleteQuality(generalSettings.getVideoID(), MediaData.parseMediaType(currentRequestsProgress.getInputRequest().getMediaType()), currentRequestsProgress.getRequests().get(serverLevel).getRequest().getQuality(), currentRequestsProgress.getRequests().get(serverLevel).getRequest().getIndex());
+                        coreFactory.getP2P().factory.getVideoStorage().deleteQuality(generalSettings.getVideoID(), MediaData.parseMediaType(currentRequestsProgress.getInputRequest().getMediaType()), currentRequestsProgress.getRequests().get(requestId).getRequest().getQuality(), currentRequestsProgress.getRequests().get(requestId).getRequest().getIndex());
                         // Only depth 1 is blacklisted. The peer ID is also queued so it is
                         // disconnected after the whole decision.
                         if (requestIndexZero.getProgress()!=null && requestIndexZero.getProgress().getDepth() == 1) {//We black list only on server level
-                            coreFactory.getP2P().factory.getBlackListStorage().putBlackList(currentRequestsProgress.getRequests().get(serverLevel).getRequest().getPeerID());
-                            blacklist.add(currentRequestsProgress.getRequests().get(serverLevel).getRequest().getPeerID());
+                            coreFactory.getP2P().factory.getBlackListStorage().putBlackList(currentRequestsProgress.getRequests().get(requestId).getRequest().getPeerID());
+                            blacklist.add(currentRequestsProgress.getRequests().get(requestId).getRequest().getPeerID());
                         }
-                        coreFactory.getP2P().factory.getSendVideoData().invalidateSubscription(generalSettings.getVideoID(), currentRequestsProgress.getInputRequest().getMediaType(), currentRequestsProgress.getRequests().get(serverLevel).getRequest().getIndex(), currentRequestsProgress.getRequests().get(serverLevel).getRequest().getQuality());
+                        coreFactory.getP2P().factory.getSendVideoData().invalidateSubscription(generalSettings.getVideoID(), currentRequestsProgress.getInputRequest().getMediaType(), currentRequestsProgress.getRequests().get(requestId).getRequest().getIndex(), currentRequestsProgress.getRequests().get(requestId).getRequest().getQuality());
                     }catch (Exception e){
                         MyLogger.error("DL", "Error while removing invalid peer : " + e.getMessage());
                     }
